@@ -1,0 +1,210 @@
+package com.cmcm.sandbox.stub;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.NetworkErrorException;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cmcm.helper.Logger;
+import com.cmcm.helper.SandboxHelper;
+import com.cmcm.sandbox.reflect.FieldHelper;
+import com.cmcm.sandbox.reflect.MethodHelper;
+
+/**
+ * Forwards each account request to a plugin authenticator looked up by type in the shared
+ * registry. Every forwarding method returns null, so any answer reaches the caller only through
+ * the forwarded response. If no authenticator is found, or the call throws, the request is only
+ * logged and nothing is sent on the response.
+ */
+public class StubAuthenticator extends AbstractAccountAuthenticator {
+
+	private String tag = StubAuthenticator.class.getSimpleName();
+	
+	/**
+	 * Static, so all stub instances share one registry and reuse any plugin authenticator it has
+	 * already created.
+	 */
+	private static AuthenticatorRegistry registry = AuthenticatorRegistry.getInstance();
+	private final Context context;
+	
+	public StubAuthenticator(Context context) {
+		super(context);
+		this.context = context;
+	}
+	
+	@Override
+	public Bundle addAccount(final AccountAuthenticatorResponse response,
+			String accountType, String authTokenType, String[] features,
+			Bundle options) throws NetworkErrorException {
+		Logger.log(tag, "addAccount: " + accountType + " authTokenType: " + authTokenType);
+		
+		// Here the type and name are split out of authTokenType, not taken from accountType. The
+		// type picks the registry entry and the name is passed on as the plugin's authTokenType.
+		String type = SandboxHelper.extractType(authTokenType);
+		String name = SandboxHelper.extractName(authTokenType);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, type);
+			if (authenticator != null) {
+				// The plugin authenticator is called with the response's private inner object, not
+				// the wrapper. If that field is null, getClass() below throws and the catch only
+				// logs it.
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				// Parameter types are listed explicitly so the reflective lookup matches the
+				// plugin's addAccount signature. The first type is the runtime class of the inner
+				// response.
+				MethodHelper.invokeWithTypes(authenticator, "addAccount", new Object[] { rawResponse, type, name, features, options }, new Class[] { rawResponse.getClass(), String.class, String.class, String[].class, Bundle.class });
+			}
+		} catch (Exception e) {
+			// A fresh exception is logged to record this call site's stack. The caught exception
+			// appears only as text in the message.
+			Logger.logWithThrowable(tag, "add account: " + e, new RuntimeException("here").fillInStackTrace(), new Object[0]);
+		}
+		
+		return null;
+	}
+	
+	@Override
+	public Bundle getAuthToken(AccountAuthenticatorResponse response,
+			Account account, String authTokenType, Bundle options)
+			throws NetworkErrorException {
+		Logger.log(tag, "getAuthToken: " + account);
+		
+		// Removes the sandbox's type decoration from the account, so account.type matches a key in
+		// the registry's type table.
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "getAuthToken", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "getAuthToken: " + e);
+		}
+
+		return null;
+	}
+
+	@Override
+	public String getAuthTokenLabel(String authTokenType) {
+		Logger.log(tag, "getAuthTokenLabel authTokenType: " + authTokenType);
+		// This is answered locally and never forwarded. For example, "x" becomes "x(plugin)".
+		return authTokenType + "(plugin)";
+	}
+
+	@Override
+	public Bundle hasFeatures(AccountAuthenticatorResponse response,
+			Account account, String[] features) throws NetworkErrorException {
+		Logger.log(tag, "hasFeatures: " + account);
+		
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "hasFeatures", new Object[] { rawResponse, account, features }, new Class[] { rawResponse.getClass(), Account.class, String[].class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "hasFeatures: " + e);
+		}
+		
+		return null;
+	}
+
+	@Override
+	public Bundle editProperties(AccountAuthenticatorResponse response,
+			String accountType) {
+		Logger.log(tag, "editProperties: " + accountType);
+		// This is not forwarded; the null result means nothing is edited.
+		return null;
+	}
+
+	@Override
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response,
+			Account account, Bundle options) throws NetworkErrorException {
+		Logger.log(tag, "confirmCredentials: " + account);
+		
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "confirmCredentials", new Object[] { rawResponse, account, options }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "confirmCredentials: " + e);
+		}
+		
+		return null;
+	}
+	
+	@Override
+	public Bundle updateCredentials(AccountAuthenticatorResponse response,
+			Account account, String authTokenType, Bundle options)
+			throws NetworkErrorException {
+		Logger.log(tag, "updateCredentials: " + account);
+		
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			Logger.log(tag, "authenticator: " + authenticator);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "updateCredentials", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "updateCredentials: " + e);
+		}
+
+		return null;
+	}
+	
+	@Override
+	public Bundle getAccountCredentialsForCloning(AccountAuthenticatorResponse response,
+			Account account) throws NetworkErrorException {
+		Logger.log(tag, "getAccountCredentialsForCloning: " + account);
+		
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "getAccountCredentialsForCloning", new Object[] { rawResponse, account }, new Class[] { rawResponse.getClass(), Account.class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "getAccountCredentialsForCloning: " + e);
+		}
+		
+		return null;
+	}
+	
+	@Override
+	public Bundle addAccountFromCredentials(AccountAuthenticatorResponse response,
+			Account account, Bundle accountCredentials)
+			throws NetworkErrorException {
+		Logger.log(tag, "addAccountFromCredentials: " + account);
+		
+		account = SandboxHelper.stripTypeFromAccount(account);
+		
+		try {
+			Object authenticator = registry.getAuthenticator(context, account.type);
+			if (authenticator != null) {
+				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				MethodHelper.invokeWithTypes(authenticator, "addAccountFromCredentials", new Object[] { rawResponse, account, accountCredentials }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
+			}
+		} catch (Exception e) {
+			Logger.log(tag, "addAccountFromCredentials: " + e);
+		}
+		
+		return null;
+	}
+
+}
