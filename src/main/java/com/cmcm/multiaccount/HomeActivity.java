@@ -49,6 +49,7 @@ import com.cmcm.multiaccount.ui.activity.LanguageActivity;
 import com.cmcm.multiaccount.ui.activity.NewSwitchSettingActivity;
 import com.cmcm.multiaccount.ui.activity.PackageListActivity;
 import com.cmcm.multiaccount.ui.activity.SuggestionFeedbackActivity;
+import com.cmcm.multiaccount.ui.activity.WelcomeActivity;
 import com.cmcm.multiaccount.ui.widget.NonScrollableGridView;
 import com.cmcm.multiaccount.ui.widget.PopupMenuHelper;
 import com.cmcm.multiaccount.ui.widget.dragdrop.AppCell;
@@ -158,8 +159,9 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.activity_home);
         LogUtils2.debug(TAG, "onCreate");
 
-        if (AppPrefs.getBoolean("key_first_launch_app", true)) {
-            AppPrefs.putBoolean("key_first_launch_app", false);
+        if (AppPrefs.loadBoolean("key_first_launch_app", true)) {
+            AppPrefs.saveBoolean("key_first_launch_app", false);
+            startActivity(new Intent(this, WelcomeActivity.class));
         }
 
         initShortcut();
@@ -197,14 +199,14 @@ public class HomeActivity extends Activity {
                     }
                     startMonitor(pkgItem.mPkgName);
 
-                    ReportAgent.reportEvent("multiapplock_app_active");
+                    ReportAgent.reportEvent("multiapplock_app_active", new HashMap<String, String>());
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("app_name", strClkApp);
                     map.put("click_type", "1");
                     map.put("action", "2");
                     map.put("icon_num", "" + 0);
-                    ReportAgent.reportData("multiapplock_mainpage", map);
+                    ReportAgent.reportEvent("multiapplock_mainpage", map);
 
                     int nAccCount = AccountUtil.getAccountInfos(strClkApp).size();
                     if (nAccCount < 2) {
@@ -215,7 +217,7 @@ public class HomeActivity extends Activity {
                     map.put("app_name", strClkApp);
                     map.put("page_state", "" + nAccCount);
                     map.put("action", "1");
-                    ReportAgent.reportData("multiapplock_account_page", map);
+                    ReportAgent.reportEvent("multiapplock_account_page", map);
                 }
             }
         });
@@ -254,7 +256,7 @@ public class HomeActivity extends Activity {
                 map.put("click_type", "3");
                 map.put("action", "2");
                 map.put("icon_num", "" + 0);
-                ReportAgent.reportData("multiapplock_mainpage", map);
+                ReportAgent.reportEvent("multiapplock_mainpage", map);
             }
         });
 
@@ -304,7 +306,7 @@ public class HomeActivity extends Activity {
         long feedbackTime = AppPrefs.getFeedbackCheckedTime();
         long oneDayTime = 24 * 60 * 60 * 1000;
         if (currentTime - feedbackTime > (oneDayTime * 7)) {
-            AppPrefs.setFeedbackChecked(false);
+            AppPrefs.setFeedbackEnabled(false);
             Logger.reset();
         }
 
@@ -336,7 +338,7 @@ public class HomeActivity extends Activity {
         map.put("click_type", "" + 0);
         map.put("action", "1");
         map.put("icon_num", homePageNum + "");
-        ReportAgent.reportData("multiapplock_mainpage", map);
+        ReportAgent.reportEvent("multiapplock_mainpage", map);
 
         int screenWidth = DisplayUtils.getScreenWidth(this);
         int screenHeight = DisplayUtils.getScreenHeight(this);
@@ -397,7 +399,7 @@ public class HomeActivity extends Activity {
         map.put("click_type", "4");
         map.put("action", "2");
         map.put("icon_num", "" + 0);
-        ReportAgent.reportData("multiapplock_mainpage", map);
+        ReportAgent.reportEvent("multiapplock_mainpage", map);
     }
 
     public void createPluginShortcut(String pkgName) {
@@ -425,7 +427,7 @@ public class HomeActivity extends Activity {
         map.put("click_type", "5");
         map.put("action", "2");
         map.put("icon_num", "" + 0);
-        ReportAgent.reportData("multiapplock_mainpage", map);
+        ReportAgent.reportEvent("multiapplock_mainpage", map);
     }
 
     private void removePackageItem(List<PackageItem> packageItems, String app) {
@@ -875,7 +877,7 @@ public class HomeActivity extends Activity {
 
         ct.sendBroadcast(intent);
 
-        if (AppPrefs.isNeedShowToast()) {
+        if (AppPrefs.needShowToast()) {
             Toast.makeText(ct, R.string.app_shortcut_create_success,
                     Toast.LENGTH_SHORT).show();
             AppPrefs.setNeedShowToast(false);
@@ -885,7 +887,7 @@ public class HomeActivity extends Activity {
         shortCutintent.putExtra("shortcut_added", pkgName);
         ct.startService(shortCutintent);
 
-        AppPrefs.setAppShortcutAdded(pkgName, true);
+        AppPrefs.setAppShortcutInstalled(pkgName, true);
     }
 
     private static Bitmap createShortcutIcon(Drawable draw) {

@@ -87,7 +87,7 @@ public class NewSwitchSettingActivity extends Activity {
                 hashMap.put("key", "1");
                 // Analytics: key 1 is the window toggle and key 2 the notify toggle. Status 2
                 // means turned off and 1 means turned on.
-                if (AppPrefs.isFloatWindowEnabled()) {
+                if (AppPrefs.isQuickSwitchEnabled()) {
                     NewSwitchSettingActivity.this.setFloatWindowSwitch(false);
                     hashMap.put("status", "2");
                 } else {
@@ -100,14 +100,14 @@ public class NewSwitchSettingActivity extends Activity {
                                 Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                                 // Set before launching the settings screen, so the flag is already
                                 // stored when that screen opens.
-                                AppPrefs.putBoolean("key_dialog_to_usage_stat", true);
+                                AppPrefs.saveBoolean("key_dialog_to_usage_stat", true);
                                 NewSwitchSettingActivity.this.startActivity(intent);
                                 // The guide is shown 400 ms after the settings screen is started,
                                 // so it comes after that screen opens.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showUsageAccessGuide();
+                                        AppUtils.showGuideToast();
                                     }
                                 }, 400L);
                             } catch (ActivityNotFoundException e) {
@@ -162,12 +162,12 @@ public class NewSwitchSettingActivity extends Activity {
                     // Only reacts to changes for this app's own package.
                     if (packageName.equals(changedPackage)) {
                         if (AppUtils.hasUsageStatsPermission()) {
-                            AppPrefs.setFloatWindowEnabled(true);
-                            AppPrefs.putBoolean("key_jump_from_cmx", false);
+                            AppPrefs.setQuickSwitchEnabled(true);
+                            AppPrefs.saveBoolean("key_jump_from_cmx", false);
                             // One-shot flag: it is cleared before relaunching, so the screen is
                             // brought back at most once per grant.
-                            if (AppPrefs.getBoolean("key_guide_to_usage_stat", false)) {
-                                AppPrefs.putBoolean("key_guide_to_usage_stat", false);
+                            if (AppPrefs.loadBoolean("key_guide_to_usage_stat", false)) {
+                                AppPrefs.saveBoolean("key_guide_to_usage_stat", false);
                                 Intent intent = new Intent(NewSwitchSettingActivity.this, NewSwitchSettingActivity.class);
                                 // FLAG_ACTIVITY_CLEAR_TOP returns to the existing instance instead
                                 // of stacking a new one.
@@ -185,7 +185,7 @@ public class NewSwitchSettingActivity extends Activity {
             public void onClick(View view) {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("key", "2");
-                if (AppPrefs.isNotifyBarEnabled()) {
+                if (AppPrefs.isAllAppsNotifyBarEnabled()) {
                     NewSwitchSettingActivity.this.setNotifyBarSwitch(false);
                     hashMap.put("status", "2");
                 } else {
@@ -212,8 +212,8 @@ public class NewSwitchSettingActivity extends Activity {
         // Re-applying stored values makes button images, prefs, clickability and card style agree.
         // Each setter also rebuilds the icon lists.
         refreshEnabledApps();
-        setFloatWindowSwitch(AppPrefs.isFloatWindowEnabled());
-        setNotifyBarSwitch(AppPrefs.isNotifyBarEnabled());
+        setFloatWindowSwitch(AppPrefs.isQuickSwitchEnabled());
+        setNotifyBarSwitch(AppPrefs.isAllAppsNotifyBarEnabled());
         updateSwitchLayout(R.id.layout_win_enable);
         updateSwitchLayout(R.id.layout_notify_enable);
     }
@@ -230,14 +230,14 @@ public class NewSwitchSettingActivity extends Activity {
         linearLayout2.removeAllViews();
         int winCount = 0;
         int notifyCount = 0;
-        for (String pkgName : AppPrefs.getClonedApps()) {
+        for (String pkgName : AppPrefs.getEnabledClonedApps()) {
             // One icon bitmap and one LayoutParams are shared by both rows for the same app.
-            if (AppPrefs.isAppNotifyBarEnabled(pkgName) || AppPrefs.isAppFloatWindowEnabled(pkgName)) {
+            if (AppPrefs.isNotifyBarEnabled(pkgName) || AppPrefs.isFloatWinEnabled(pkgName)) {
                 Bitmap icon = PluginAppUtils.getAppIconBitmap(pkgName, (int) getResources().getDimension(R.dimen.switch_setting_app_icon_diameter));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.switch_setting_app_icon_diameter), (int) getResources().getDimension(R.dimen.switch_setting_app_icon_diameter));
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = AppUtils.dpToPx(this, 12.0f);
-                if (AppPrefs.isAppFloatWindowEnabled(pkgName)) {
+                if (AppPrefs.isFloatWinEnabled(pkgName)) {
                     if (winCount < 3) {
                         ImageView imageView = new ImageView(this);
                         imageView.setImageBitmap(icon);
@@ -246,7 +246,7 @@ public class NewSwitchSettingActivity extends Activity {
                     }
                     winCount++;
                 }
-                if (AppPrefs.isAppNotifyBarEnabled(pkgName)) {
+                if (AppPrefs.isNotifyBarEnabled(pkgName)) {
                     if (notifyCount < 3) {
                         ImageView imageView2 = new ImageView(this);
                         imageView2.setImageBitmap(icon);
@@ -280,7 +280,7 @@ public class NewSwitchSettingActivity extends Activity {
             linearLayout = (LinearLayout) findViewById(R.id.list_enabled_floating_win);
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.goto_win_setting);
             textView = (TextView) findViewById(R.id.cnt_enabled_floating_win);
-            boolean winEnabled = AppPrefs.isFloatWindowEnabled();
+            boolean winEnabled = AppPrefs.isQuickSwitchEnabled();
             if (winEnabled) {
                 ((ImageView) findViewById(R.id.img_phone_win)).setImageResource(R.drawable.phone_window_switching);
             } else {
@@ -293,7 +293,7 @@ public class NewSwitchSettingActivity extends Activity {
             linearLayout = (LinearLayout) findViewById(R.id.list_enabled_notify_bar);
             RelativeLayout relativeLayout2 = (RelativeLayout) findViewById(R.id.goto_notify_setting);
             textView = (TextView) findViewById(R.id.cnt_enabled_notify_bar);
-            enabled = AppPrefs.isNotifyBarEnabled();
+            enabled = AppPrefs.isAllAppsNotifyBarEnabled();
             if (enabled) {
                 ((ImageView) findViewById(R.id.img_phone_notify)).setImageResource(R.drawable.phone_notification_switching);
             } else {
@@ -318,12 +318,12 @@ public class NewSwitchSettingActivity extends Activity {
         super.onResume();
         // On API 21+, usage access may have been revoked while the window stays enabled. Dialog
         // type 3 appears only if at least one cloned app still uses the window.
-        if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageStatsPermission() && AppPrefs.isFloatWindowEnabled()) {
+        if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageStatsPermission() && AppPrefs.isQuickSwitchEnabled()) {
             boolean oneAppEnabledQuickSwitch = false;
-            Iterator<String> it = AppPrefs.getClonedApps().iterator();
+            Iterator<String> it = AppPrefs.getEnabledClonedApps().iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (AppPrefs.isAppFloatWindowEnabled(it.next())) {
+                    if (AppPrefs.isFloatWinEnabled(it.next())) {
                         oneAppEnabledQuickSwitch = true;
                         break;
                     }
@@ -335,7 +335,7 @@ public class NewSwitchSettingActivity extends Activity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_dialog_type", 3);
                 bundle.putString("call_in_app", "");
-                DialogManager.getInstance().showDialog(bundle);
+                DialogManager.getInstance().show(bundle);
             }
         }
         // Rebuilds the whole screen, because prefs may have changed in system settings or in
@@ -355,12 +355,12 @@ public class NewSwitchSettingActivity extends Activity {
     private void setFloatWindowSwitch(boolean enabled) {
         if (enabled) {
             this.winSwitchButton.setImageResource(R.drawable.switch_on);
-            AppPrefs.setFloatWindowEnabled(true);
+            AppPrefs.setQuickSwitchEnabled(true);
             // The per-app settings entry can be clicked only while the global switch is on.
             findViewById(R.id.goto_win_setting).setClickable(true);
         } else {
             this.winSwitchButton.setImageResource(R.drawable.switch_off);
-            AppPrefs.setFloatWindowEnabled(false);
+            AppPrefs.setQuickSwitchEnabled(false);
             findViewById(R.id.goto_win_setting).setClickable(false);
         }
         refreshEnabledApps();
@@ -369,7 +369,7 @@ public class NewSwitchSettingActivity extends Activity {
     private void setNotifyBarSwitch(boolean enabled) {
         if (enabled) {
             this.notifySwitchButton.setImageResource(R.drawable.switch_on);
-            AppPrefs.setNotifyBarEnabled(true);
+            AppPrefs.setAllAppsNotifyBarEnabled(true);
             findViewById(R.id.goto_notify_setting).setClickable(true);
             // Tells listeners to redraw all notification-bar entries when enabled. When disabled,
             // the ClearAll broadcast removes them.
@@ -377,7 +377,7 @@ public class NewSwitchSettingActivity extends Activity {
             sendBroadcast(intent);
         } else {
             this.notifySwitchButton.setImageResource(R.drawable.switch_off);
-            AppPrefs.setNotifyBarEnabled(false);
+            AppPrefs.setAllAppsNotifyBarEnabled(false);
             findViewById(R.id.goto_notify_setting).setClickable(false);
             Intent intent2 = new Intent("com.secondaccount.intent.action.ClearAll");
             sendBroadcast(intent2);
@@ -391,7 +391,7 @@ public class NewSwitchSettingActivity extends Activity {
         // When opened from the floating window and the window is still enabled, message 1 with the
         // package name asks the window to reappear. Nothing is sent if GuideManager has no
         // handler.
-        if (this.jumpFromWindow && (handler = GuideManager.getHandler()) != null && AppPrefs.isFloatWindowEnabled()) {
+        if (this.jumpFromWindow && (handler = GuideManager.getHandler()) != null && AppPrefs.isQuickSwitchEnabled()) {
             Message obtainMessage = handler.obtainMessage(1);
             obtainMessage.obj = this.windowAppName;
             LogUtils2.debug(TAG, "show window: " + this.windowAppName);

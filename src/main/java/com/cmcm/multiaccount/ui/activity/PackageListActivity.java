@@ -126,7 +126,7 @@ public class PackageListActivity extends Activity {
                 }
                 // This broadcast is also caught by this activity's own receiver, which drops the
                 // tapped item and updates the count in the header.
-                if (PluginAppUtils.isPluginApp(packageItem.mPkgName)) {
+                if (PluginAppUtils.isPluginInstalled(packageItem.mPkgName)) {
                     Intent intent2 = new Intent("com.cmcm.doirplugin.PACKAGE_ADDED");
                     intent2.setData(Uri.parse("package://" + packageItem.mPkgName));
                     PackageListActivity.this.sendBroadcast(intent2);
@@ -186,10 +186,10 @@ public class PackageListActivity extends Activity {
             if (view == null) {
                 view = LayoutInflater.from(PackageListActivity.this).inflate(R.layout.item_list_app, viewGroup, false);
             }
-            ImageView imageView = (ImageView) ViewHolderUtils.get(view, R.id.img_app_icon);
-            TextView textView = (TextView) ViewHolderUtils.get(view, R.id.txt_app_name);
+            ImageView imageView = (ImageView) ViewHolderUtils.findView(view, R.id.img_app_icon);
+            TextView textView = (TextView) ViewHolderUtils.findView(view, R.id.txt_app_name);
             textView.setText(packageItem.mLabel);
-            imageView.setBackground(PluginAppUtils.getAppIcon(packageItem.mPkgName));
+            imageView.setBackground(PluginAppUtils.getPackageIcon(packageItem.mPkgName));
             return view;
         }
     }

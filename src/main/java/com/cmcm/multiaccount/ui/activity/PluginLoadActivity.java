@@ -26,7 +26,7 @@ import com.cmcm.multiaccount.ui.dialog.AddSuccessDialog;
 import com.cmcm.multiaccount.ui.widget.AvatarView;
 import com.cmcm.multiaccount.ui.widget.BlurView;
 import com.cmcm.multiaccount.ui.widget.RippleBackground;
-import com.cmcm.multiaccount.utils.SharedPrefUtils;
+import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.sandbox.hook.HookCallDispatcher;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -223,8 +223,8 @@ public class PluginLoadActivity extends Activity {
         // The add-success dialog appears once per package. The flag is set before showing, so a
         // later stop will not show it again.
         if (AppListManager.getInstance().getDefaultAvatarPkgs().contains(packageName)
-                && !SharedPrefUtils.is2ndLogin(packageName)) {
-            SharedPrefUtils.set2ndLogin(packageName, true);
+                && !AppPrefs.is2ndLogin(packageName)) {
+            AppPrefs.set2ndLogin(packageName, true);
 
             Bundle kwargs = new Bundle();
             kwargs.putString("key_appclone_package_name", packageName);

@@ -24,7 +24,7 @@ import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.application.CMApplication;
 import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 import com.cmcm.multiaccount.utils.LogUtils2;
-import com.cmcm.multiaccount.utils.SharedPrefUtils;
+import com.cmcm.multiaccount.utils.AppPrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                 customParams_upload.put("feedback_content", contentEdit.getText() + "");
                 customParams_upload.put("contact_info", contactEdit.getText() + "");
 
-                boolean isLogInspectionEnabled = SharedPrefUtils.isFeedbackEnabled();
+                boolean isLogInspectionEnabled = AppPrefs.isFeedbackEnabled();
                 // The flag is encoded as "1" when enabled and "2" when disabled, not 0.
                 String isLogInspectionEnableString= isLogInspectionEnabled ? "1" : "2";
                 customParams_upload.put("log_check", isLogInspectionEnableString);
@@ -130,7 +130,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                 Logger.Buffer2FileTask task = new Logger.Buffer2FileTask(logHandler);
                 new Thread(task).start();
                 // Recorded at submit time, before any upload result is known.
-                SharedPrefUtils.setFeedbackCheckedTime(System.currentTimeMillis());
+                AppPrefs.setFeedbackCheckedTime(System.currentTimeMillis());
 
                 Toast.makeText(SuggestionFeedbackActivity.this, R.string.feedback_commit_success, Toast.LENGTH_LONG).show();
                 finish();
@@ -174,7 +174,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
 
 
     private void refreshCheckBox() {
-        boolean isChecked = SharedPrefUtils.isFeedbackEnabled();
+        boolean isChecked = AppPrefs.isFeedbackEnabled();
         if (isChecked) {
             checkBoxIcon.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.check_box_enable));
         } else {
@@ -223,13 +223,13 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
             case R.id.ll_checkBox:
                 // Logger recording follows the stored flag. The current state is stopped or
                 // started first, then the flag is flipped and the icon redrawn to match.
-                boolean isChecked = SharedPrefUtils.isFeedbackEnabled();
+                boolean isChecked = AppPrefs.isFeedbackEnabled();
                 if (isChecked) {
                     com.cmcm.helper.Logger.stopRecording();
                 } else {
                     com.cmcm.helper.Logger.startRecording();
                 }
-                SharedPrefUtils.setFeedbackEnabled(!isChecked);
+                AppPrefs.setFeedbackEnabled(!isChecked);
                 refreshCheckBox();
                 break;
             default:
@@ -263,7 +263,8 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
             String logPath = msg.getData().getString("LogPath");
             LogUtils2.debug(TAG, "log path = " + logPath);
             if (!TextUtils.isEmpty(logPath)) {
-                uploadLog(logPath, "https://feedback.example/report");
+                uploadLog(logPath, getSharedPreferences("server_settings", MODE_PRIVATE)
+                        .getString("feedback_url", "https://feedback.example/report"));
             }
         }
     };

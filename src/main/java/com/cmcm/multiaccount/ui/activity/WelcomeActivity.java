@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cmcm.multiaccount.HomeActivity;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.ui.widget.CustomViewPager;
+import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.DisplayUtils;
 import com.cmcm.multiaccount.utils.LogUtils2;
 
@@ -55,7 +56,9 @@ public class WelcomeActivity extends Activity {
         ImageView imgPhone = (ImageView) page1.findViewById(R.id.img_phone);
         String country = this.getResources().getConfiguration().locale.getCountry();
         if (country.equals("CN")) {
-
+            imgPhone.setImageResource(R.drawable.welcome_page1_cn);
+        } else {
+            imgPhone.setImageResource(R.drawable.welcome_page1_en);
         }
         TextView txtPage1 = (TextView) page1.findViewById(R.id.txt_title);
         txtPage1.setPadding(0, marginTop, 0, 0);
@@ -75,11 +78,11 @@ public class WelcomeActivity extends Activity {
             View indicatorDot = new View(this);
             indicatorDot.setBackgroundResource(R.drawable.page_unselect_circle);
             LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
-                    DisplayUtils.dip2px(this, 8.0f),
-                    DisplayUtils.dip2px(this, 8.0f)
+                    AppUtils.dpToPx(this, 8.0f),
+                    AppUtils.dpToPx(this, 8.0f)
             );
             // Each dot is 8 × 8 dp with a 12 dp left margin, converted to pixels for this display.
-            indicatorParams.setMargins(DisplayUtils.dip2px(this, 12.0f), 0, 0, 0);
+            indicatorParams.setMargins(AppUtils.dpToPx(this, 12.0f), 0, 0, 0);
             pageIndicator.addView(indicatorDot, indicatorParams);
         }
 

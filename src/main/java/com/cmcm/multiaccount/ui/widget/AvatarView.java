@@ -20,7 +20,7 @@ import com.cmcm.multiaccount.model.AppConfigInfo;
 import com.cmcm.multiaccount.ui.CircleTransform;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.multiaccount.utils.DisplayUtils;
+import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 import com.squareup.picasso.Picasso;
 
@@ -132,7 +132,7 @@ public class AvatarView extends FrameLayout {
             }
 
             // The icon is requested at 90 dp converted to pixels for the current density.
-            int dimen = DisplayUtils.dpToPx(CMApplication.getAppContext(), 90);
+            int dimen = AppUtils.dpToPx(CMApplication.getAppContext(), 90);
             avatarImage.setImageBitmap(PluginAppUtils.getAppIconBitmap(packageName, dimen));
         } else if (userName == null) {
             nameLayout.setVisibility(INVISIBLE);
@@ -234,7 +234,7 @@ public class AvatarView extends FrameLayout {
             secondTagImage.setVisibility(INVISIBLE);
             nicknameText.setText(R.string.main_user);
         }
-        int dimen = DisplayUtils.dpToPx(CMApplication.getAppContext(), 90);
+        int dimen = AppUtils.dpToPx(CMApplication.getAppContext(), 90);
         avatarImage.setImageBitmap(PluginAppUtils.getAppIconBitmap(packageName, dimen));
 
         invalidate();
