@@ -7,8 +7,10 @@
  *               multipart form one file per field (fields.txt holds name=value of the text ones)
  *               and answers {"code":0}.
  *
- * Start: java stubs/server/StandInServer.java [port] [root]   (default 18080 target/standin)
+ * Start: java stubs/server/standin/StandInServer.java [port] [root]   (default 18080 target/standin)
  */
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
