@@ -55,7 +55,7 @@ class ActiveReporter implements ConnectionChangedReceiver.NetworkListener {
         configPrefs = appContext.getSharedPreferences("__cm_agent_config", Context.MODE_MULTI_PROCESS);
 
         initHandler();
-        initReportClient(appContext, env.isDebugMode(), env.getPublicData());
+        initReportClient(appContext, env.isDebug(), env.getPublicData());
 
         // Registered last, because NetworkChangeNotify uses reportHandler, which initHandler has
         // set by now.

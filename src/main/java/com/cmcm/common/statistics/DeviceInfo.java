@@ -1,6 +1,7 @@
 package com.cmcm.common.statistics;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
+import java.util.UUID;
 
 public class DeviceInfo {
 
@@ -180,5 +182,32 @@ public class DeviceInfo {
      */
     public static String getAppKey() {
         return NetworkUtils.readWlanMacAddress();
+    }
+
+
+    /**
+     * Creates this install's server id once and keeps it in "__cm_agent_config".
+     */
+    public static void init(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("__cm_agent_config", Context.MODE_MULTI_PROCESS);
+        if (!prefs.contains("svrid")) {
+            prefs.edit().putString("svrid", UUID.randomUUID().toString().replace("-", "")).commit();
+        }
+    }
+
+
+    /**
+     * The id that init created, or "" before init.
+     */
+    public static String getServerId(Context context) {
+        return context.getSharedPreferences("__cm_agent_config", Context.MODE_MULTI_PROCESS).getString("svrid", "");
+    }
+
+
+    /**
+     * 获取设备序列号
+     */
+    public static String getSerial() {
+        return Build.SERIAL;
     }
 }

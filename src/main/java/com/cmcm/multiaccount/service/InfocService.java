@@ -159,15 +159,15 @@ public class InfocService extends Service {
 				data.append("&pid2=").append(AppUtils.getBornChannel());
 				data.append("&tryno=").append(AppPrefs.getUtmSource());
 				data.append("&prodid=").append(productId);
-				data.append("&ver=").append(DeviceInfo.getVersion(appContext));
-				data.append("&mcc=").append(DeviceInfo.getMcc(appContext));
-				data.append("&cl=").append(DeviceInfo.getCountryLanguage(appContext));
-				data.append("&mac=").append(DeviceInfo.getMacAddress(appContext));
-				data.append("&apilevel=").append(DeviceInfo.getApiLevel());
+				data.append("&ver=").append(DeviceInfo.getVersionCode(appContext));
+				data.append("&mcc=").append(DeviceInfo.getNetworkType(appContext));
+				data.append("&cl=").append(DeviceInfo.getLanguage(appContext));
+				data.append("&mac=").append(DeviceInfo.getChannel(appContext));
+				data.append("&apilevel=").append(DeviceInfo.getSdkVersion());
 				data.append("&brand=").append(DeviceInfo.getBrand());
 				data.append("&model=").append(DeviceInfo.getModel());
 				data.append("&serial=").append(DeviceInfo.getSerial());
-				data.append("&root=").append(DeviceInfo.getRootStatus());
+				data.append("&root=").append(DeviceInfo.isRooted());
 				// 调试用
 				if (isDebug()) {
 					Log.d("KSupport", "get public data: " + data);

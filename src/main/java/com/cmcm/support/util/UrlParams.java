@@ -1,0 +1,26 @@
+package com.cmcm.support.util;
+
+import android.content.Context;
+
+import com.cmcm.common.statistics.DeviceInfo;
+import com.cmcm.multiaccount.utils.AppUtils;
+
+/**
+ * The device and app fields of the statistics public data, as a query string for requests.
+ */
+public class UrlParams {
+
+    public static String getQueryString() {
+        Context context = AppUtils.getContext();
+        StringBuilder params = new StringBuilder();
+        params.append("aid=").append(DeviceInfo.getAndroidId(context));
+        params.append("&pid=").append(AppUtils.getBornChannel());
+        params.append("&prodid=110");
+        params.append("&ver=").append(DeviceInfo.getVersionCode(context));
+        params.append("&cl=").append(DeviceInfo.getLanguage(context));
+        params.append("&apilevel=").append(DeviceInfo.getSdkVersion());
+        params.append("&brand=").append(DeviceInfo.getBrand());
+        params.append("&model=").append(DeviceInfo.getModel());
+        return params.toString();
+    }
+}
