@@ -29,14 +29,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BatchReporterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Context context;
-    /** stubs/server/StandInServer, in the unnamed package, so reached by reflection. */
-    private Object server;
+    private StandInServer server;
     private File serverRoot;
     private SupportContext supportContext;
     private ReportClient client;
@@ -47,10 +48,8 @@ public class BatchReporterTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         serverRoot = tmp.newFolder("standin");
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class)
-                .newInstance(0, serverRoot);
-        server.getClass().getMethod("start").invoke(server);
-        int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        server = new StandInServer(0, serverRoot).start();
+        int port = server.getPort();
         context.getSharedPreferences("server_settings", Context.MODE_PRIVATE).edit()
                 .putString("report_url", "http://127.0.0.1:" + port + "/c/").commit();
         supportContext = new SupportContext() {
@@ -68,7 +67,7 @@ public class BatchReporterTest {
 
     @After
     public void tearDown() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+        server.stop();
     }
 
     @Test
