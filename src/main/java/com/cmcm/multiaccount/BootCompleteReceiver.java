@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.cmcm.multiaccount.service.SecondaryAccountService;
+
 /**
  * Starts SecondaryAccountService after boot. Any failure to start it is logged and swallowed, so
  * the receiver itself never throws.

@@ -21,7 +21,7 @@ import com.cmcm.multiaccount.monitor.PackageCallback;
 import com.cmcm.multiaccount.ui.dialog.AddSuccessDialog;
 import com.cmcm.multiaccount.ui.dialog.AlarmDialog;
 import com.cmcm.multiaccount.ui.dialog.DialogManager;
-import com.cmcm.multiaccount.ui.dialog.RatingDialog;
+import com.cmcm.multiaccount.ui.dialog.RateDialog;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.LogUtils2;
@@ -354,13 +354,13 @@ public class GuideManager {
             // 第一次弹框触发机制，进入分身达10次触发评分
             if (AppPrefs.getFiveStarRemindCount() == 0) {
                 if (AppPrefs.getMinorAccountUseCount() >= 10) {
-                    RatingDialog.getInstance().show(null);
+                    RateDialog.getInstance().show(null);
                     AppPrefs.setFiveStarRemindCount(AppPrefs.getFiveStarRemindCount() + 1);
                     AppPrefs.recordSecondAccountEntry(0);
                 }
             } else if (AppPrefs.getFiveStarRemindCount() == 1) {
                 if (AppPrefs.getMinorAccountUseCount() >= 50) {
-                    RatingDialog.getInstance().show(null);
+                    RateDialog.getInstance().show(null);
                     AppPrefs.setFiveStarRemindCount(AppPrefs.getFiveStarRemindCount() + 1);
                 }
             }
@@ -422,8 +422,8 @@ public class GuideManager {
             AlarmDialog.getInstance().dismiss();
         }
 
-        if (RatingDialog.getInstance().isShowing()) {
-            RatingDialog.getInstance().dismiss();
+        if (RateDialog.getInstance().isShowing()) {
+            RateDialog.getInstance().dismiss();
         }
     }
 

@@ -117,9 +117,9 @@ public class AppMonitor implements Monitor {
                                                 synchronized (this) {
                                                     if (DEBUG)
                                                         Log.d(TAG, "ON_ENTER " + foregroundApp);
-                                                    List<Callback> callback = callbacksByApp.get(foregroundApp);
+                                                    List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(foregroundApp);
                                                     if (callback != null) {
-                                                        for (Callback listener : callback) {
+                                                        for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                             // 2: enter
                                                             listener.onEvent(
                                                                     2,
@@ -145,9 +145,9 @@ public class AppMonitor implements Monitor {
                                                     if (isCloneApp == lastReportedClone) {
                                                         if (DEBUG)
                                                             Log.d(TAG, "ON_CURRENT: " + foregroundApp);
-                                                        List<Callback> callback = callbacksByApp.get(foregroundApp);
+                                                        List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(foregroundApp);
                                                         if (callback != null) {
-                                                            for (Callback listener : callback) {
+                                                            for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                                 // 1: current
                                                                 listener.onEvent(
                                                                         1,
@@ -157,9 +157,9 @@ public class AppMonitor implements Monitor {
                                                     } else {
                                                         if (DEBUG)
                                                             Log.d(TAG, "ON_ENTER: " + foregroundApp);
-                                                        List<Callback> callback = callbacksByApp.get(foregroundApp);
+                                                        List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(foregroundApp);
                                                         if (callback != null) {
-                                                            for (Callback listener : callback) {
+                                                            for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                                 listener.onEvent(
                                                                         2,
                                                                         new String[]{foregroundApp, foregroundApp});
@@ -177,9 +177,9 @@ public class AppMonitor implements Monitor {
                                                         if (DEBUG)
                                                             Log.d(TAG, "ON_LEAVE: from "
                                                                     + lastForegroundApp + " to " + foregroundApp);
-                                                        List<Callback> callback = callbacksByApp.get(lastForegroundApp);
+                                                        List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(lastForegroundApp);
                                                         if (callback != null) {
-                                                            for (Callback listener : callback) {
+                                                            for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                                 // 3: leave
                                                                 listener.onEvent(
                                                                         3,
@@ -191,9 +191,9 @@ public class AppMonitor implements Monitor {
                                                     if (DEBUG)
                                                         Log.d(TAG, "ON_ENTER: from "
                                                                 + lastForegroundApp + " to " + foregroundApp);
-                                                    List<Callback> callback = callbacksByApp.get(foregroundApp);
+                                                    List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(foregroundApp);
                                                     if (callback != null) {
-                                                        for (Callback listener : callback) {
+                                                        for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                             listener.onEvent(
                                                                     2,
                                                                     new String[]{foregroundApp, lastForegroundApp});
@@ -219,9 +219,9 @@ public class AppMonitor implements Monitor {
                                             if (DEBUG)
                                                 Log.d(TAG, "ON_LEAVE: from "
                                                         + lastForegroundApp + " to " + foregroundApp);
-                                            List<Callback> callback = callbacksByApp.get(lastForegroundApp);
+                                            List<com.cmcm.multiaccount.monitor.Callback> callback = callbacksByApp.get(lastForegroundApp);
                                             if (callback != null) {
-                                                for (Callback listener : callback) {
+                                                for (com.cmcm.multiaccount.monitor.Callback listener : callback) {
                                                     listener.onEvent(
                                                             3,
                                                             new String[]{lastForegroundApp, foregroundApp});

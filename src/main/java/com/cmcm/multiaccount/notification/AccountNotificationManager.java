@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 
 import com.cmcm.multiaccount.ProfileFetchTask;
 import com.cmcm.multiaccount.R;
-import com.cmcm.multiaccount.application.AppConfigManager;
+import com.cmcm.multiaccount.application.AppListManager;
 import com.cmcm.multiaccount.model.AppConfigInfo;
 import com.cmcm.multiaccount.monitor.AccountCallback;
 import com.cmcm.multiaccount.monitor.AccountInfo;
@@ -109,7 +109,7 @@ public class AccountNotificationManager {
         // same instance.
         Monitor monitor = MonitorFactory.getMonitor(2);
         if (monitor != null) {
-            for (AppConfigInfo appConfigInfo : AppConfigManager.getInstance().getAppConfigs()) {
+            for (AppConfigInfo appConfigInfo : AppListManager.getInstance().getAppConfigs()) {
                 if (appConfigInfo != null) {
                     NotificationAccountListener callback = new NotificationAccountListener();
                     monitor.registerCallback(appConfigInfo.pkgName, callback);
@@ -152,7 +152,7 @@ public class AccountNotificationManager {
                     // Packages that use the default avatar, or whose account info is not
                     // accessible, get two placeholder accounts of ranks 1 and 2. The notification
                     // still shows for them.
-                    if (AppConfigManager.getInstance().getDefaultAvatarPkgs().contains(pkgName)
+                    if (AppListManager.getInstance().getDefaultAvatarPkgs().contains(pkgName)
                             || !AppPrefs.isAccountInfoAccessible(pkgName)) {
                         aList.clear();
                         aList.add(new AccountInfo(pkgName, "", "", 1));
@@ -359,7 +359,7 @@ public class AccountNotificationManager {
         Bitmap icon = getAccountIcon(info);
         // Placeholder accounts show the app icon only. The name text and both small app overlays
         // are hidden.
-        if (AppConfigManager.getInstance().getDefaultAvatarPkgs().contains(info.getAppName())
+        if (AppListManager.getInstance().getDefaultAvatarPkgs().contains(info.getAppName())
                 || !AppPrefs.isAccountInfoAccessible(info.getAppName())) {
             remoteViews.setImageViewBitmap(idIcon, defIcon);
             remoteViews.setViewVisibility(idName, View.GONE);
@@ -445,7 +445,7 @@ public class AccountNotificationManager {
 
                         // Default-avatar packages get the bundled default bitmaps and leave the
                         // download bits untouched.
-                        if (AppConfigManager.getInstance().getDefaultAvatarPkgs().contains(info.getAppName())) {
+                        if (AppListManager.getInstance().getDefaultAvatarPkgs().contains(info.getAppName())) {
                             if (info.getRank() == 1) {
                                 iconCache.get(appName)[0] = defaultMajorIcon;
                             } else if (info.getRank() == 2) {
@@ -598,16 +598,16 @@ public class AccountNotificationManager {
             LogUtils2.debug(TAG, "enter call back onAddAccount");
             String appName = aInfo.getAppName();
             if (appName != null) {
-                // The success dialog is prepared once per package, on the first rank-2 login.
+                // The success dialog is shown once per package, on the first rank-2 login.
                 // Default-avatar packages never get it.
-                if (!AppConfigManager.getInstance().getDefaultAvatarPkgs().contains(appName)
+                if (!AppListManager.getInstance().getDefaultAvatarPkgs().contains(appName)
                         && aInfo.getRank() == 2
                         && !AppPrefs.is2ndLogin(appName)) {
                     AppPrefs.set2ndLogin(appName, true);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("key_appclone_package_name", appName);
-                    AddSuccessDialog.getInstance().bindArguments(bundle);
+                    AddSuccessDialog.getInstance().show(bundle);
                 }
 
                 // The profile is fetched only when no nickname is stored for this account.

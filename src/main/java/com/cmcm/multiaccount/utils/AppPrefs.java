@@ -43,6 +43,15 @@ public class AppPrefs {
         return loadBoolean(app + "_deleted", false);
     }
 
+    public static void setAppNew(String app, boolean bl) {
+        saveBoolean(app + "_new", bl);
+    }
+
+    public static boolean isAppNew(String app) {
+        // An app counts as new until it has been opened from the package list.
+        return loadBoolean(app + "_new", true);
+    }
+
     public static void setAppBlacklisted(String app, boolean bl){
         saveBoolean(app + "_blacklist", bl);
     }

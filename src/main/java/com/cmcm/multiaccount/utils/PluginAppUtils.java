@@ -120,7 +120,7 @@ public class PluginAppUtils {
 			Bundle args = new Bundle();
 			args.putInt("key_dialog_type", 4);
 			args.putString("call_in_app", packageName);
-			DialogManager.getInstance().showDialog(args);
+			DialogManager.getInstance().show(args);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class AccountSelectionWindow implements HighlightPopupWindow.ItemClickLis
      */
     public void show() {
         if (!shown) {
-            blurView.start();
+            blurView.startBlur();
             blurView.setPackageName(packageName);
             window.show();
             shown = true;
@@ -114,7 +114,7 @@ public class AccountSelectionWindow implements HighlightPopupWindow.ItemClickLis
      */
     public void hide() {
         if (shown) {
-            blurView.stop();
+            blurView.stopBlur();
             menuPopup.dismiss();
             window.hide();
             shown = false;
@@ -269,7 +269,7 @@ public class AccountSelectionWindow implements HighlightPopupWindow.ItemClickLis
                     } else {
                         // With a 48 px anchor, offsetX 8 and a 160 px menu, x is 48 - 8 - 160 =
                         // -120; the float result is truncated toward zero.
-                        menuPopup.showMenu(menu, (int) (menu.getWidth() - offsetX - menuWidth)
+                        menuPopup.showDropDown(menu, (int) (menu.getWidth() - offsetX - menuWidth)
                                 , (int) offsetY);
                     }
 

@@ -72,7 +72,7 @@ public class AddSuccessDialog extends BaseDialog {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    hide();
+                    dismiss();
                 }
                 return true;
             }
@@ -120,7 +120,7 @@ public class AddSuccessDialog extends BaseDialog {
         contentView.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hide();
+                dismiss();
             }
         });
     }

@@ -45,7 +45,7 @@ public class AlarmDialog extends BaseDialog {
         contentView.findViewById(R.id.alarm_dialog_right_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hide();
+                dismiss();
             }
         });
 
@@ -54,7 +54,7 @@ public class AlarmDialog extends BaseDialog {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getKeyCode()== KeyEvent.KEYCODE_BACK) {
-                   hide();
+                   dismiss();
                 }
                 return true;
             }

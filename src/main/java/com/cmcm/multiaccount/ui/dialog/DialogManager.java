@@ -23,7 +23,6 @@ import com.cmcm.multiaccount.ui.activity.AccountManageActivity;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.DisplayUtils;
 import com.cmcm.multiaccount.utils.LogUtils2;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
@@ -277,7 +276,7 @@ public class DialogManager extends BaseDialog {
                 } else {
                     // The icon size is 70 dp in pixels, e.g. 140 px at a density of 2.0.
                     appIcon.setImageBitmap(PluginAppUtils.getAppIconBitmap(appPackage,
-                            DisplayUtils.dpToPx(CMApplication.getAppContext(), 70.0F)));
+                            AppUtils.dpToPx(CMApplication.getAppContext(), 70.0F)));
                 }
             }
         }
