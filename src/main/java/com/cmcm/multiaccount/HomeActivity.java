@@ -386,6 +386,7 @@ public class HomeActivity extends Activity {
         Intent launchIntent = new Intent();
         launchIntent.setClassName(this.getPackageName(), LaunchDelegateActivity.class.getName());
         launchIntent.setAction("android.intent.action.MAIN");
+        launchIntent.putExtra("key_appclone_package_name", pkgName);
         Intent shortcut = new Intent(
                 "com.android.launcher.action.UNINSTALL_SHORTCUT");
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME,
@@ -904,8 +905,7 @@ public class HomeActivity extends Activity {
         Rect dst = new Rect(2, 2, icon_size - 2, icon_size - 2);
         canvas.drawBitmap(bg, src, dst, iconPaint);
 
-        BitmapDrawable iconDrawable = (BitmapDrawable) draw;
-        Bitmap appIcon = iconDrawable.getBitmap();
+        Bitmap appIcon = AppUtils.drawableToBitmap(draw);
         Rect src2 = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
         Rect dst2 = new Rect(20, 20, icon_size - 20, icon_size - 20);
         canvas.drawBitmap(appIcon, src2, dst2, iconPaint);
