@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
+import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 
 import java.util.ArrayList;
 
@@ -204,7 +204,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (null != info && info.isConnected()) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    if (NetWorkConnectUtil.isWiFiActive(context)) {
+                    if (SPhoneHelper.isWiFiActive(context)) {
                         state = NETWORK_TYPE_WIFI;
                     } else {
                         state = NETWORK_TYPE_NONE;

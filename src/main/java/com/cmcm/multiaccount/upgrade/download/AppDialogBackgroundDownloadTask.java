@@ -9,7 +9,7 @@ import com.cmcm.multiaccount.upgrade.cloud.PopupUpgradeSettings;
 import com.cmcm.multiaccount.upgrade.cloud.UpgradePopupJsonParser;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.support.util.FileMd5Util;
+import com.cmcm.support.util.Md5Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
             try {
                 // A file with a matching MD5 is kept. A null md5 never matches, and an IOException
                 // while hashing falls through to a fresh download.
-                if (file.exists() && FileMd5Util.getFileMd5(file).equals(md5)) {
+                if (file.exists() && Md5Utils.getFileMd5(file).equals(md5)) {
                     LogUtils.LOGD(TAG, "isDomesticVer and apk file is already exists and fine...");
                     isAPKDownloading = false;
                     return;

@@ -14,7 +14,9 @@ import com.cmcm.multiaccount.upgrade.net.HttpConnector;
 import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
+import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 import com.cmcm.multiaccount.utils.AppUtils;
+import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -124,7 +126,7 @@ public class AutoDownloadTask extends Thread {
         boolean downloadEnd = false;
         for (int i = 0; i < tryTimes; i++) {
             //有网络才下载
-            if (NetWorkConnectUtil.isNetworkAvailable(mContext) && NetWorkConnectUtil.isWiFiActive(mContext)) {
+            if (NetWorkConnectUtil.isNetworkAvailable(mContext) && SPhoneHelper.isWiFiActive(mContext)) {
                 result = getContent(apkUrl);
             }else {
                 result = null;
@@ -198,7 +200,7 @@ public class AutoDownloadTask extends Thread {
                 CRC32 crc = new CRC32();
                 long currentTime = System.currentTimeMillis();
                 while ((len = inStream.read(buf)) != -1) {
-                    if (!NetWorkConnectUtil.isNetworkAvailable(mContext) || !NetWorkConnectUtil.isWiFiActive(mContext)) {
+                    if (!NetWorkConnectUtil.isNetworkAvailable(mContext) || !SPhoneHelper.isWiFiActive(mContext)) {
                         apkFile.delete();
                         apkFile = null;
                         LogUtils.LOGD("AutoDownloadTask", "[AutoDownloadTask] getContent => network stopped download file!");
@@ -436,7 +438,7 @@ public class AutoDownloadTask extends Thread {
             return false;
         }
         // 当前版本在强制更新的低高版本号之内
-        long versionCode = Commons.getAppVersion(mContext.getPackageName());
+        long versionCode = PluginAppUtils.getVersionCode(mContext.getPackageName());
         if(versionCode < mPopupSetting.getForceDialogVersionLow() || versionCode > mPopupSetting.getForceDialogVersionHigh()) {
             LogUtils.LOGD("AutoDownloadTask", "goodForPopup(): Not in upgrade range");
             return false;

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import com.cmcm.multiaccount.upgrade.util.LocalBroadcastUtil;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.Machine;
+import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 
 import java.util.ArrayList;
 
@@ -538,7 +538,7 @@ public class DownloadQuene implements DownloadTask.DownloadTaskListener {
 	@Override
 	public boolean onCheckSdcard(DownloadBean bean) {
 
-		long freesize = Machine.getSDFreeSize();
+		long freesize = SPhoneHelper.getSDFreeSize();
 
 		// The size is counted before the check. A rejected bean is still added here, and onError
 		// then subtracts it again. Example: 100 MB free, 70 MB pending, 15 MB new: 85 MB + 20 MB =

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
-import com.cmcm.multiaccount.upgrade.util.Machine;
+import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class Downloadproxy {
 
     public synchronized void addTask(final DownloadBean bean) {
         // With no network the task is dropped silently; nothing is queued.
-        if (!Machine.isNetworkOK(sInstance.mContext)) {
+        if (!NetWorkConnectUtil.isNetworkAvailable(sInstance.mContext)) {
             return;
         }
         // Example: name "foo" at 1700000000000 ms gives ".../download/appfoo1700000000000.apk".
@@ -223,7 +223,7 @@ public class Downloadproxy {
     public static void continueTaskById(final long taskId) {
 
         // Like addTask, the continue request is dropped rather than queued while offline.
-        if (!Machine.isNetworkOK(sInstance.mContext)) {
+        if (!NetWorkConnectUtil.isNetworkAvailable(sInstance.mContext)) {
             return;
         }
         Runnable runable = new Runnable() {

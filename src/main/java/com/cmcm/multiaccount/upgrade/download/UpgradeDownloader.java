@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.upgrade.util.MD5;
-import com.cmcm.multiaccount.upgrade.util.NetWorkConnectUtil;
+import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
 
 import java.io.File;
 
@@ -197,7 +197,7 @@ public class UpgradeDownloader implements IDownloadCallback {
     public void onException(DownloadBean downloadBean, int flag, ErrorDispatchResult ret)
             throws RemoteException {
         LogUtils.LOGD(TAG, "UpgradeDownloader.onException");
-        if (NetWorkConnectUtil.isWiFiActive(mContext)) {
+        if (SPhoneHelper.isWiFiActive(mContext)) {
             if (mCallBack != null) {
                 mCallBack.OnSDCardException();
             }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import com.cmcm.multiaccount.upgrade.util.Commons;
 import com.cmcm.multiaccount.utils.AppUtils;
 
 import java.io.File;
@@ -42,7 +41,7 @@ public class InstallActivity extends Activity {
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notificationIntent.setData(Uri.parse("market://details?id=com.cmcm.multiaccount"));
-            if (!Commons.isIntentAvailable(notificationIntent)) {
+            if (!AppUtils.canHandleIntent(notificationIntent)) {
             	if(AppUtils.isInvalidChannel()){
                     notificationIntent.setData(Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.cmcm.multiaccount"));
             	}else{
