@@ -64,7 +64,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
             }
 
             String downloadPath = UpgradeDownloader.getInstance(AppUtils.getContext())
-                    .getSavePath();
+                    .getSavePath(url);
             File file = new File(downloadPath);
             try {
                 // A file with a matching MD5 is kept. A null md5 never matches, and an IOException

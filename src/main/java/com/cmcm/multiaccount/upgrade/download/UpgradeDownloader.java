@@ -1,10 +1,10 @@
 package com.cmcm.multiaccount.upgrade.download;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.cmcm.multiaccount.upgrade.common.Constants;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.multiaccount.upgrade.util.MD5;
 import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
@@ -47,23 +47,13 @@ public class UpgradeDownloader implements IDownloadCallback {
     }
 
     /**
-     * Create the upgrade directory on external storage and use it as save path.
+     * Create the upgrade directory on external storage, the one the upgrade dialog installs from,
+     * and use it as save path.
      */
     public void prepareWorkPath() {
-        File sdcard = Environment.getExternalStorageDirectory();
-        File cmTransfer = new File(sdcard, "cmTransfer");
-        if (!cmTransfer.exists()) {
-            cmTransfer.mkdir();
-        }
-
-        File download = new File(cmTransfer, "download");
-        if (!download.exists()) {
-            download.mkdir();
-        }
-
-        File upgrade = new File(download, "upgrade");
+        File upgrade = new File(Constants.getFileDir(100));
         if (!upgrade.exists()) {
-            upgrade.mkdir();
+            upgrade.mkdirs();
         }
 
         mUpgradeDir = upgrade;
@@ -77,10 +67,10 @@ public class UpgradeDownloader implements IDownloadCallback {
     }
 
     /**
-     * Get upgrade apk file saved path.
+     * Get upgrade apk file saved path: the url's file name in the upgrade directory.
      */
-    public String getSavePath() {
-        File savePath = new File(mUpgradeDir, "CM Transfer.apk");
+    public String getSavePath(String url) {
+        File savePath = new File(mUpgradeDir, url.substring(url.lastIndexOf('/') + 1));
         return savePath.getAbsolutePath();
     }
 
@@ -93,7 +83,7 @@ public class UpgradeDownloader implements IDownloadCallback {
     public void downloadUpgradeApp(String url, String apkMd5) {
 
         LogUtils.LOGD(TAG, "UpgradeDownloader.downloadUpgradeApp");
-        mDownloadBean = new DownloadBean(url, getSavePath(), this);
+        mDownloadBean = new DownloadBean(url, getSavePath(url), this);
         mDownloadBean.setMD5(apkMd5);
         deleteOldApk();
         mDownloadproxy.addTask(mDownloadBean);
