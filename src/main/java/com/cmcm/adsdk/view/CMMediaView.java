@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.cmcm.ads.base.NativeAd;
+import com.cmcm.ad.base.NativeAd;
 
 /**
  * 展示广告视图的view容器，自动填充。

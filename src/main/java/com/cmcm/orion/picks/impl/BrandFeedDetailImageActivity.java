@@ -21,6 +21,7 @@ import com.cmcm.orion.adsdk.AdResources;
 import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
 import com.cmcm.orion.utils.LogUtils;
+import com.cmcm.orion.utils.NetworkUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -116,7 +117,7 @@ public class BrandFeedDetailImageActivity extends Activity implements View.OnCli
             return false;
         }
         String url = info.getImageUrl();
-        String fileName = UrlUtils.getExtension(url);
+        String fileName = NetworkUtils.getFileType(url);
         View view = null;
         try {
             // The extension alone picks the decoder, ignoring case, so "GIF" and "gif" both take

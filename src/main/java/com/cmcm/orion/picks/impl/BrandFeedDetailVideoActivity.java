@@ -29,7 +29,7 @@ import com.cmcm.orion.adsdk.Const;
 import com.cmcm.orion.adsdk.InternalAdError;
 import com.cmcm.orion.picks.AdPlaybackListener;
 import com.cmcm.orion.picks.down.DimenUtil;
-import com.cmcm.orion.picks.impl.media.FrameUrlBuilder;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 import com.cmcm.orion.picks.impl.player.Mp4Viewer;
 import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
@@ -51,7 +51,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
 
     private static AdInfo feedItem;
     private static HashMap<String, String> extras;
-    static VideoPlaybackController videoTracker;
+    static PlaybackTracker videoTracker;
     AdData videoAd;
     private Mp4Viewer mp4Viewer;
     private WebView webView;
@@ -99,7 +99,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
      * has no ad data.
      */
     public static void setData(final AdInfo feedItem,
-                               final HashMap<String, String> extras, final VideoPlaybackController videoTracker) {
+                               final HashMap<String, String> extras, final PlaybackTracker videoTracker) {
         BrandFeedDetailVideoActivity.feedItem = feedItem;
         BrandFeedDetailVideoActivity.extras = extras;
         BrandFeedDetailVideoActivity.videoTracker = videoTracker;
@@ -184,21 +184,21 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                 // Playback starts silent. The real volume is only applied by setMuteState once
                 // state 3 is reported.
                 mp4Viewer.setSupportAudio(false);
-                mp4Viewer.setDuration((int) videoAd.getVideoDuration());
+                mp4Viewer.setDuration((int) videoAd.getDuration());
                 mp4Viewer.setVolume(0.0F, 0.0F);
                 mp4Viewer.setMp4StateListener(this);
                 mp4Viewer.setMp4ProgressListener(this);
 
                 if (null != extras) {
                     String bitmapPath = extras.get("key_video_background_bitmap");
-                    if (DimenUtil.isValidPath(bitmapPath)) {
+                    if (DimenUtil.fileExists(bitmapPath)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath);
                         backgroundImage.setImageBitmap(bitmap);
                     }
                 }
             } else {
                 // With no size there is no video path, and the error is reported.
-                VideoPlaybackController.reportError(videoAd, 403);
+                PlaybackTracker.reportError(videoAd, 403);
             }
         }
 
@@ -208,7 +208,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         mp4Viewer.setMp4ErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-                VideoPlaybackController.reportError(videoAd, 405);
+                PlaybackTracker.reportError(videoAd, 405);
                 String slotId = "";
                 Map<String, String> params = null;
                 if (videoTracker != null && videoTracker.getAdData() != null) {
@@ -242,16 +242,16 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                 if (coverBitmapRef != null) {
                     bmp = coverBitmapRef.get();
                     if (bmp == null) {
-                        bmp = BitmapLoader.load(coverUrl);
+                        bmp = ScreenUtils.loadBitmap(coverUrl);
                         coverBitmapRef = new WeakReference<Bitmap>(bmp);
                     }
                 } else {
-                    bmp = BitmapLoader.load(coverUrl);
+                    bmp = ScreenUtils.loadBitmap(coverUrl);
                     coverBitmapRef = new WeakReference<Bitmap>(bmp);
                 }
             }
         } else {
-            bmp = BitmapLoader.loadLocal(coverBmpPath);
+            bmp = ScreenUtils.loadBitmap(coverBmpPath);
         }
 
         if (bmp != null) {
@@ -289,10 +289,10 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         // Restores the end card if playback already finished, for example in the full-screen
         // activity. The tracker is marked attached either way.
         if (videoTracker != null) {
-            if (videoTracker.isEnded()) {
+            if (videoTracker.isCompleted()) {
                 showEndCard();
             }
-            videoTracker.setAttached(true);
+            videoTracker.setActivityShowing(true);
         }
     }
 
@@ -301,7 +301,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         super.onResume();
         // A finished video stays paused behind the end card. Otherwise playback restarts unless it
         // is manually paused or already in state 3.
-        if (videoTracker != null && videoTracker.isEnded()) {
+        if (videoTracker != null && videoTracker.isCompleted()) {
             mp4Viewer.pause();
             showEndCard();
         } else {
@@ -316,7 +316,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoTracker != null && videoTracker.isEnded()) {
+        if (videoTracker != null && videoTracker.isCompleted()) {
             showEndCard();
         } else {
             // Pauses only after the first state report and not in state 4. audioAllowed is never
@@ -330,29 +330,29 @@ public class BrandFeedDetailVideoActivity extends Activity implements
     }
 
     @Override
-    public void onStateChanged(final int what) {
+    public void onPlayerStateChanged(final int what) {
         // State 3 is treated as playing. At position 0 it counts as a start. Otherwise it counts
         // as a resume and seeks to the tracker's stored position, so playback continues from where
         // it left off.
         if (what == 3) {
-            progress = videoTracker.getPosition();
+            progress = videoTracker.getPlayPosition();
             if (progress == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
                 AdEventTracker.track();
             } else {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.RESUME,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME,
                         videoTracker.getDuration(), progress);
                 mp4Viewer.seekTo(progress);
             }
             boolean muted = videoTracker.isMuted();
-            boolean notify = BitmapLoader.getSystemVolume(this) != 0.0F && audioAllowed;
+            boolean notify = ScreenUtils.getVolume(this) != 0.0F && audioAllowed;
 
             // After a replay, the mute state is applied without sending mute or unmute events.
             setMuteState(muted, !replayed ? notify : false);
         }
 
         if (what == 5) {
-            videoTracker.setProgress(duration);
+            videoTracker.setPlayPosition(duration);
             mp4Viewer.pause();
             showEndCard();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
@@ -368,7 +368,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                 || what == 7
                 || what == 6)) {
             if (duration != progress) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.PAUSE,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.PAUSE,
                         videoTracker.getDuration(), progress);
             }
         }
@@ -382,7 +382,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
      * the end card.
      */
     private void showEndCard() {
-        videoTracker.setPlaybackState(true, videoTracker.getDuration(), true);
+        videoTracker.setCompleted(true, videoTracker.getDuration(), true);
         setEndCardVisible(true);
     }
 
@@ -398,7 +398,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             // string resource when that text is empty.
             String clickUrl = videoAd.getClickUrl();
             if (!TextUtils.isEmpty(clickUrl)) {
-                String learnMore = videoAd.getLearnMoreText();
+                String learnMore = videoAd.getButtonText();
                 if (TextUtils.isEmpty(learnMore)) {
                     learnMore = getString(AdResources.AdResourceStrings.brand_learn_more_text);
                 }
@@ -427,11 +427,11 @@ public class BrandFeedDetailVideoActivity extends Activity implements
 
 
     @Override
-    public void onVideoProgress(final int duration, final int progress) {
+    public void onProgress(final int duration, final int progress) {
         this.duration = duration;
         this.progress = progress;
 
-        videoTracker.setProgress(this.progress);
+        videoTracker.setPlayPosition(this.progress);
 
         // The guard avoids dividing by zero, and the two divisions by 1000 cancel out. For
         // example, 7500 of 30000 ms gives 0.25, which is the first quartile.
@@ -440,7 +440,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             float dt = this.duration * 1.0f / 1000;
             float percent = cp / dt;
             if (percent >= 0.25f && percent <0.5f) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.FIRSTQUARTILE,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE,
                         duration, progress);
                 if (!firstQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
@@ -448,7 +448,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                     firstQuartileSent = true;
                 }
             } else if (percent >= 0.5f && percent <0.75f) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.MIDPOINT,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT,
                         duration, progress);
                 if (!midpointSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
@@ -456,7 +456,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                     midpointSent = true;
                 }
             } else if (percent >=0.75f && percent <= 1f) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.THIRDQUARTILE,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE,
                     duration, progress);
                 if (!thirdQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
@@ -511,7 +511,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             replayed = true;
 
             videoTracker.reset();
-            videoTracker.setPlaybackState(false, videoTracker.getDuration(), true);
+            videoTracker.setCompleted(false, videoTracker.getDuration(), true);
             mp4Viewer.stop();
             mp4Viewer.start();
             setEndCardVisible(false);
@@ -519,22 +519,22 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             AdEventTracker.track();
         } else if (id == AdResources.AdResourceIds.learn_more_normal) {
             videoTracker.handleClick(this);
-            videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.CLICK_TRACKING,
+            videoTracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING,
                     videoTracker.getDuration(), progress);
 
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
             AdEventTracker.track();
         } else if (id == AdResources.AdResourceIds.brand_expand_normal) {
             if (videoTracker != null) {
-                videoTracker.setAttached(true);
+                videoTracker.setActivityShowing(true);
                 Intent intent = new Intent(this, BrandFeedItemVideoActivity.class);
                 // NEW_TASK is set on this launch. prepare hands the same tracker to the
                 // full-screen activity, and FULL_SCREEN is tracked only while playback has not
                 // ended.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 BrandFeedItemVideoActivity.prepare(feedItem, extras, videoTracker, fullScreenEnabled);
-                if (!videoTracker.isEnded()) {
-                    videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.FULL_SCREEN,
+                if (!videoTracker.isCompleted()) {
+                    videoTracker.trackEvent(PlaybackTracker.TrackingEvent.FULL_SCREEN,
                             videoTracker.getDuration(), progress);
                 }
 
@@ -549,7 +549,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
     public void onSystemVolumeChanged() {
         // Muted exactly when the system volume is zero. An event is sent only when that flips the
         // current state.
-        float volumeRatio = BitmapLoader.getSystemVolume(this);
+        float volumeRatio = ScreenUtils.getVolume(this);
         boolean mute = (volumeRatio == 0);
         setMuteState(mute, muted != mute);
     }
@@ -563,7 +563,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         if (muted) {
             mp4Viewer.setVolume(0.0F, 0.0F);
             if (notifySystem) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.MUTE,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE,
                         videoTracker.getDuration(), progress);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
                 AdEventTracker.track();
@@ -571,11 +571,11 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         } else {
             // The player volume is the system volume scaled to 0..1. For example, 6 of 15 gives
             // 0.4.
-            float volumeRatio = BitmapLoader.getSystemVolume(this)
-                    / BitmapLoader.getMaxVolume(this);
+            float volumeRatio = ScreenUtils.getVolume(this)
+                    / ScreenUtils.getMaxVolume(this);
             mp4Viewer.setVolume(volumeRatio, volumeRatio);
             if (notifySystem) {
-                videoTracker.trackEvent(VideoPlaybackController.TrackingEvent.UNMUTE,
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE,
                         videoTracker.getDuration(), progress);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
                 AdEventTracker.track();
@@ -588,7 +588,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // In full screen, Back first requests portrait. The default Back handling still runs
             // afterwards.
-            if (BitmapLoader.isFullScreen(this)) {
+            if (ScreenUtils.isLandscape(this)) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -602,7 +602,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
         // Detaches the tracker and releases the player. mp4Viewer is null when onCreate finished
         // before the views were found.
         if (videoTracker != null) {
-            videoTracker.setAttached(false);
+            videoTracker.setActivityShowing(false);
         }
         if (mp4Viewer != null) {
             mp4Viewer.stop();

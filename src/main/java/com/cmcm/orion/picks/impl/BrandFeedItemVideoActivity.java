@@ -49,7 +49,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
      * These statics are filled by prepare() before each launch and shared by every instance; the
      * last call wins.
      */
-    static VideoPlaybackController session;
+    static PlaybackTracker session;
     private static AdInfo adData;
 
     private static HashMap<String, String> extras;
@@ -59,7 +59,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
     private Mp4Viewer videoViewer;
     /**
      * Stays -1 until the first state callback; afterwards it holds the previous state code passed
-     * to onStateChanged.
+     * to onPlayerStateChanged.
      */
     private int playerState = -1;
     private ImageView replayButton;
@@ -114,7 +114,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
      * and it reads extras without a null check.
      */
     public static void prepare(AdInfo adInfo, HashMap<String, String> extras,
-            VideoPlaybackController session, boolean isFull) {
+            PlaybackTracker session, boolean isFull) {
         BrandFeedItemVideoActivity.adData = adInfo;
         BrandFeedItemVideoActivity.extras = extras;
         BrandFeedItemVideoActivity.session = session;
@@ -136,7 +136,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             finish();
             return;
         }
-        videoAd = session.getVideoAd();
+        videoAd = session.getAdData();
         if (videoAd == null) {
             finish();
             return;
@@ -188,20 +188,20 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
                 // On a player error, cache flags are attached only when the session still has a
                 // video ad. Otherwise the error is reported with null extras and an empty position
                 // id.
-                VideoPlaybackController.trackError(videoAd, 405);
+                PlaybackTracker.reportError(videoAd, 405);
                 Map<String, String> extras = null;
                 String instlId = "";
-                if (session != null && session.getVideoAd() != null) {
+                if (session != null && session.getAdData() != null) {
                     extras = new HashMap<>();
-                    extras.put("xml_cached", "" + session.getVideoAd().isXmlCached());
-                    extras.put("video_cached", "" + session.getVideoAd().isVideoCached());
+                    extras.put("xml_cached", "" + session.getAdData().isXmlCached());
+                    extras.put("video_cached", "" + session.getAdData().isVideoCached());
                     extras.put("from_vast_view", "1");
                     AdInfo adInfo = videoAd.getAdInfo();
                     if (adInfo != null) {
-                        instlId = adInfo.getPosId();
+                        instlId = adInfo.getAdId();
                     }
                 }
-                AdReporter.reportEvent(Const.Event.MEDIA_PLAYBACK_ERROR, instlId,
+                AdReporter.report(Const.Event.MEDIA_PLAYBACK_ERROR, instlId,
                         "vav",
                         0L, InternalAdError.UNKNOWN_ERROR.withMessage(String.valueOf(i)),
                         extras);
@@ -215,7 +215,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         if (TextUtils.isEmpty(picksCoverKey)) {
             coverBitmap = getCoverBitmap(videoAd);
         } else {
-            coverBitmap = MediaUtils.getCachedBitmap(picksCoverKey);
+            coverBitmap = ScreenUtils.loadBitmap(picksCoverKey);
         }
         if (coverBitmap != null) {
             coverImage.setImageBitmap(coverBitmap);
@@ -403,7 +403,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
      * whether to unmute.
      */
     private void setupVideo(String videoUrl) {
-        videoUrl = FrameUrlBuilder.getLocalPath(videoUrl);
+        videoUrl = FrameUrlBuilder.build(videoUrl);
         videoViewer.setVideoPath(videoUrl);
         videoViewer.setDuration((int) videoAd.getDuration());
         videoViewer.setSupportAudio(false);
@@ -456,22 +456,22 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         }
 
         // The saved position lets the next state-3 callback seek back to it.
-        session.setPosition(position);
+        session.setPlayPosition(position);
         videoViewer.setOnSystemVolumeChangedListener(null);
         videoViewer.pause();
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onPlayerStateChanged(int state) {
         // At state 3, a position of 0 counts as a start; any other stored position is tracked as a
         // resume and seeked to.
         if (state == 3) {
-            position = session.getPosition();
+            position = session.getPlayPosition();
             if (position == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
                 AdEventTracker.track();
             } else {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.RESUME, session.getDuration(), position);
+                session.trackEvent(PlaybackTracker.TrackingEvent.RESUME, session.getDuration(), position);
                 videoViewer.seekTo(position);
             }
 
@@ -480,15 +480,15 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             // unmuted and reported when the system volume is non-zero.
             if (!TextUtils.isEmpty(adData.getDetailUrl())) {
                 boolean shouldPlayAuto = session.isMuted();
-                boolean canPlayAuto = (MediaUtils.getVolume(this) != 0.0F) && resumePlayable;
+                boolean canPlayAuto = (ScreenUtils.getVolume(this) != 0.0F) && resumePlayable;
                 setMuted(shouldPlayAuto, !replayed && canPlayAuto);
             } else {
-                setMuted(false, MediaUtils.getVolume(this) != 0.0F);
+                setMuted(false, ScreenUtils.getVolume(this) != 0.0F);
             }
         }
         if (state == 5) {
             // The position is pinned to the duration so the session reflects the end of the video.
-            session.setPosition(duration);
+            session.setPlayPosition(duration);
             videoViewer.pause();
             showEndCover();
 
@@ -505,7 +505,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
                 case 7:
                 case 8:
                     if (duration != position) {
-                        session.trackEvent(VideoPlaybackController.PlaybackEvent.PAUSE,
+                        session.trackEvent(PlaybackTracker.TrackingEvent.PAUSE,
                                 session.getDuration(), position);
                     }
             }
@@ -552,7 +552,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         } else if (id == AdResourceIds.learn_more_normal
                 || id == AdResourceIds.learn_more_full) {
             session.handleClick(this);
-            session.trackEvent(VideoPlaybackController.PlaybackEvent.CLICK_TRACKING, session.getDuration(), position);
+            session.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, session.getDuration(), position);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
             AdEventTracker.track();
         } else if (id == AdResourceIds.brand_expand_p
@@ -570,7 +570,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         super.finish();
         if (session != null) {
             if (!session.isCompleted()) {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.EXIT_FULL_SCREEN, session.getDuration(), position);
+                session.trackEvent(PlaybackTracker.TrackingEvent.EXIT_FULL_SCREEN, session.getDuration(), position);
             }
             session.setFullScreen(false);
         }
@@ -619,7 +619,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
 
     @Override
     public final void onSystemVolumeChanged() {
-        float volume = MediaUtils.getVolume(this);
+        float volume = ScreenUtils.getVolume(this);
         // A notification is sent only when the mute state actually flips. For example, muted and
         // volume raised above 0 means unmute and track; muted and volume still 0 means stay muted
         // without tracking.
@@ -636,17 +636,17 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         if (mute) {
             videoViewer.setVolume(0f, 0f);
             if (notify) {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.MUTE, session.getDuration(), position);
+                session.trackEvent(PlaybackTracker.TrackingEvent.MUTE, session.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
                 AdEventTracker.track();
             }
         } else {
             // Unmuted playback volume is the current system level divided by the maximum, applied
             // to both channels.
-            float volume = MediaUtils.getVolume(this) / MediaUtils.getMaxVolume(this);
+            float volume = ScreenUtils.getVolume(this) / ScreenUtils.getMaxVolume(this);
             videoViewer.setVolume(volume, volume);
             if (notify) {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.UNMUTE, session.getDuration(), position);
+                session.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, session.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
                 AdEventTracker.track();
             }
@@ -654,10 +654,10 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onVideoProgress(int total, int progress) {
+    public final void onProgress(int total, int progress) {
         duration = total;
         position = progress;
-        session.setPosition(position);
+        session.setPlayPosition(position);
 
         if (duration > 0 && progress > 0) {
             // The /1000 factors cancel, so this is progress/duration. For example, 30000 of 120000
@@ -666,7 +666,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             if (percent >= 0.25f && percent < 0.50f) {
                 // The session is told on every tick inside the band; the flags below let the
                 // global tracker fire only once.
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.FIRSTQUARTILE, total, progress);
+                session.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, total, progress);
 
                 if (!firstQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
@@ -674,7 +674,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
                     firstQuartileSent = true;
                 }
             } else if (percent >= 0.50f && percent < 0.75f) {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.MIDPOINT, total, progress);
+                session.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, total, progress);
 
                 if (!midpointSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
@@ -683,7 +683,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
 
                 }
             } else if (percent >= 0.75f && percent <= 1.0f) {
-                session.trackEvent(VideoPlaybackController.PlaybackEvent.THIRDQUARTILE, total, progress);
+                session.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, total, progress);
 
                 if (!thirdQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
@@ -695,7 +695,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         // Session progress is tracked in states 3 and 5, before the state-3-only UI updates below.
         if (playerState == 3 ||
                 playerState == 5) {
-            session.trackProgress(session.getDuration(), (long) position);
+            session.reportProgress(session.getDuration(), (long) position);
         }
 
         if (playerState != 3) {
@@ -734,15 +734,15 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
         if (adData == null) {
             return null;
         }
-        String coverUrl = FrameUrlBuilder.getLocalPath(adData.getVideoUrl(this));
+        String coverUrl = FrameUrlBuilder.build(adData.getVideoUrl(this));
         Bitmap coverBitmap;
         if (coverBitmapRef == null) {
-            coverBitmap = MediaUtils.loadBitmap(coverUrl);
+            coverBitmap = ScreenUtils.loadBitmap(coverUrl);
             coverBitmapRef = new WeakReference<>(coverBitmap);
         } else {
             coverBitmap = coverBitmapRef.get();
             if (coverBitmap == null) {
-                coverBitmap = MediaUtils.loadBitmap(coverUrl);
+                coverBitmap = ScreenUtils.loadBitmap(coverUrl);
                 coverBitmapRef = new WeakReference<>(coverBitmap);
             }
         }

@@ -27,7 +27,7 @@ import com.cmcm.orion.adsdk.InternalAdError;
 import com.cmcm.orion.picks.AdPlaybackListener;
 import com.cmcm.orion.picks.down.DimenUtil;
 import com.cmcm.orion.picks.impl.player.Mp4Viewer;
-import com.cmcm.orion.picks.impl.video.FrameUrlBuilder;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
 
@@ -77,11 +77,11 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             params.put("from_vast_view", "1");
             AdInfo info = adInfo.getAdInfo();
             if (info != null) {
-                placementId = info.getPlacementId();
+                placementId = info.getAdId();
             }
         }
         // The placement stays empty and the params stay null when the tracker has no ad data.
-        AdReporter.reportEvent(event, placementId, "vav", 0L, error, params);
+        AdReporter.report(event, placementId, "vav", 0L, error, params);
     }
 
     public static void setPlaybackData(AdInfo adInfo, HashMap<String, String> extras,
@@ -125,7 +125,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         learnMoreText.setOnClickListener(this);
         if (adInfo != null) {
             videoUrl = adInfo.getVideoUrl(this);
-            if (!playbackTracker.isPlaybackComplete()) {
+            if (!playbackTracker.isCompleted()) {
                 setupVideo(videoUrl);
             }
         }
@@ -285,7 +285,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     private void setupVideo(String str) {
-        String b2 = FrameUrlBuilder.buildUrl(str);
+        String b2 = FrameUrlBuilder.build(str);
         mp4Viewer.setVideoPath(b2);
         mp4Viewer.setSupportAudio(true);
         mp4Viewer.setDuration((int) adInfo.getDuration());
@@ -298,7 +298,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             if (layoutParams == null) {
                 layoutParams = new RelativeLayout.LayoutParams(-1, -1);
             }
-            layoutParams.setMargins(0, DimenUtil.dpToPx(200.0f, this), 0, 0);
+            layoutParams.setMargins(0, DimenUtil.dp2px(200.0f, this), 0, 0);
             aspectRatioLayout.setLayoutParams(layoutParams);
         }
         // The saved position is subtracted from the duration times 1000. A remainder of zero or
@@ -316,7 +316,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
         if (playbackTracker != null) {
-            if (playbackTracker.isPlaybackComplete()) {
+            if (playbackTracker.isCompleted()) {
                 showEndCover();
             }
             playbackTracker.setActivityShowing(true);
@@ -328,7 +328,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         super.onResume();
         // A completed playback stays on the end cover instead of restarting. State 3 is skipped so
         // the player does not start again.
-        if (playbackTracker != null && playbackTracker.isPlaybackComplete()) {
+        if (playbackTracker != null && playbackTracker.isCompleted()) {
             mp4Viewer.pause();
             showEndCover();
         } else if (playState != 3) {
@@ -341,7 +341,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        if (playbackTracker != null && playbackTracker.isPlaybackComplete()) {
+        if (playbackTracker != null && playbackTracker.isCompleted()) {
             showEndCover();
         } else if (playState != -1 && playState != 4) {
             // The position is saved so that the next state 3 can seek back to it.
@@ -359,7 +359,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             // player seeks back to the position saved in onPause.
             if (playPosition == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.report();
+                AdEventTracker.track();
             } else {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME, playbackTracker.getDuration(), playPosition);
                 mp4Viewer.seekTo(playPosition);
@@ -367,12 +367,12 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         }
         if (i == 5) {
             // At the end, the saved position is the full duration. A later resume or
-            // onPlayProgress then treats playback as finished.
+            // onProgress then treats playback as finished.
             playbackTracker.setPlayPosition(videoDuration);
             mp4Viewer.pause();
             showEndCover();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.report();
+            AdEventTracker.track();
         }
         // This must run before playState is overwritten on the next line, because a pause is
         // detected by leaving state 3.
@@ -384,7 +384,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
 
     private void showEndCover() {
         // Every call marks playback complete, including calls from onStart and onPause.
-        playbackTracker.setPlaybackComplete(true, playbackTracker.getDuration(), true);
+        playbackTracker.setCompleted(true, playbackTracker.getDuration(), true);
         setCoverVisible(true);
     }
 
@@ -434,7 +434,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             if (z2 && a != 0.0f) {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, playbackTracker.getDuration(), playPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-                AdEventTracker.report();
+                AdEventTracker.track();
                 return;
             }
             return;
@@ -447,12 +447,12 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         if (z2 && a > 0.0f) {
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, playbackTracker.getDuration(), playPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-            AdEventTracker.report();
+            AdEventTracker.track();
         }
     }
 
     @Override
-    public final void onPlayProgress(int i, int i2) {
+    public final void onProgress(int i, int i2) {
         videoDuration = i;
         int c = playbackTracker.getPlayPosition();
         // A report is only taken when it is not behind the saved position, or when the saved
@@ -474,21 +474,21 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                     // quartiles through AdEventTracker again.
                     if (!firstQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.report();
+                        AdEventTracker.track();
                         firstQuartileSent = true;
                     }
                 } else if (f / f2 >= 0.5f && f / f2 < 0.75f) {
                     playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, videoDuration, i2);
                     if (!midpointSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.report();
+                        AdEventTracker.track();
                         midpointSent = true;
                     }
                 } else if (f / f2 >= 0.75f && f / f2 <= 1.0f) {
                     playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, videoDuration, i2);
                     if (!thirdQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.report();
+                        AdEventTracker.track();
                         thirdQuartileSent = true;
                     }
                 }
@@ -532,8 +532,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             replayed = true;
             // Tracking is reset and completion cleared before the video is set up again. An empty
             // URL cannot replay, so the activity closes instead.
-            playbackTracker.resetTracking();
-            playbackTracker.setPlaybackComplete(false, playbackTracker.getDuration(), true);
+            playbackTracker.reset();
+            playbackTracker.setCompleted(false, playbackTracker.getDuration(), true);
             String str = videoUrl;
             if (!TextUtils.isEmpty(str)) {
                 setupVideo(str);
@@ -542,15 +542,15 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                 mp4Viewer.start();
                 setCoverVisible(false);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
-                AdEventTracker.report();
+                AdEventTracker.track();
             } else {
                 finish();
             }
         } else if (id == AdResources.AdResourceIds.learn_more_normal) {
-            playbackTracker.performClick(this);
+            playbackTracker.handleClick(this);
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, playbackTracker.getDuration(), playPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.report();
+            AdEventTracker.track();
         } else if (id == AdResources.AdResourceIds.brand_back) {
             finish();
         }
@@ -562,7 +562,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         // null first.
         super.finish();
         if (playbackTracker != null) {
-            if (!playbackTracker.isPlaybackComplete()) {
+            if (!playbackTracker.isCompleted()) {
                 // Exit is only tracked for a playback that has not completed.
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.EXIT_FULL_SCREEN, playbackTracker.getDuration(), playPosition);
             }

@@ -26,7 +26,7 @@ import com.cmcm.orion.adsdk.InternalAdError;
 import com.cmcm.orion.picks.AdPlaybackListener;
 import com.cmcm.orion.picks.down.DimenUtil;
 import com.cmcm.orion.picks.impl.player.Mp4Viewer;
-import com.cmcm.orion.picks.impl.video.FrameUrlBuilder;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
 
@@ -86,7 +86,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (controller == null) {
             finish();
         } else {
-            ad = controller.getAd();
+            ad = controller.getAdData();
             if (ad == null) {
                 finish();
             } else {
@@ -126,10 +126,10 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                                  // there is no tracker ad or ad info.
                                  String ad_id = "";
                                  Map<String,String> extra = null;
-                                 if(controller != null && controller.getAd()!= null) {
+                                 if(controller != null && controller.getAdData()!= null) {
                                      extra = new HashMap<String,String>();
-                                     extra.put("xml_cached", controller.getAd().getXmlCached() + "");
-                                     extra.put("video_cached", controller.getAd().getVideoCached() + "");
+                                     extra.put("xml_cached", controller.getAdData().isXmlCached() + "");
+                                     extra.put("video_cached", controller.getAdData().isVideoCached() + "");
                                      extra.put("from_vast_view", "1");
                                      AdInfo tmpAdInfo = ad.getAdInfo();
                                      if(tmpAdInfo != null)   {
@@ -138,7 +138,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                                  }
                                  DimenUtil.report(Const.Event.MEDIA_PLAYBACK_ERROR,loader,ad_id,error!=null ? error.getErrorCode() : 0,
                                          0,extra);
-                                 AdReporter.reportEvent(Const.Event.MEDIA_PLAYBACK_ERROR,ad_id,"vav",0,
+                                 AdReporter.report(Const.Event.MEDIA_PLAYBACK_ERROR,ad_id,"vav",0,
                                              error,extra);
                                  return false;
                             }
@@ -162,7 +162,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                                     .getVideoUrl(this)));
                         }
                     } else {
-                        bitmap = ScreenUtils.getCachedBitmap(key);
+                        bitmap = ScreenUtils.loadBitmap(key);
                     }
                     if (bitmap != null) {
                         coverImage.setImageBitmap(bitmap);
@@ -319,7 +319,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             // The position is saved only after the player has left states -1 and 4. The volume
             // listener is detached while paused and reattached in onResume.
             if (!(playerState == -1 || playerState == 4 || controller == null)) {
-                controller.savePosition(position);
+                controller.setPlayPosition(position);
                 videoView.setOnSystemVolumeChangedListener(null);
                 videoView.pause();
             }
@@ -334,12 +334,12 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (state == 3) {
             // A saved position of 0 means a fresh start. Any other value is a return from pause,
             // so playback seeks back to it and RESUME is tracked.
-            position = controller.getSavedPosition();
+            position = controller.getPlayPosition();
             if (position == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
                 AdEventTracker.track();
             } else {
-                controller.trackEvent(PlaybackTracker.VastEvent.RESUME, controller.getDuration(), position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.RESUME, controller.getDuration(), position);
                 videoView.seekTo(position);
             }
             boolean hasCardVolume;
@@ -357,7 +357,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             brandScreenCardVideoActivity.setMuted(true, reportMuteState);
         }
         if (state == 5) {
-            controller.savePosition(duration);
+            controller.setPlayPosition(duration);
             videoView.pause();
             showEndState();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
@@ -367,7 +367,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         // Leaving state 3 counts as a pause unless the position has reached the duration, so a
         // normal finish is not tracked as PAUSE.
         if (playerState == 3 && (state == 0 || state == 8 || state == 4 || state == 7 || state == 6) && duration != position) {
-            controller.trackEvent(PlaybackTracker.VastEvent.PAUSE, controller.getDuration(), position);
+            controller.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, controller.getDuration(), position);
         }
         playerState = state;
     }
@@ -428,7 +428,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (mute) {
             videoView.setVolume(0.0f, 0.0f);
             if (shouldReport) {
-                controller.trackEvent(PlaybackTracker.VastEvent.MUTE, controller.getDuration(), position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.MUTE, controller.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
                 AdEventTracker.track();
                 return;
@@ -440,7 +440,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         float volume = ScreenUtils.getVolume(this) / ScreenUtils.getMaxVolume(this);
         videoView.setVolume(volume, volume);
         if (shouldReport) {
-            controller.trackEvent(PlaybackTracker.VastEvent.UNMUTE, controller.getDuration(), position);
+            controller.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, controller.getDuration(), position);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
             AdEventTracker.track();
         }
@@ -454,7 +454,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     public void onProgress(int duration,int position) {
         this.duration = duration;
         this.position = position;
-        controller.savePosition(this.position);
+        controller.setPlayPosition(this.position);
         // For example, a duration of 20000 ms and a position of 10500 ms give 0.525, which is
         // inside the midpoint band. controller.trackEvent runs on every tick inside a band. The
         // flags only limit each AdEventTracker event to once per activity, replays included, since
@@ -463,21 +463,21 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             float pos = ((float) position) * 1.0f / 1000.0f;
             float percent = pos / (((float) this.duration) * 1.0f / 1000.0f);
             if (percent >= 0.25f && percent < 0.5f) {
-                controller.trackEvent(PlaybackTracker.VastEvent.FIRSTQUARTILE, this.duration, position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, this.duration, position);
                 if (!this.firstQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
                     AdEventTracker.track();
                     this.firstQuartileReached = true;
                 }
             } else if (percent >= 0.5f && percent < 0.75f) {
-                controller.trackEvent(PlaybackTracker.VastEvent.MIDPOINT, this.duration, position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, this.duration, position);
                 if (!this.midpointReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
                     AdEventTracker.track();
                     this.midpointReached = true;
                 }
             } else if (percent >= 0.75f && percent <= 1.0f) {
-                controller.trackEvent(PlaybackTracker.VastEvent.THIRDQUARTILE, this.duration, position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, this.duration, position);
                 if (!this.thirdQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
                     AdEventTracker.track();
@@ -530,7 +530,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
                 AdEventTracker.track();
             } else if (viewId == AdResources.AdResourceIds.button_learn_more) {
-                controller.trackEvent(PlaybackTracker.VastEvent.CLICK_TRACKING, controller.getDuration(), position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, controller.getDuration(), position);
                 controller.handleClick(AdReporter.getContext());
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
                 AdEventTracker.track();
@@ -554,7 +554,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             // EXIT_FULL_SCREEN is tracked only when leaving before the end. The player is stopped
             // and released here, and released again in onDestroy.
             if (!controller.isCompleted()) {
-                controller.trackEvent(PlaybackTracker.VastEvent.EXIT_FULL_SCREEN, controller.getDuration(), position);
+                controller.trackEvent(PlaybackTracker.TrackingEvent.EXIT_FULL_SCREEN, controller.getDuration(), position);
             }
             controller.setFullScreen(false);
         }

@@ -208,7 +208,7 @@ public class BrandScreenDetailImageActivity extends Activity implements OnClickL
         if(v.getId() == AdResourceIds.brand_back){
             finish();
         }else if(v.getId() == AdResourceIds.feed_item_image_view){
-            LogUtils.debug("Jump Image Slide Show Page");
+            LogUtils.log("Jump Image Slide Show Page");
             TrackingEvent event = TrackingEvent.CLICK;
             AdEventTracker.track();
         }

@@ -33,7 +33,7 @@ import com.cmcm.orion.adsdk.InternalAdError;
 import com.cmcm.orion.picks.AdPlaybackListener;
 import com.cmcm.orion.picks.down.DimenUtil;
 import com.cmcm.orion.picks.impl.player.Mp4Viewer;
-import com.cmcm.orion.picks.impl.util.FrameUrlBuilder;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.AdEventTracker.TrackingEvent;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
@@ -130,7 +130,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             // Without an ad size the player gets no path, and only an error is reported.
             AdData.AdSize size = vastAd.getAdSize(this);
             if (size != null) {
-                String url = FrameUrlBuilder.buildUrl(size.getUrl());
+                String url = FrameUrlBuilder.build(size.getUrl());
                 videoPlayer.setVideoPath(url);
                 videoPlayer.setDuration((int) vastAd.getDuration());
                 videoPlayer.setVolume(0.0f, 0.0f);
@@ -163,7 +163,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
                         adId = ai.getAdId();
                     }
                 }
-                DimenUtil.reportEvent(event, adData,adId, adError==null?0:adError.getErrorCode(), 0, (Map)map);
+                DimenUtil.report(event, adData,adId, adError==null?0:adError.getErrorCode(), 0, (Map)map);
                 AdReporter.report(event, adId, "vav", 0, adError, (Map)map);
                 return false;
             }
@@ -177,12 +177,12 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             Bitmap coverBitmap = null;
             if (TextUtils.isEmpty(bitmapKey)) {
                 if(vastAd != null){
-                    String url = vastAd.getCoverImageUrl(this);
-                    String coverUrl = FrameUrlBuilder.buildUrl(url);
+                    String url = vastAd.getCoverUrl(this);
+                    String coverUrl = FrameUrlBuilder.build(url);
                     coverBitmap = ScreenUtils.loadBitmap(coverUrl);
                 }
             } else {
-                coverBitmap = ScreenUtils.getCachedBitmap(bitmapKey);
+                coverBitmap = ScreenUtils.loadBitmap(bitmapKey);
             }
             //设置视频封面图
             if(coverBitmap != null){
@@ -194,7 +194,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
         }
         
         String mClickUrl = adData.getClickUrl();
-        String landPageUrl = vastAd.getClickThroughUrl();
+        String landPageUrl = vastAd.getClickUrl();
         // Click tracking fires here only when the VAST click-through page is used.
         if (!TextUtils.isEmpty(mClickUrl)) {
             loadWebPage(mClickUrl);
@@ -239,7 +239,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
         if (tracker.isCompleted()) {
             showEndCard();
         }
-        tracker.setShowing(true);
+        tracker.setActivityShowing(true);
     }
     @Override
     protected void onResume()
@@ -313,8 +313,8 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             muteButton.setVisibility(View.GONE);
             replayLayout.setVisibility(View.VISIBLE);
 
-            if (!TextUtils.isEmpty(vastAd.getClickThroughUrl())) {
-                String learnMore = vastAd.getLearnMoreText();
+            if (!TextUtils.isEmpty(vastAd.getClickUrl())) {
+                String learnMore = vastAd.getButtonText();
                 if(TextUtils.isEmpty(learnMore)) 
                     learnMore = getString(AdResourceStrings.brand_learn_more_text);
                 learnMoreText.setText(learnMore);
@@ -378,7 +378,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
 
         // 更新播放进度
         if (playerState == 3 || playerState == 5) {
-            tracker.updateProgress(tracker.getDuration(), playPosition);
+            tracker.reportProgress(tracker.getDuration(), playPosition);
         }
 
         if (playerState == 3) {
@@ -424,7 +424,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
              // Click tracking reports the position as the full duration. The page closes after the
              // click is handled.
              tracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, tracker.getDuration(), tracker.getDuration());
-             tracker.handleClick(AdReporter.getAppContext());
+             tracker.handleClick(AdReporter.getContext());
              TrackingEvent event = TrackingEvent.CLICK;
              AdEventTracker.track();
              finish();
@@ -434,7 +434,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
     }
     
     @Override
-    public final void onVolumeChanged() { //系统音量发生改变回调
+    public final void onSystemVolumeChanged() { //系统音量发生改变回调
         float volume = ScreenUtils.getVolume(this);
         boolean isMuted = volume == 0;
         // Notify only when the mute state actually flips: muted with the volume now nonzero, or
@@ -491,7 +491,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
     public void finish() {
         super.finish();
         if( tracker != null ) {
-            tracker.setShowing(false);
+            tracker.setActivityShowing(false);
         }
         if( videoPlayer != null ) {
             videoPlayer.stop();

@@ -20,7 +20,7 @@ import com.cmcm.orion.adsdk.Const;
 import com.cmcm.orion.picks.AdPlaybackListener;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
 import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
-import com.cmcm.orion.utils.NetworkUtils2;
+import com.cmcm.support.NetworkUtils;
 
 import java.io.FileInputStream;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
       }
     }
     // On Wi-Fi the countdown tag replaces the Wi-Fi tag and divider; otherwise the reverse.
-    if (NetworkUtils2.isWifi(this)) {
+    if (NetworkUtils.isWifiConnected(this)) {
       findViewById(AdResources.AdResourceIds.vast_wifi_tag).setVisibility(View.GONE);
       findViewById(AdResources.AdResourceIds.wifi_time_divider_line).setVisibility(View.GONE);
       findViewById(AdResources.AdResourceIds.vast_time_sec_tag).setVisibility(View.VISIBLE);
@@ -150,10 +150,10 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     // A finished tracker means the ad already ended, so the activity closes instead of playing
     // again.
     if (adController != null) {
-      if (adController.isFinished()) {
+      if (adController.isCompleted()) {
         finish();
       } else
-        adController.setActive(true);
+        adController.setActivityShowing(true);
     }
   }
 
@@ -176,7 +176,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.mediaPlayer.reset();
         this.mediaPlayer.setSurfaceTexture(this.surfaceTexture);
         // The video is read from its local cache path.
-        FileInputStream fileInputStream = new FileInputStream(FrameUrlBuilder.buildPath(this.adData.getVideoUrl(this)));
+        FileInputStream fileInputStream = new FileInputStream(FrameUrlBuilder.build(this.adData.getVideoUrl(this)));
         this.mediaPlayer.setDataSource(fileInputStream.getFD());
         fileInputStream.close();
         this.mediaPlayer.prepare();
@@ -186,14 +186,14 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
           public final void onPrepared(MediaPlayer mp) {
             // Resumes from the position saved in pausePlayback, so coming back does not restart
             // the ad.
-            mediaPlayer.seekTo(adController.getSeekPosition());
+            mediaPlayer.seekTo(adController.getPlayPosition());
             mediaPlayer.start();
             duration = mediaPlayer.getDuration();
             // Ticks once per second until the tracker finishes or the handler is cleared.
             handler.post(new Runnable() {
               @Override
               public final void run() {
-                if ((mediaPlayer == null) || (adController.isFinished())) {
+                if ((mediaPlayer == null) || (adController.isCompleted())) {
                   return;
                 }
                 position = mediaPlayer.getCurrentPosition();
@@ -229,7 +229,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
           @Override
           public final void onCompletion(MediaPlayer mp) {
             // Reports completion with the full duration, then closes the screen.
-            adController.reportCompletion(true, duration, true);
+            adController.setCompleted(true, duration, true);
             finish();
 
           }
@@ -246,7 +246,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
   protected void onPause() {
     super.onPause();
     // No pause is tracked once the tracker has finished.
-    if ((adController != null) && (!(adController.isFinished()))) {
+    if ((adController != null) && (!(adController.isCompleted()))) {
       pausePlayback(true);
     }
   }
@@ -260,7 +260,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     if (this.mediaPlayer != null)
     {
       this.position = this.mediaPlayer.getCurrentPosition();
-      this.adController.saveProgress(this.position);
+      this.adController.setPlayPosition(this.position);
       if ((paramBoolean) && (!(this.adController.isPaused()))) {
         this.adController.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, this.duration, this.position);
       }
@@ -294,7 +294,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         }
       }
       AdReporter.report(reportEvent, adId, "vav", 0L, null, null);
-      adController.openClickUrl(this);
+      adController.handleClick(this);
       adController.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, duration, position);
       // Closes 500 ms after the click URL was opened and tracked.
       new Handler().postDelayed(new Runnable(){
@@ -379,7 +379,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     // closes.
     super.finish();
     if (adController != null)
-      adController.setActive(false);
+      adController.setActivityShowing(false);
   }
 
   @Override
@@ -419,7 +419,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
 
     @Override
-    public final void onAudioChanged(Intent paramIntent) {
+    public final void onVolumeChanged(Intent paramIntent) {
       // Tracks MUTE only when the device volume drops to zero while not muted. Other volume
       // changes are applied without an event.
       boolean tracking = (!muted) && (ScreenUtils.getVolume(FullScreenVideoActivity.this) == 0.0F);
@@ -427,7 +427,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
 
     @Override
-    public final void onHomeKey(Intent paramIntent) {
+    public final void onCloseSystemDialogs(Intent paramIntent) {
       // Only the "homekey" reason closes the screen; other reasons are ignored.
       if ("homekey".equals(paramIntent.getStringExtra("reason")))
         FullScreenVideoActivity.this.finish();

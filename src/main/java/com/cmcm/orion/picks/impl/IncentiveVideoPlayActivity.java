@@ -85,11 +85,11 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 // quartile event.
                 float progress = totalTime == 0 ? 0 : time / totalTime;
                 if (progress >= 0.25f && progress < 0.5f) {
-                    tracker.track(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, position);
+                    tracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, position);
                 } else if (progress >= 0.5f && progress < 0.75f) {
-                    tracker.track(PlaybackTracker.TrackingEvent.MIDPOINT, duration, position);
+                    tracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, duration, position);
                 } else if (progress >= 0.75 && progress <= 1) {
-                    tracker.track(PlaybackTracker.TrackingEvent.THIRDQUARTILE, duration, position);
+                    tracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, duration, position);
                 }
 
                 progressBar.postDelayed(progressUpdater, 200);
@@ -169,15 +169,15 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
 
         refreshViews();
         // duration is still 0 here because the player has not been prepared yet.
-        tracker.track(PlaybackTracker.TrackingEvent.CREATE_VIEW, duration, 0);
-        tracker.track(PlaybackTracker.TrackingEvent.FULL_SCREEN, duration, 0);
+        tracker.trackEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW, duration, 0);
+        tracker.trackEvent(PlaybackTracker.TrackingEvent.FULL_SCREEN, duration, 0);
         tracker.setDuration(duration, 0);
         ad.markShown();
         if (adListener != null) {
             adListener.onShow();
         }
         // Tracking is off, so opening the screen sends no MUTE or UNMUTE event.
-        if(tracker.isAudioDisabled()){
+        if(tracker.isMuted()){
             setVolume(0,false);
         }else{
             setVolume(ScreenUtils.getVolume(this),false);
@@ -228,7 +228,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 }
             }
             //Cache the cover image whatever
-            AdReporter.getBitmapLoader().load(ad.getCoverUrl(), new ImageCallback() {
+            AdReporter.getBitmapLoader().load(ad.getCoverUrl(this), new ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
                     if(tracker != null && bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0){
@@ -314,7 +314,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         super.onStart();
         LogUtils.log(PicksConstants.TAG, "video activity:onStart");
         if (tracker != null) {
-            tracker.setStarted(true);
+            tracker.setActivityShowing(true);
         }
     }
 
@@ -331,8 +331,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
 
         if (tracker != null) {
             tracker.setSuspended(false);
-            if (tracker.isResuming()) {
-                tracker.track(PlaybackTracker.TrackingEvent.RESUME, duration, mediaPlayer.getCurrentPosition());
+            if (tracker.isPaused()) {
+                tracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME, duration, mediaPlayer.getCurrentPosition());
                 tracker.setPaused(false);
             }
             // An existing player on the same surface just continues. A new or missing surface
@@ -362,8 +362,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         try {
             // reset() is needed because the player is reused after the surface is replaced.
             mediaPlayer.reset();
-            mediaPlayer.setSurface(surfaceTexture);
-            String videoCachePath = FrameUrlBuilder.getCachePath(ad.getVideoUrl(this));
+            mediaPlayer.setSurfaceTexture(surfaceTexture);
+            String videoCachePath = FrameUrlBuilder.build(ad.getVideoUrl(this));
             FileInputStream cacheFileStream = new FileInputStream(videoCachePath);
             mediaPlayer.setDataSource(cacheFileStream.getFD());
             // MediaPlayer allows the descriptor to be closed once setDataSource returns.
@@ -378,8 +378,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                     progressBar.setMax(duration);
                     // Resumes from the position stored by pausePlayback(). It is presumably 0 on
                     // the first run.
-                    mediaPlayer.seekTo(tracker.getSavedPosition());
-                    LogUtils.log(PicksConstants.TAG, "video activity:seekTo:" + tracker.getSavedPosition());
+                    mediaPlayer.seekTo(tracker.getPlayPosition());
+                    LogUtils.log(PicksConstants.TAG, "video activity:seekTo:" + tracker.getPlayPosition());
                     mediaPlayer.start();
                     progressBar.post(progressUpdater);
                 }
@@ -388,7 +388,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // Completion is recorded before finish(), which may open the detail screen.
-                    tracker.trackCompletion(true, duration, true);
+                    tracker.setCompleted(true, duration, true);
                     LogUtils.log(PicksConstants.TAG, "video activity: onCompletion");
                     finish();
                 }
@@ -405,7 +405,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         VastReceiver.removeListener(this);
         VastReceiver.unregister(this);
         // No pause is recorded once the tracker has finished.
-        if (tracker != null && !tracker.isFinished()) {
+        if (tracker != null && !tracker.isCompleted()) {
             pausePlayback();
         }
     }
@@ -425,9 +425,9 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 LogUtils.log(PicksConstants.TAG, "video activity:to pause,set play time =" + mediaPlayer.getCurrentPosition());
                 // The saved position is read back by onPrepared's seekTo after the surface is
                 // rebuilt.
-                tracker.setSavedPosition(mediaPlayer.getCurrentPosition());
+                tracker.setPlayPosition(mediaPlayer.getCurrentPosition());
 
-                tracker.track(PlaybackTracker.TrackingEvent.PAUSE, duration, tracker.getSavedPosition());
+                tracker.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, duration, tracker.getPlayPosition());
 
                 tracker.setPaused(true);
                 mediaPlayer.pause();
@@ -440,8 +440,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         int viewId = v.getId();
         if (viewId == AdResources.AdResourceIds.learn_more_portrait || viewId == AdResources.AdResourceIds.learn_more_landscape) {
             // Returns early, so a learn-more click never reaches the close or volume handling.
-            tracker.openLanding(this);
-            tracker.track(PlaybackTracker.TrackingEvent.CLICK_TRACKING, duration, position);
+            tracker.handleClick(this);
+            tracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, duration, position);
             if (adListener != null) {
                 adListener.onClick();
             }
@@ -537,7 +537,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         tracker.setMuted(muted);
         position = mediaPlayer.getCurrentPosition();
         if (shouldSendTrackingRequest) {
-            tracker.track(muted ? PlaybackTracker.TrackingEvent.MUTE : PlaybackTracker.TrackingEvent.UNMUTE, duration, position);
+            tracker.trackEvent(muted ? PlaybackTracker.TrackingEvent.MUTE : PlaybackTracker.TrackingEvent.UNMUTE, duration, position);
         }
 
         float maxVolume = ScreenUtils.getMaxVolume(this);
@@ -550,18 +550,18 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
      * Outside broadcasts pause playback only for these two ad types.
      */
     @Override
-    public void onAdPause(Intent intent) {
+    public void onScreenOff(Intent intent) {
         if (isAppDownloadAd() || isWebAd()) {
             pausePlayback();
         }
     }
 
     @Override
-    public void onAdResume(Intent intent) {
+    public void onUserPresent(Intent intent) {
     }
 
     @Override
-    public void onAdDismiss(Intent intent) {
+    public void onCloseSystemDialogs(Intent intent) {
 
     }
 

@@ -79,7 +79,7 @@ public class VastReceiver extends BroadcastReceiver {
 			} else if (ACTION_VOLUME_CHANGED.equals(action)) {
 				listener.onVolumeChanged(intent);
 			} else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-				listener.onSystemDialogsClosed(intent);
+				listener.onCloseSystemDialogs(intent);
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				// Screen-on counts as presence only when the keyguard is not locked.
 				if (!userPresent) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cmcm.orion.adsdk.AdResources;
-import com.cmcm.orion.picks.impl.util.FrameUrlBuilder;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -32,7 +32,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 	private static WeakReference<Bitmap> coverBitmapRef;
 	private static WeakReference<Bitmap> iconBitmapRef;
 	
-	private static VideoPlaybackController adData;
+	private static PlaybackTracker adData;
 	
 	private ImageView replayView;
 	private ImageView closeView;
@@ -42,7 +42,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 	private TextView downloadNumView;
 	private Button ctaButton;
 	
-	public static boolean launch(Context context, VideoPlaybackController sp,
+	public static boolean launch(Context context, PlaybackTracker sp,
 			Bitmap coverBitmap, Bitmap iconBitmap) {
 		if (context == null || sp == null) {
 			return false;
@@ -76,7 +76,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(AdResources.layout.cm_activity_video_detail);
+		setContentView(AdResources.AdResourceLayouts.cm_activity_video_detail);
 		
 		// After a process restart the static data is null, so the screen closes.
 		if (adData == null) {
@@ -84,13 +84,13 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 			return;
 		}
 		
-		replayView = (ImageView) findViewById(AdResources.id.iv_replay);
-		closeView = (ImageView) findViewById(AdResources.id.iv_close);
-		titleView = (TextView) findViewById(AdResources.id.tv_title);
-		iconView = (ImageView) findViewById(AdResources.id.iv_icon);
-		coverView = (ImageView) findViewById(AdResources.id.iv_cover_image);
-		downloadNumView = (TextView) findViewById(AdResources.id.tv_download_num);
-		ctaButton = (Button) findViewById(AdResources.id.btn_calltoaction);
+		replayView = (ImageView) findViewById(AdResources.AdResourceIds.iv_replay);
+		closeView = (ImageView) findViewById(AdResources.AdResourceIds.iv_close);
+		titleView = (TextView) findViewById(AdResources.AdResourceIds.tv_title);
+		iconView = (ImageView) findViewById(AdResources.AdResourceIds.iv_icon);
+		coverView = (ImageView) findViewById(AdResources.AdResourceIds.iv_cover_image);
+		downloadNumView = (TextView) findViewById(AdResources.AdResourceIds.tv_download_num);
+		ctaButton = (Button) findViewById(AdResources.AdResourceIds.btn_calltoaction);
 		
 		replayView.setOnClickListener(this);
 		closeView.setOnClickListener(this);
@@ -98,14 +98,14 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 		coverView.setOnClickListener(this);
 		
 		if (adData.getTrackingData() != null) {
-			dispatchEvent(VideoPlaybackController.TrackingEvent.CREATE_VIEW);
+			dispatchEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW);
 		}
 	}
 	
 	/**
 	 * Static, and does nothing once adData is null.
 	 */
-	private static void dispatchEvent(VideoPlaybackController.TrackingEvent e) {
+	private static void dispatchEvent(PlaybackTracker.TrackingEvent e) {
 		if (adData != null) {
 			adData.sendTracking(e);
 		}
@@ -115,7 +115,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		
-		if (adData == null || adData.getAd() == null) {
+		if (adData == null || adData.getAdData() == null) {
 			return;
 		}
 		
@@ -125,14 +125,14 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 			coverView.setImageBitmap(coverBitmapRef.get());
 			coverBitmap = coverBitmapRef.get();
 		} else {
-			Bitmap _cover = BitmapLoader.loadBitmap(FrameUrlBuilder.build(adData.getAd().getImageUrl(this)));
+			Bitmap _cover = ScreenUtils.loadBitmap(FrameUrlBuilder.build(adData.getAdData().getCoverUrl(this)));
 			if (_cover != null) {
 				coverView.setImageBitmap(_cover);
 				coverBitmap = _cover;
 			}
 		}
 		
-		titleView.setText(adData.getAd().getTitle());
+		titleView.setText(adData.getAdData().getTitle());
 		
 		if (iconBitmapRef != null && iconBitmapRef.get() != null) {
 			iconView.setImageBitmap(iconBitmapRef.get());
@@ -159,7 +159,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AdResources.id.iv_replay) {
+		if (id == AdResources.AdResourceIds.iv_replay) {
 			// The audible setting is read before reset and applied again afterwards, so the replay
 			// keeps the same sound state.
 			Boolean isAudible = adData.isAudible();
@@ -167,12 +167,12 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 			adData.setAudible(isAudible.booleanValue());
 			IncentiveVideoPlayActivity.start(this, adData);
 			finish();
-		} else if (id == AdResources.id.iv_close) {
+		} else if (id == AdResources.AdResourceIds.iv_close) {
 			finish();
-		} else if (id == AdResources.id.btn_calltoaction
-				|| id == AdResources.id.iv_cover_image) {
+		} else if (id == AdResources.AdResourceIds.btn_calltoaction
+				|| id == AdResources.AdResourceIds.iv_cover_image) {
 			adData.handleClick(this);
-			dispatchEvent(VideoPlaybackController.TrackingEvent.CLICK_TRACKING);
+			dispatchEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING);
 		}
 	}
 }

@@ -8,14 +8,14 @@ import android.os.Build;
 
 import com.cmcm.orion.picks.down.control.DownloadController;
 import com.cmcm.orion.picks.down.logic.action.DownloadActions;
-import com.cmcm.orion.utils.NetworkUtils2;
+import com.cmcm.support.NetworkUtils;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // This runs for every delivered intent, before the action check, so the download manager's
         // network type is refreshed even for other actions.
-        int currentNetwork = NetworkUtils2.getNetworkType(context);
+        int currentNetwork = NetworkUtils.getNetworkType(context);
         DownloadController.getInstance().getDownloadManager().setNetworkType(currentNetwork);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 Intent networkChange = new Intent();
