@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Activity to play full screen video.
@@ -721,8 +722,10 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
      * format time to string   05 : 10
      */
     private static String formatTime(int millis) {
-        // A non-positive input gives "00:00".
-        return millis > 0 ? new SimpleDateFormat("mm:ss").format(Integer.valueOf(millis)) : "00:00";
+        // A non-positive input gives "00:00". The time left is a duration, so no zone offset applies.
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return millis > 0 ? format.format(Integer.valueOf(millis)) : "00:00";
     }
 
 

@@ -137,8 +137,7 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
                 player = mp;
             }
             if (supportAudio) {
-                ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE))
-                        .requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                audioManager().requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
             player.setVolume(leftVolume, rightVolume);
             player.start();
@@ -182,7 +181,12 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
         if (player != null) {
             player.release();
             player = null;
+            audioManager().abandonAudioFocus(null);
         }
+    }
+
+    private AudioManager audioManager() {
+        return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     private int getDuration() {
