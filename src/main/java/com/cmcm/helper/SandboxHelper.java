@@ -14,7 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.RemoteException;
 
-import com.cmcm.sandbox.reflect.FieldAccess;
+import com.cmcm.sandbox.reflect.FieldUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
 import java.io.ByteArrayOutputStream;
@@ -213,7 +213,7 @@ public class SandboxHelper {
             }
         }
         try {
-            FieldAccess.writeField(filter, "mActions", actions);
+            FieldUtils.writeField(filter, "mActions", actions);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }

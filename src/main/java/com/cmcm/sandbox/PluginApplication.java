@@ -19,7 +19,7 @@ public class PluginApplication extends Application {
 	protected void attachBaseContext(Context base) {
 		// Hands the base context to the manager before the framework attaches it, ahead of
 		// onCreate.
-		SandboxManager.getInstance().attach(base);
+		SandboxManager.getInstance().attachBaseContext(base);
 		super.attachBaseContext(base);
 	}
 

@@ -17,7 +17,7 @@ import com.cmcm.helper.Logger;
 import com.cmcm.helper.SandboxHelper;
 import com.cmcm.helper.compat.JobServiceCompat;
 import com.cmcm.sandbox.pm.PluginManager;
-import com.cmcm.sandbox.reflect.FieldAccess;
+import com.cmcm.sandbox.reflect.FieldUtils;
 
 import java.util.HashMap;
 
@@ -82,7 +82,7 @@ public class AbstractJobServiceStub extends JobService {
     public void onStart(Intent intent, int startId) {
 
         try {
-            if (intent != null && SandboxHelper.isKillIntent(intent)) {
+            if (intent != null && SandboxHelper.consumeKillSelfFlag(intent)) {
                 killProcessAfterStop();
                 // A kill intent only stops this stub when no other tracked service is running; the
                 // kill thread still waits either way.
@@ -109,7 +109,7 @@ public class AbstractJobServiceStub extends JobService {
     public boolean onStartJob(JobParameters params) {
 
         Log.d("AbstractJobServiceStub", "on start job jobId:" + "Ox" + Integer.toHexString(params.getJobId()));
-        int jobServiceId = SandboxHelper.getJobServiceId(params.getJobId());
+        int jobServiceId = SandboxHelper.extractServiceId(params.getJobId());
         JobServiceCompat service = getJobService(jobServiceId);
         if (service == null) {
             Log.i("AbstractJobServiceStub", "Null job service  " + params + ":" + Integer.toHexString(params.getJobId()) + " in onStartJob");
@@ -123,7 +123,7 @@ public class AbstractJobServiceStub extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
 
-        int jobServiceId = SandboxHelper.getJobServiceId(params.getJobId());
+        int jobServiceId = SandboxHelper.extractServiceId(params.getJobId());
         // Only looks in the cache and does not bind, so a stop reaches only targets started
         // through this instance.
         JobServiceCompat service = jobServices.get(jobServiceId);
@@ -164,7 +164,7 @@ public class AbstractJobServiceStub extends JobService {
         Intent targetIntent = new Intent();
         targetIntent.setComponent(targetJobServiceName);
         // The target intent is wrapped with this stub's component name before binding.
-        Intent newIntent = SandboxHelper.wrapIntent(targetIntent, stubJobServiceName);
+        Intent newIntent = SandboxHelper.encodeTargetIntent(targetIntent, stubJobServiceName);
         try {
             return serviceBridge.bind(this, newIntent);
         } catch (Exception e) {
@@ -189,7 +189,7 @@ public class AbstractJobServiceStub extends JobService {
         try {
             // Rewrites the parameters in place so the target sees its own job id instead of the
             // sandbox id. If the write fails, the sandbox id is passed on unchanged.
-            FieldAccess.setField(param, "jobId", Integer.valueOf(SandboxHelper.getOriginalJobId(param.getJobId())));
+            FieldUtils.writeField(param, "jobId", Integer.valueOf(SandboxHelper.extractJobId(param.getJobId())));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -16,8 +16,8 @@ import com.cmcm.helper.compat.CompatInfoAccess;
 import com.cmcm.helper.compat.PendingWork;
 import com.cmcm.sandbox.plugin.PluginLoader;
 import com.cmcm.sandbox.pm.PluginPackageManager;
-import com.cmcm.sandbox.reflect.FieldHelper;
-import com.cmcm.sandbox.reflect.MethodHelper;
+import com.cmcm.sandbox.reflect.FieldUtils;
+import com.cmcm.sandbox.reflect.MethodUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -63,11 +63,11 @@ public class AuthenticatorRegistry {
 			// On API 11 and later, getPackageInfoNoCheck also takes compat info. The same split is
 			// used when filling CreateServiceData.
 			if (Build.VERSION.SDK_INT >= 11) {
-				loadedApk = MethodHelper.invoke(activityThread, "getPackageInfoNoCheck", pluginApplicationInfo, CompatInfoAccess.getDefaultCompatInfo());
+				loadedApk = MethodUtils.invokeMethod(activityThread, "getPackageInfoNoCheck", pluginApplicationInfo, CompatInfoAccess.getDefaultCompatInfo());
 			} else {
-				loadedApk = MethodHelper.invoke(activityThread, "getPackageInfoNoCheck", pluginApplicationInfo);
+				loadedApk = MethodUtils.invokeMethod(activityThread, "getPackageInfoNoCheck", pluginApplicationInfo);
 			}
-			pluginClassloader = (ClassLoader) MethodHelper.invoke(loadedApk, "getClassLoader");
+			pluginClassloader = (ClassLoader) MethodUtils.invokeMethod(loadedApk, "getClassLoader");
 		}
 		return pluginClassloader;
 	}
@@ -88,10 +88,10 @@ public class AuthenticatorRegistry {
             constructor.setAccessible(true);
         }
         Object data = constructor.newInstance();
-        FieldHelper.writeField(data, "token", token);
-        FieldHelper.writeField(data, "info", info);
+        FieldUtils.writeField(data, "token", token);
+        FieldUtils.writeField(data, "info", info);
         if (Build.VERSION.SDK_INT >= 11) {
-            FieldHelper.writeField(data, "compatInfo", CompatInfoAccess.getDefaultCompatInfo());
+            FieldUtils.writeField(data, "compatInfo", CompatInfoAccess.getDefaultCompatInfo());
 		}
         
         Method handleCreateService = activityThread.getClass().getDeclaredMethod("handleCreateService", cls);
@@ -100,11 +100,11 @@ public class AuthenticatorRegistry {
         }
         handleCreateService.invoke(activityThread, data);
         
-        Object mService = FieldHelper.readField(activityThread, "mServices");
+        Object mService = FieldUtils.readField(activityThread, "mServices");
         // The service is read back by token and then removed from ActivityThread's map. After
         // that, only this registry holds it.
-        Service service = (Service) MethodHelper.invoke(mService, "get", token);
-        MethodHelper.invoke(mService, "remove", token);
+        Service service = (Service) MethodUtils.invokeMethod(mService, "get", token);
+        MethodUtils.invokeMethod(mService, "remove", token);
         
         serviceByToken.put(token, service);
         serviceByType.put(authTokenType, service);

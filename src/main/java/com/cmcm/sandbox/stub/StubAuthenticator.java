@@ -9,8 +9,8 @@ import android.os.Bundle;
 
 import com.cmcm.helper.Logger;
 import com.cmcm.helper.SandboxHelper;
-import com.cmcm.sandbox.reflect.FieldHelper;
-import com.cmcm.sandbox.reflect.MethodHelper;
+import com.cmcm.sandbox.reflect.FieldUtils;
+import com.cmcm.sandbox.reflect.MethodUtils;
 
 /**
  * Forwards each account request to a plugin authenticator looked up by type in the shared
@@ -51,11 +51,11 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 				// The plugin authenticator is called with the response's private inner object, not
 				// the wrapper. If that field is null, getClass() below throws and the catch only
 				// logs it.
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
 				// Parameter types are listed explicitly so the reflective lookup matches the
 				// plugin's addAccount signature. The first type is the runtime class of the inner
 				// response.
-				MethodHelper.invokeWithTypes(authenticator, "addAccount", new Object[] { rawResponse, type, name, features, options }, new Class[] { rawResponse.getClass(), String.class, String.class, String[].class, Bundle.class });
+				MethodUtils.invokeMethod(authenticator, "addAccount", new Object[] { rawResponse, type, name, features, options }, new Class[] { rawResponse.getClass(), String.class, String.class, String[].class, Bundle.class });
 			}
 		} catch (Exception e) {
 			// A fresh exception is logged to record this call site's stack. The caught exception
@@ -79,8 +79,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 		try {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "getAuthToken", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "getAuthToken", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "getAuthToken: " + e);
@@ -106,8 +106,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 		try {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "hasFeatures", new Object[] { rawResponse, account, features }, new Class[] { rawResponse.getClass(), Account.class, String[].class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "hasFeatures", new Object[] { rawResponse, account, features }, new Class[] { rawResponse.getClass(), Account.class, String[].class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "hasFeatures: " + e);
@@ -134,8 +134,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 		try {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "confirmCredentials", new Object[] { rawResponse, account, options }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "confirmCredentials", new Object[] { rawResponse, account, options }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "confirmCredentials: " + e);
@@ -156,8 +156,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			Logger.log(tag, "authenticator: " + authenticator);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "updateCredentials", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "updateCredentials", new Object[] { rawResponse, account, authTokenType, options }, new Class[] { rawResponse.getClass(), Account.class, String.class, Bundle.class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "updateCredentials: " + e);
@@ -176,8 +176,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 		try {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "getAccountCredentialsForCloning", new Object[] { rawResponse, account }, new Class[] { rawResponse.getClass(), Account.class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "getAccountCredentialsForCloning", new Object[] { rawResponse, account }, new Class[] { rawResponse.getClass(), Account.class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "getAccountCredentialsForCloning: " + e);
@@ -197,8 +197,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 		try {
 			Object authenticator = registry.getAuthenticator(context, account.type);
 			if (authenticator != null) {
-				Object rawResponse = FieldHelper.readField(response, "mAccountAuthenticatorResponse");
-				MethodHelper.invokeWithTypes(authenticator, "addAccountFromCredentials", new Object[] { rawResponse, account, accountCredentials }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
+				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
+				MethodUtils.invokeMethod(authenticator, "addAccountFromCredentials", new Object[] { rawResponse, account, accountCredentials }, new Class[] { rawResponse.getClass(), Account.class, Bundle.class });
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "addAccountFromCredentials: " + e);

@@ -10,7 +10,7 @@ import com.cmcm.sandbox.hook.BaseHook;
 import com.cmcm.sandbox.hook.BaseHookHandle;
 import com.cmcm.sandbox.hook.HookedMethodHandler;
 import com.cmcm.sandbox.reflect.ClassHelper;
-import com.cmcm.sandbox.reflect.FieldHelper;
+import com.cmcm.sandbox.reflect.FieldUtils;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -38,7 +38,7 @@ public class ServiceBinderProxyHandler extends BaseHook implements InvocationHan
     protected void installHook(ClassLoader classLoader) throws Throwable {
         // The cache field is read reflectively. If it is missing or is not a Map, no hook is
         // installed.
-        Object sCacheObj = FieldHelper.getFieldValue(ServiceManagerCompat.getServiceManagerClass(), "sCache");
+        Object sCacheObj = FieldUtils.readField(ServiceManagerCompat.getServiceManagerClass(), "sCache");
         if (sCacheObj instanceof Map) {
             Map sCache = (Map) sCacheObj;
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.cmcm.helper.Logger;
-import com.cmcm.sandbox.reflect.HookCallDispatcher;
+import com.cmcm.sandbox.reflect.MethodUtils;
 
 public class BinderTransactMethodHandler {
 
@@ -26,7 +26,7 @@ public class BinderTransactMethodHandler {
             boolean success = handleTransact(receiver, data, reply, flags);
             if (!success) {
                 // not handled here: fall back to the receiver's own onTransact
-                HookCallDispatcher.dispatch(receiver, "onTransact", code, data, reply, flags);
+                MethodUtils.invokeMethod(receiver, "onTransact", code, data, reply, flags);
             }
             // Runs whether the call was handled here or by the fallback.
             afterTransact(receiver, data, reply, flags);

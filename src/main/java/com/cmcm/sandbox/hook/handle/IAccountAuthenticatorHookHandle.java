@@ -8,7 +8,7 @@ import android.os.Parcel;
 
 import com.cmcm.helper.compat.IAccountAuthenticatorResponseCompat;
 import com.cmcm.sandbox.hook.proxy.ProxyHook;
-import com.cmcm.sandbox.reflect.HookCallDispatcher;
+import com.cmcm.sandbox.reflect.MethodUtils;
 
 public class IAccountAuthenticatorHookHandle extends BinderTransactHookHandle {
 
@@ -71,7 +71,7 @@ public class IAccountAuthenticatorHookHandle extends BinderTransactHookHandle {
             }
 
             // Calls the receiver's addAccount directly; nothing is written to reply here.
-            HookCallDispatcher.dispatch(receiver, "addAccount", authenticatorResponse, accountType, authTokenType, requiredFeatures, options);
+            MethodUtils.invokeMethod(receiver, "addAccount", authenticatorResponse, accountType, authTokenType, requiredFeatures, options);
 
             // Returning true skips the fallback to the receiver's onTransact.
             return true;
@@ -117,7 +117,7 @@ public class IAccountAuthenticatorHookHandle extends BinderTransactHookHandle {
             if (data.readInt() != 0) {
                 options = (Bundle) Bundle.CREATOR.createFromParcel(data);
             }
-            HookCallDispatcher.dispatch(receiver, "getAuthToken", authenticatorResponse, account, authTokenType, options);
+            MethodUtils.invokeMethod(receiver, "getAuthToken", authenticatorResponse, account, authTokenType, options);
 
             return true;
         }
