@@ -53,6 +53,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         if (previous != null) {
             previous.uncaughtException(thread, e);
+        } else {
+            Log.e("CrashHandler", "uncaught in " + thread.getName(), e);
         }
     }
 
