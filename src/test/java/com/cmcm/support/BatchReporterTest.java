@@ -80,7 +80,7 @@ public class BatchReporterTest {
         table.report();
 
         File body = new File(serverRoot, "uploads/c/1/body.bin");
-        waitFor(body::exists);
+        waitFor(() -> body.length() > 0);
         assertEquals("aid=1&prodid=110&table=multiapplock_active&survival=3&model=A+B%26C",
                 new String(Files.readAllBytes(body.toPath()), StandardCharsets.UTF_8));
         waitFor(() -> dir(0).list().length == 0);
@@ -89,7 +89,7 @@ public class BatchReporterTest {
         ReportBuilder event = new ReportBuilder(queue, "multiapplock_mainpage");
         event.put("action", 1);
         event.report();
-        waitFor(() -> dir(1).list().length == 1);
+        waitFor(() -> dir(1).list().length == 1 && dir(1).listFiles()[0].length() > 0);
         assertEquals("table=multiapplock_mainpage&action=1",
                 new String(Files.readAllBytes(dir(1).listFiles()[0].toPath()), StandardCharsets.UTF_8));
     }
