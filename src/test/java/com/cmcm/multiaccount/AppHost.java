@@ -129,4 +129,45 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * As settleUntil, and the app's clock (SystemClock, Handler delays, also those of its
+     * background loopers) moves on with the wall clock.
+     */
+    public static boolean passTime(java.util.function.BooleanSupplier done, long millis) {
+        for (long end = System.nanoTime() + millis * 1000000L; !done.getAsBoolean(); ) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sends a broadcast as Android delivers it. Robolectric's own delivery leaves out the manifest
+     * receivers whose filter names data (such as package: intents), so an intent with data also
+     * goes to a new instance of each manifest receiver that the package manager resolves for it.
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent);
+        if (intent.getData() != null) {
+            for (android.content.pm.ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                try {
+                    ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name)
+                            .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        idle();
+    }
 }

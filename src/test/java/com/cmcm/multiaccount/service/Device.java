@@ -1,0 +1,119 @@
+package com.cmcm.multiaccount.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.cmcm.multiaccount.AppHost;
+import com.cmcm.multiaccount.R;
+import com.cmcm.multiaccount.monitor.Monitor;
+import com.cmcm.multiaccount.monitor.MonitorFactory;
+import com.cmcm.multiaccount.utils.AppPrefs;
+import com.cmcm.sandbox.pm.PluginManager;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The device around the background tests. Robolectric keeps one class loader for all tests, so as a
+ * rule it drops, before and after each test, the singletons that a new process starts without (and
+ * stops the app monitor's poll thread). It also makes the events a device would make.
+ */
+public class Device extends ExternalResource {
+    private static final String[] SINGLETONS = {
+            "com.cmcm.multiaccount.utils.AppPrefs.prefs",
+            "com.cmcm.multiaccount.ui.dialog.SelectionWindowStore.instance",
+            "com.cmcm.multiaccount.ui.dialog.DialogManager.instance",
+            "com.cmcm.multiaccount.ui.dialog.AddSuccessDialog.instance",
+            "com.cmcm.multiaccount.ui.dialog.AlarmDialog.instance",
+            "com.cmcm.multiaccount.ui.dialog.RateDialog.instance",
+            "com.cmcm.multiaccount.application.AppListManager.instance"};
+
+    @Override
+    protected void before() {
+        newProcess();
+    }
+
+    @Override
+    protected void after() {
+        newProcess();
+    }
+
+    private static void newProcess() {
+        try {
+            Field field = MonitorFactory.class.getDeclaredField("monitors");
+            field.setAccessible(true);
+            Map<?, ?> monitors = (Map<?, ?>) field.get(null);
+            Monitor appMonitor = (Monitor) monitors.get(1);
+            if (appMonitor != null && appMonitor.isStarted()) {
+                appMonitor.stop();
+            }
+            monitors.clear();
+            for (String name : SINGLETONS) {
+                int dot = name.lastIndexOf('.');
+                field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app cloned into the sandbox and switched on, as the user's taps on Home leave it. */
+    public static void cloneApp(String packageName) throws Exception {
+        AppHost.idle();
+        PluginManager.getInstance().installPackage(packageName, 0);
+        AppPrefs.setAppEnabled(packageName, true);
+    }
+
+    private static long lastEvent;
+
+    /** The usage event the system records when an activity of the package comes to the front. */
+    public static void bringToFront(String packageName) {
+        UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE);
+        ShadowUsageStatsManager shadow = shadowOf(usm);
+        shadow.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(packageName).setClass(packageName + ".Main")
+                .setTimeStamp(lastEvent = Math.max(System.currentTimeMillis(), lastEvent + 1))
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+    }
+
+    /** The user goes from the launcher into the app; true when the account window shows. */
+    public static boolean enterFromLauncher(String packageName) {
+        bringToFront("com.google.android.launcher");
+        AppHost.passTime(() -> false, 500);
+        bringToFront(packageName);
+        return AppHost.passTime(() -> onScreen(R.id.major_avatar) != null, 1500);
+    }
+
+    /** The views the app has put on screen through the WindowManager (overlays, dialogs, popups). */
+    public static List<View> overlays() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The view with this id in what is on screen, or null. */
+    public static View onScreen(int id) {
+        for (View overlay : overlays()) {
+            View view = overlay.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
