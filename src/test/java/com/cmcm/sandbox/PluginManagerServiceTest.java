@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,35 +17,33 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import com.cmcm.helper.SandboxHelper;
+import com.cmcm.multiaccount.AppHost;
+import com.cmcm.multiaccount.ui.activity.PluginLoadActivity;
+import com.cmcm.multiaccount.utils.PluginAppUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerServiceTest {
     private static final String PKG = "com.whatsapp";
+    private static final ComponentName MAIN = new ComponentName(PKG, PKG + ".Main");
 
-    private Application app;
-    private ComponentName main;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        main = SandboxTestHost.installApp(app, PKG);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void bindsTheServiceThenInstallsListsAndRemovesAClone() throws Exception {
+    public void theStartBindsTheServiceThenACloneIsInstalledListedAndRemoved() throws Exception {
+        new AppHost().installApp(PKG, "WhatsApp");
         final boolean[] heard = new boolean[1];
         PluginManager pm = PluginManager.getInstance();
-        SandboxTestHost.startSandbox(app);
         pm.addServiceConnection(new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -55,6 +54,7 @@ public class PluginManagerServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         });
+        // CMApplication asked for the binding; it connects when the main looper runs.
         assertFalse(pm.isReady());
         try {
             pm.getInstalledPackages(0);
@@ -62,7 +62,7 @@ public class PluginManagerServiceTest {
         } catch (RemoteException expected) {
         }
 
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         assertTrue(pm.isReady() && pm.isConnected() && pm.isServiceConnected());
         assertTrue(heard[0]);
 
@@ -71,7 +71,7 @@ public class PluginManagerServiceTest {
         List<PackageInfo> clones = pm.getInstalledPackages(0);
         assertEquals(1, clones.size());
         assertEquals(PKG, clones.get(0).packageName);
-        assertEquals(main, pm.getLaunchIntentForPackage(PKG).getComponent());
+        assertEquals(MAIN, pm.getLaunchIntentForPackage(PKG).getComponent());
         assertLastBroadcast("com.cmcm.doirplugin.PACKAGE_ADDED");
 
         pm.uninstallPlugin(PKG);
@@ -82,19 +82,24 @@ public class PluginManagerServiceTest {
     }
 
     @Test
-    public void aCloneLaunchAskingForThePreviewOpensTheSplash() throws Exception {
-        SandboxTestHost.startSandboxAndConnect(app);
+    public void aCloneLaunchShowsThePreviewWhichFinishesWhenTheCloneCoversIt() throws Exception {
+        AppHost host = new AppHost().installApp(PKG, "WhatsApp");
+        Activity home = host.launch().get();
         PluginManager.getInstance().installPackage(PKG, 0);
-        Intent launch = PluginManager.getInstance().getLaunchIntentForPackage(PKG);
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
 
-        app.startActivity(new Intent(launch).putExtra("com.cmcm.sandbox.need_preview", true));
+        PluginAppUtils.launchApp(PKG, null, true, home, 1);
         Intent splash = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.cmcm.multiaccount.ui.activity.PluginLoadActivity", splash.getComponent().getClassName());
-        assertEquals(main, SandboxHelper.decodePreviewIntent(splash).getComponent());
+        assertEquals(PluginLoadActivity.class.getName(), splash.getComponent().getClassName());
+        ActivityController<PluginLoadActivity> preview = Robolectric.buildActivity(PluginLoadActivity.class, splash).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent());
+        assertFalse(preview.get().isFinishing());
 
-        app.startActivity(launch);
-        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        preview.pause().stop();
+        AppHost.idle();
+        assertTrue(preview.get().isFinishing());
     }
 
     private void assertLastBroadcast(String action) {

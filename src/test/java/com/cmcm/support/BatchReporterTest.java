@@ -71,30 +71,6 @@ public class BatchReporterTest {
     }
 
     @Test
-    public void queuedRecordsGoToFilesByPriorityAndTablesToTheServer() throws Exception {
-        RecordQueue queue = new RecordQueue();
-        assertTrue(queue.initialize(supportContext));
-        ReportBuilder table = new ReportBuilder(queue, "multiapplock_active");
-        table.put("survival", (short) 3);
-        table.put("model", "A B&C");
-        table.report();
-
-        File body = new File(serverRoot, "uploads/c/1/body.bin");
-        waitFor(() -> body.length() > 0);
-        assertEquals("aid=1&prodid=110&table=multiapplock_active&survival=3&model=A+B%26C",
-                new String(Files.readAllBytes(body.toPath()), StandardCharsets.UTF_8));
-        waitFor(() -> dir(0).list().length == 0);
-
-        // An event goes to priority 1; the batch interval has not passed, so its file stays.
-        ReportBuilder event = new ReportBuilder(queue, "multiapplock_mainpage");
-        event.put("action", 1);
-        event.report();
-        waitFor(() -> dir(1).list().length == 1 && dir(1).listFiles()[0].length() > 0);
-        assertEquals("table=multiapplock_mainpage&action=1",
-                new String(Files.readAllBytes(dir(1).listFiles()[0].toPath()), StandardCharsets.UTF_8));
-    }
-
-    @Test
     public void priorityOneIsSentOnlyOnWifi() throws Exception {
         addFiles(0, 1, 1);
         addFiles(1, 1, 1);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cmcm.helper.SandboxHelper;
-import com.cmcm.sandbox.SandboxTestHost;
+import com.cmcm.multiaccount.AppHost;
 import com.cmcm.sandbox.hook.proxy.ProxyHook;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -42,9 +42,10 @@ public class ProxyHookTest {
     @Test
     public void onResultIntentOfACloneIsPointedIntoTheSandbox() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName clone = SandboxTestHost.installApp(app, "com.twitter.android");
-        ComponentName other = SandboxTestHost.installApp(app, "com.example.other");
-        SandboxTestHost.startSandboxAndConnect(app);
+        new AppHost().installApp("com.twitter.android", "Twitter").installApp("com.example.other", "Other");
+        ComponentName clone = new ComponentName("com.twitter.android", "com.twitter.android.Main");
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Main");
+        AppHost.idle();
         PluginManager.getInstance().installPackage("com.twitter.android", 0);
 
         Response response = new Response();
