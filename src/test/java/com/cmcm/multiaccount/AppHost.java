@@ -135,11 +135,14 @@ public final class AppHost {
      * background loopers) moves on with the wall clock.
      */
     public static boolean passTime(java.util.function.BooleanSupplier done, long millis) {
-        for (long end = System.nanoTime() + millis * 1000000L; !done.getAsBoolean(); ) {
-            if (System.nanoTime() > end) {
+        long last = System.nanoTime();
+        for (long end = last + millis * 1000000L; !done.getAsBoolean(); ) {
+            long now = System.nanoTime();
+            if (now > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - last));
+            last = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

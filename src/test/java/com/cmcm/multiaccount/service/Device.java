@@ -26,9 +26,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The device around the background tests. Robolectric keeps one class loader for all tests, so as a
- * rule it drops, before and after each test, the singletons that a new process starts without (and
- * stops the app monitor's poll thread). It also makes the events a device would make.
+ * The device around the background tests. Robolectric keeps one class loader for a class's tests,
+ * so as a rule it drops, before and after each test, the singletons that a new process starts
+ * without (and stops the app monitor's poll thread). It also makes the events a device would make.
  */
 public class Device extends ExternalResource {
     private static final String[] SINGLETONS = {

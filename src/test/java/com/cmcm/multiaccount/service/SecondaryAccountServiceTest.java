@@ -1,7 +1,6 @@
 package com.cmcm.multiaccount.service;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
