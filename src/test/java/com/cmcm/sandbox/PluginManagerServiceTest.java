@@ -101,6 +101,6 @@ public class PluginManagerServiceTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(action, last.getAction());
-        assertEquals("package:" + PKG, last.getDataString());
+        assertEquals("package://" + PKG, last.getDataString());
     }
 }

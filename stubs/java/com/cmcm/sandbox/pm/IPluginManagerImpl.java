@@ -17,7 +17,7 @@ import java.util.Set;
  * Stand-in for the sandbox engine's plugin manager core, the binder that PluginManagerService
  * returns. It keeps the list of cloned packages (kept in the preferences "sandbox_plugins" so that
  * it survives a restart) and announces each clone added or removed with
- * com.cmcm.doirplugin.PACKAGE_ADDED / PACKAGE_REMOVED, data package:&lt;pkg&gt;. A clone's package
+ * com.cmcm.doirplugin.PACKAGE_ADDED / PACKAGE_REMOVED, data package://&lt;pkg&gt;. A clone's package
  * information is that of the package installed on the device.
  */
 public class IPluginManagerImpl extends Binder {
@@ -101,7 +101,7 @@ public class IPluginManagerImpl extends Binder {
     }
 
     private void notifyPackage(String action, String packageName) {
-        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        Intent intent = new Intent(action, Uri.parse("package://" + packageName));
         context.sendBroadcast(intent);
     }
 }
