@@ -2,6 +2,8 @@ package com.cmcm.multiaccount.application;
 
 import android.content.Context;
 
+import com.cmcm.multiaccount.utils.AppPrefs;
+
 import java.lang.reflect.Field;
 
 /**
@@ -9,6 +11,8 @@ import java.lang.reflect.Field;
  * manifest receiver only when its broadcast comes, after Application.onCreate; Robolectric creates
  * them all between attach and onCreate, and their static fields already read the app context. So the
  * host publishes the context on attach, where onCreate would have published the same object.
+ * Each test's application is a new process: the preferences that AppPrefs opened for an earlier
+ * one are dropped.
  */
 public class HostApplication extends CMApplication {
     @Override
@@ -18,6 +22,9 @@ public class HostApplication extends CMApplication {
             Field field = CMApplication.class.getDeclaredField("appContext");
             field.setAccessible(true);
             field.set(null, this);
+            Field prefs = AppPrefs.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
