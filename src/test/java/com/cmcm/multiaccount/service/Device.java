@@ -10,8 +10,7 @@ import android.view.WindowManager;
 
 import com.cmcm.multiaccount.AppHost;
 import com.cmcm.multiaccount.R;
-import com.cmcm.multiaccount.monitor.Monitor;
-import com.cmcm.multiaccount.monitor.MonitorFactory;
+import com.cmcm.multiaccount.application.HostApplication;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -21,54 +20,22 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The device around the background tests. Robolectric keeps one class loader for a class's tests,
- * so as a rule it drops, before and after each test, the singletons that a new process starts
- * without (and stops the app monitor's poll thread). It also makes the events a device would make.
+ * The device around the background tests. As a rule it drops, before and after each test, what a
+ * new process starts without (HostApplication.newProcess). It also makes the events a device would
+ * make.
  */
 public class Device extends ExternalResource {
-    private static final String[] SINGLETONS = {
-            "com.cmcm.multiaccount.utils.AppPrefs.prefs",
-            "com.cmcm.multiaccount.ui.dialog.SelectionWindowStore.instance",
-            "com.cmcm.multiaccount.ui.dialog.DialogManager.instance",
-            "com.cmcm.multiaccount.ui.dialog.AddSuccessDialog.instance",
-            "com.cmcm.multiaccount.ui.dialog.AlarmDialog.instance",
-            "com.cmcm.multiaccount.ui.dialog.RateDialog.instance",
-            "com.cmcm.multiaccount.application.AppListManager.instance"};
-
     @Override
     protected void before() {
-        newProcess();
+        HostApplication.newProcess();
     }
 
     @Override
     protected void after() {
-        newProcess();
-    }
-
-    private static void newProcess() {
-        try {
-            Field field = MonitorFactory.class.getDeclaredField("monitors");
-            field.setAccessible(true);
-            Map<?, ?> monitors = (Map<?, ?>) field.get(null);
-            Monitor appMonitor = (Monitor) monitors.get(1);
-            if (appMonitor != null && appMonitor.isStarted()) {
-                appMonitor.stop();
-            }
-            monitors.clear();
-            for (String name : SINGLETONS) {
-                int dot = name.lastIndexOf('.');
-                field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        HostApplication.newProcess();
     }
 
     /** The app cloned into the sandbox and switched on, as the user's taps on Home leave it. */

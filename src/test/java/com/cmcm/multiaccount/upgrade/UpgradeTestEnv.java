@@ -12,28 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.cmcm.multiaccount.AppHost;
-import com.cmcm.multiaccount.application.AppListManager;
-import com.cmcm.multiaccount.receiver.CampaignTrackingReceiver;
-import com.cmcm.multiaccount.upgrade.cloud.AppRecommendationJsonParser;
-import com.cmcm.multiaccount.upgrade.cloud.AppRecommendationVersionJsonParser;
+import com.cmcm.multiaccount.application.HostApplication;
 import com.cmcm.multiaccount.upgrade.cloud.CloudSettingConfig;
-import com.cmcm.multiaccount.upgrade.cloud.CloudSettingConfigManager;
-import com.cmcm.multiaccount.upgrade.cloud.FeatureConfigJsonParser;
-import com.cmcm.multiaccount.upgrade.cloud.PopupVersionJsonParser;
-import com.cmcm.multiaccount.upgrade.cloud.ScheduleTask;
-import com.cmcm.multiaccount.upgrade.cloud.UpgradeJsonParser;
-import com.cmcm.multiaccount.upgrade.cloud.UpgradePopupJsonParser;
-import com.cmcm.multiaccount.upgrade.cloud.VersionJsonParser;
-import com.cmcm.multiaccount.upgrade.common.KWifiReceiver;
-import com.cmcm.multiaccount.upgrade.common.WifiStateManager;
-import com.cmcm.multiaccount.upgrade.download.Downloadproxy;
-import com.cmcm.multiaccount.upgrade.download.UpgradeDownloader;
-import com.cmcm.multiaccount.upgrade.notification.MultilingualProcessor;
-import com.cmcm.multiaccount.upgrade.notification.NotifySettingReader;
-import com.cmcm.multiaccount.upgrade.pref.CommonPreferencesManager;
-import com.cmcm.multiaccount.upgrade.pref.TriggerTaskPreferenceManager;
-import com.cmcm.multiaccount.upgrade.pref.UpgradePreference;
-import com.cmcm.multiaccount.upgrade.util.LocalBroadcastUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +22,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -55,32 +34,11 @@ public final class UpgradeTestEnv {
     public static final String APK = "CMAppClone-v1000123-release.apk";
 
     /**
-     * Singletons that keep a test's context and cached settings across Robolectric tests (AppListManager
-     * keeps the pulled recommendation). Each test clears them before and after it runs.
-     */
-    private static final Class<?>[] SINGLETONS = {AppListManager.class, ScheduleTask.class, CloudSettingConfigManager.class,
-            UpgradeJsonParser.class, UpgradePopupJsonParser.class, VersionJsonParser.class,
-            PopupVersionJsonParser.class, AppRecommendationJsonParser.class,
-            AppRecommendationVersionJsonParser.class, FeatureConfigJsonParser.class,
-            CommonPreferencesManager.class, UpgradePreference.class, TriggerTaskPreferenceManager.class,
-            KWifiReceiver.class, WifiStateManager.class, MultilingualProcessor.class,
-            NotifySettingReader.class, LocalBroadcastUtil.class, Downloadproxy.class, UpgradeDownloader.class};
-
-    /**
-     * Clears the singletons, AppPrefs' preferences and the referrer's flag, and sets the cloud-test
+     * Drops what a new process starts without (HostApplication.newProcess) and sets the cloud-test
      * switch as its static initializer would now.
      */
     public static void reset() throws Exception {
-        for (Class<?> c : SINGLETONS) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        set(AppPrefs.class, "prefs", null);
-        set(CampaignTrackingReceiver.class, "received", false);
+        HostApplication.newProcess();
         set(CloudSettingConfig.class, "IS_CLOUD_TEST", cloudTestFile().exists());
     }
 

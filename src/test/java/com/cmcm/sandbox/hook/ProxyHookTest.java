@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProxyHookTest {
 
-    static class Response extends IAccountAuthenticatorResponse.Stub {
-        Bundle result;
+    /** The account service's side of an authenticator call: keeps the result it is given. */
+    public static class Response extends IAccountAuthenticatorResponse.Stub {
+        public Bundle result;
 
         @Override
         public void onResult(Bundle value) {

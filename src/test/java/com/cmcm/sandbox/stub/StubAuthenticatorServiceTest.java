@@ -19,6 +19,8 @@ import android.os.Looper;
 
 import com.cmcm.helper.SandboxHelper;
 
+import com.cmcm.sandbox.hook.ProxyHookTest.Response;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +33,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StubAuthenticatorServiceTest {
-
-    static class Response extends IAccountAuthenticatorResponse.Stub {
-        Bundle result;
-
-        @Override
-        public void onResult(Bundle value) {
-            result = value;
-        }
-
-        @Override
-        public void onRequestContinued() {
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-        }
-    }
 
     @Test
     public void aSandboxAccountIsAddedAndReadBack() {
