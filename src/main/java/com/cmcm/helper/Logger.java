@@ -1,5 +1,6 @@
 package com.cmcm.helper;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,8 +111,8 @@ public class Logger {
         public void run() {
             String path = "";
             try {
-                Object app = MethodUtils.invokeMethod(ActivityThreadAccess.currentActivityThread(), "getApplication");
-                File cacheDir = (File) MethodUtils.invokeMethod(app, "getCacheDir");
+                Context app = (Context) MethodUtils.invokeMethod(ActivityThreadAccess.currentActivityThread(), "getApplication");
+                File cacheDir = app.getCacheDir();
                 File archive = new File(cacheDir, "feedback_log.zip");
                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
                 try {

@@ -1,8 +1,8 @@
 package com.cmcm.support;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
+
+import com.cmcm.multiaccount.utils.AppUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,20 +32,18 @@ public class ReportControl {
     }
 
     /**
-     * The manifest meta-data "channel", or 0 when it is missing.
+     * The channel the app was born with (AppUtils.getBornChannel), or 0 when it is not a number.
      */
     public int getChannelId() {
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), PackageManager.GET_META_DATA);
-            return (info.metaData == null) ? 0 : info.metaData.getInt("channel");
-        } catch (PackageManager.NameNotFoundException e) {
+            return Integer.parseInt(AppUtils.getBornChannel());
+        } catch (NumberFormatException e) {
             return 0;
         }
     }
 
     /**
-     * The tree holds no signing scheme for the upload, so the plain upload sends no key.
+     * The upload is not signed, so there is no key.
      */
     public String getSecretKey() {
         return null;

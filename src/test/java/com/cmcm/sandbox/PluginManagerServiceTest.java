@@ -63,7 +63,7 @@ public class PluginManagerServiceTest {
         }
 
         AppHost.idle();
-        assertTrue(pm.isReady() && pm.isConnected() && pm.isServiceConnected());
+        assertTrue(pm.isReady());
         assertTrue(heard[0]);
 
         assertEquals(1, pm.installPackage(PKG, 0));

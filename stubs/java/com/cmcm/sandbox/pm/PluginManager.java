@@ -100,14 +100,6 @@ public class PluginManager {
         return service != null;
     }
 
-    public boolean isConnected() {
-        return isReady();
-    }
-
-    public boolean isServiceConnected() {
-        return isReady();
-    }
-
     /**
      * The connection hears when the plugin manager service connects or disconnects.
      */

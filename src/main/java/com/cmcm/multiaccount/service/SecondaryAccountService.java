@@ -168,7 +168,7 @@ public class SecondaryAccountService extends Service {
                                         // Waits at most 3 × 300 ms = 900 ms for the plugin
                                         // manager, then queries it whether connected or not.
                                         int tryTimes = 3;
-                                        while (!PluginManager.getInstance().isConnected() && tryTimes > 0) {
+                                        while (!PluginManager.getInstance().isReady() && tryTimes > 0) {
                                             if (DEBUG) Log.d("SecondaryAccountService",
                                                     "PluginManagerService not connected, wait for a while...");
                                             Thread.sleep(300);

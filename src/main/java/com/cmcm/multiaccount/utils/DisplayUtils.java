@@ -1,7 +1,6 @@
 package com.cmcm.multiaccount.utils;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /**
  * Screen size in pixels, and pixels to dp. For dp to pixels use AppUtils.dpToPx.
@@ -9,13 +8,11 @@ import android.util.DisplayMetrics;
 public class DisplayUtils {
 
     public static int getScreenWidth(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.widthPixels;
+        return AppUtils.getScreenWidth();
     }
 
     public static int getScreenHeight(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.heightPixels;
+        return AppUtils.getScreenSize().y;
     }
 
     /**

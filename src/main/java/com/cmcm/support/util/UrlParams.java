@@ -3,6 +3,7 @@ package com.cmcm.support.util;
 import android.content.Context;
 
 import com.cmcm.common.statistics.DeviceInfo;
+import com.cmcm.support.ReportControl;
 import com.cmcm.multiaccount.utils.AppUtils;
 
 /**
@@ -15,7 +16,7 @@ public class UrlParams {
         StringBuilder params = new StringBuilder();
         params.append("aid=").append(DeviceInfo.getAndroidId(context));
         params.append("&pid=").append(AppUtils.getBornChannel());
-        params.append("&prodid=110");
+        params.append("&prodid=").append(new ReportControl(context).getProductId());
         params.append("&ver=").append(DeviceInfo.getVersionCode(context));
         params.append("&cl=").append(DeviceInfo.getLanguage(context));
         params.append("&apilevel=").append(DeviceInfo.getSdkVersion());

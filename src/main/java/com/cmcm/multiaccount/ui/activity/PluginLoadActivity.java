@@ -27,7 +27,7 @@ import com.cmcm.multiaccount.ui.widget.AvatarView;
 import com.cmcm.multiaccount.ui.widget.BlurView;
 import com.cmcm.multiaccount.ui.widget.RippleBackground;
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.sandbox.hook.HookCallDispatcher;
+import com.cmcm.sandbox.reflect.MethodUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
 import java.util.ArrayList;
@@ -126,9 +126,9 @@ public class PluginLoadActivity extends Activity {
                 try {
                     // These are reflective calls, and a failure is only logged; the launch still
                     // goes ahead.
-                    Object obj = HookCallDispatcher.invokeMethod(loadingBar, "getViewRootImpl");
+                    Object obj = MethodUtils.invokeMethod(loadingBar, "getViewRootImpl");
                     if (obj != null) {
-                        HookCallDispatcher.invokeMethod(obj, "setDrawDuringWindowsAnimating", true);
+                        MethodUtils.invokeMethod(obj, "setDrawDuringWindowsAnimating", true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -164,7 +164,7 @@ public class PluginLoadActivity extends Activity {
 
         handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, timeoutMillis);
-        if (PluginManager.getInstance().isServiceConnected()) {
+        if (PluginManager.getInstance().isReady()) {
             if (pluginIntent == null) {
                 finish();
             } else {

@@ -12,14 +12,6 @@ public class LogUtils {
         LogUtils2.debug(tag, msg);
     }
 
-    public static void LOGI(String tag, String msg) {
-        LogUtils2.info(tag, msg);
-    }
-
-    public static void LOGV(String tag, String msg) {
-        LogUtils2.verbose(tag, msg);
-    }
-
     public static void LOGW(String tag, String msg) {
         LogUtils2.warning(tag, msg);
     }

@@ -1,11 +1,10 @@
 package com.cmcm.multiaccount.upgrade.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.cmcm.multiaccount.utils.AppUtils;
+import com.cmcm.support.NetworkUtils;
 
 public class NetWorkConnectUtil {
 
@@ -13,9 +12,7 @@ public class NetWorkConnectUtil {
      * True while some network is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkConnected(context);
     }
 
     /**

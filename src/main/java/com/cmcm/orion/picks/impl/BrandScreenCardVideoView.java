@@ -486,7 +486,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                 intent.setClass(context, BrandScreenDetailVideoActivity.class);
                 // The activity is configured before it is started so that it finds the ad, extras
                 // and tracker on launch.
-                BrandScreenDetailVideoActivity.setData(loadedAd, extras, videoTracker);
+                BrandScreenDetailVideoActivity.configure(loadedAd, extras, videoTracker);
                 context.startActivity(intent);
             }
             return true;

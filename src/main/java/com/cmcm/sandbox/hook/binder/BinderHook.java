@@ -4,11 +4,9 @@ import android.content.Context;
 
 import com.cmcm.helper.ProxyHelper;
 import com.cmcm.sandbox.hook.BaseHook;
-import com.cmcm.sandbox.hook.HookedMethodHandler;
 import com.cmcm.sandbox.reflect.ClassHelper;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -47,14 +45,6 @@ public abstract class BinderHook extends BaseHook implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        try {
-            HookedMethodHandler handler = isEnabled() ? hookHandle.getHandler(method) : null;
-            if (handler != null) {
-                return handler.invokeHook(serviceInterface, method, args);
-            }
-            return method.invoke(serviceInterface, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        return dispatch(serviceInterface, method, args);
     }
 }

@@ -5,12 +5,10 @@ import android.content.Context;
 import com.cmcm.helper.ProxyHelper;
 import com.cmcm.sandbox.hook.BaseHook;
 import com.cmcm.sandbox.hook.BaseHookHandle;
-import com.cmcm.sandbox.hook.HookedMethodHandler;
 import com.cmcm.sandbox.hook.handle.IAccountAuthenticatorResponseHookHandle;
 import com.cmcm.sandbox.reflect.ClassHelper;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -52,14 +50,6 @@ public class ProxyHook extends BaseHook implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        try {
-            HookedMethodHandler handler = isEnabled() ? hookHandle.getHandler(method) : null;
-            if (handler != null) {
-                return handler.invokeHook(target, method, args);
-            }
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        return dispatch(target, method, args);
     }
 }
