@@ -144,8 +144,8 @@ public class HomeActivity extends Activity {
                 }
 
             } else if (action.equals("com.cmcm.doirplugin.PACKAGE_REMOVED")) {
-                if (pkgName == null || PluginAppUtils.isPluginInstalled(pkgName)) {
-                    LogUtils2.debug(TAG, "ignore removed action, plugin still installed: " + pkgName);
+                if (pkgName == null || PluginAppUtils.isPluginInstalled(pkgName) || hiddenPkgNames.contains(pkgName)) {
+                    LogUtils2.debug(TAG, "ignore removed action, plugin still installed or already removed: " + pkgName);
                     return;
                 }
                 removePlugin(pkgName);

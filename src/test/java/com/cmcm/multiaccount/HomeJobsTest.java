@@ -181,7 +181,11 @@ public class HomeJobsTest {
         drag(grid.getChildAt(0), DeleteDropTarget.class);
         assertTrue(AppHost.settleUntil(() -> !gridPackages().contains(PKG), 5000));
         assertFalse(PluginManager.getInstance().isPluginPackage(PKG));
-        assertNotNull(lastBroadcast("com.android.launcher.action.UNINSTALL_SHORTCUT"));
+        AppHost.settle(500);
+        assertEquals(1, broadcasts("com.android.launcher.action.UNINSTALL_SHORTCUT").size());
+        assertEquals(1, broadcasts("com.secondaccount.intent.action.ClearApp").size());
+        home.findViewById(R.id.btn_more_apps).performClick();
+        assertEquals(List.of(OTHER, PKG), nextStarted().getStringArrayListExtra("key_more_app_list"));
 
         Robolectric.buildActivity(LaunchDelegateActivity.class, shortcut).setup();
         assertNull(nextStarted());
@@ -261,12 +265,17 @@ public class HomeJobsTest {
     }
 
     private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
+        List<Intent> sent = broadcasts(action);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
             }
         }
-        return null;
+        return sent;
     }
 }
