@@ -145,6 +145,8 @@ public class SecondaryAccountService extends Service {
             if (appToAdd != null && !monitoredApps.contains(appToAdd)) {
                 monitoredApps.add(appToAdd);
                 watchApp(appToAdd);
+                watchAccount(appToAdd);
+                watchScreen(appToAdd);
             } else {
                 String appToRemove = intent.getStringExtra("remove_app_monitor_target");
                 if (appToRemove != null) {
@@ -180,6 +182,8 @@ public class SecondaryAccountService extends Service {
                                                 if (AppPrefs.isAppEnabled(pkgInfo.packageName)) {
                                                     monitoredApps.add(pkgInfo.packageName);
                                                     watchApp(pkgInfo.packageName);
+                                                    watchAccount(pkgInfo.packageName);
+                                                    watchScreen(pkgInfo.packageName);
                                                     if (DEBUG) Log.d("SecondaryAccountService", "added "
                                                             + pkgInfo.packageName + " into monitor list");
                                                 }

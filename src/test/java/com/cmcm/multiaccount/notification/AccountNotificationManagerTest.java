@@ -54,11 +54,11 @@ public class AccountNotificationManagerTest {
     private final Account second = new Account("bob|com.tencent.mm.account", "com.cmcm.sandbox.auth");
 
     @Before
-    public void startWithActivatedClone() throws Exception {
+    public void startThenCloneActivatedFromHome() throws Exception {
         AppHost host = new AppHost().installApp(WECHAT, "WeChat");
-        Device.cloneApp(WECHAT);
-        AppPrefs.setSecondAccountActivated(WECHAT, true);
         host.runServices();
+        Device.cloneAppWhileRunning(host, WECHAT);
+        AppPrefs.setSecondAccountActivated(WECHAT, true);
     }
 
     @Test

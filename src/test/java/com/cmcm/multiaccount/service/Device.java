@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -43,6 +44,14 @@ public class Device extends ExternalResource {
         AppHost.idle();
         PluginManager.getInstance().installPackage(packageName, 0);
         AppPrefs.setAppEnabled(packageName, true);
+    }
+
+    /** An app cloned on Home while the service runs: Home then hands the service the new target. */
+    public static void cloneAppWhileRunning(AppHost host, String packageName) throws Exception {
+        cloneApp(packageName);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                SecondaryAccountService.class).putExtra("add_app_monitor_target", packageName));
+        host.runServices();
     }
 
     private static long lastEvent;

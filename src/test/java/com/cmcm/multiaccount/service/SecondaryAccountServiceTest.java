@@ -26,11 +26,11 @@ public class SecondaryAccountServiceTest {
     public final Device device = new Device();
 
     @Before
-    public void startWithMonitoredClone() throws Exception {
+    public void startThenCloneFromHome() throws Exception {
         AppHost host = new AppHost().installApp(WECHAT, "WeChat").installApp("org.example.notes", "Notes");
-        Device.cloneApp(WECHAT);
-        AppPrefs.setFloatWinEnabled(WECHAT, true);
         host.runServices();
+        Device.cloneAppWhileRunning(host, WECHAT);
+        AppPrefs.setFloatWinEnabled(WECHAT, true);
     }
 
     @Test
