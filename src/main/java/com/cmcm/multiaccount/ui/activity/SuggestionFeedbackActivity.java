@@ -28,6 +28,7 @@ import com.cmcm.multiaccount.utils.AppPrefs;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -305,10 +306,10 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                         SPhoneHelper.getUUID(CMApplication.getAppContext())));
                 mpEntity.addPart("version", new StringBody(
                         SPhoneHelper.getVersionCode(CMApplication.getAppContext()) + ""));
-                mpEntity.addPart("contact", new StringBody(contactEdit.getText() + ""));
+                mpEntity.addPart("contact", new StringBody(contactEdit.getText() + "", Charset.forName("UTF-8")));
                 mpEntity.addPart("syslang",
                         new StringBody(SPhoneHelper.getSysLanguage(CMApplication.getAppContext())));
-                mpEntity.addPart("content", new StringBody(contentEdit.getText() + ""));
+                mpEntity.addPart("content", new StringBody(contentEdit.getText() + "", Charset.forName("UTF-8")));
                 // for logs
                 File file = new File(pathToOurFile);
                 // File.length() is 0 for a missing file too. In both cases havelog is "no" and no

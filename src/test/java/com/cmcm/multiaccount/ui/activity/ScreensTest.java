@@ -133,7 +133,7 @@ public class ScreensTest {
             feedback.findViewById(R.id.ll_checkBox).performClick();
             assertTrue(AppPrefs.isFeedbackEnabled());
             Logger.d("ScreensTest", "recorded line");
-            ((EditText) feedback.findViewById(R.id.et_content)).setText("The clone stops at start");
+            ((EditText) feedback.findViewById(R.id.et_content)).setText("The clone stops at start 分身收不到通知");
             ((EditText) feedback.findViewById(R.id.et_qq)).setText("me@example.org");
             feedback.findViewById(R.id.btn_commit).performClick();
             assertTrue(feedback.isFinishing());
@@ -143,7 +143,7 @@ public class ScreensTest {
             // the app deletes the log archive once the server has answered
             assertTrue(AppHost.settleUntil(() -> new File(post, "fields.txt").exists() && !archive.exists(), 10000));
             String fields = new String(Files.readAllBytes(new File(post, "fields.txt").toPath()), "UTF-8");
-            assertTrue(fields, fields.contains("content=The clone stops at start"));
+            assertTrue(fields, fields.contains("content=The clone stops at start 分身收不到通知"));
             assertTrue(fields, fields.contains("contact=me@example.org"));
             assertTrue(fields, fields.contains("havelog=yes"));
             assertTrue(new File(post, "file-log").length() > 0);
