@@ -65,9 +65,10 @@ public class Logger {
     }
 
     /**
-     * Drops the recorded lines; recording itself stays as it is.
+     * Drops the recorded lines and stops recording.
      */
     public static void reset() {
+        recording = false;
         synchronized (buffer) {
             buffer.clear();
         }

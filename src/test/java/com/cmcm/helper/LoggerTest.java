@@ -20,8 +20,11 @@ import java.util.zip.ZipInputStream;
 public class LoggerTest {
 
     @Test
-    public void recordedLinesAreArchivedAndThePathSentBack() throws Exception {
+    public void recordedLinesAreArchivedAndThePathSentBackAndResetStopsRecording() throws Exception {
+        Logger.startRecording();
+        Logger.log("Sandbox", "dropped line");
         Logger.reset();
+        Logger.log("Sandbox", "line after reset");
         Logger.startRecording();
         Logger.log("Sandbox", "recorded line");
         Logger.stopRecording();
@@ -47,5 +50,7 @@ public class LoggerTest {
         zip.close();
         assertTrue(text.toString("UTF-8").contains("recorded line"));
         assertFalse(text.toString("UTF-8").contains("unrecorded line"));
+        assertFalse(text.toString("UTF-8").contains("dropped line"));
+        assertFalse(text.toString("UTF-8").contains("line after reset"));
     }
 }
