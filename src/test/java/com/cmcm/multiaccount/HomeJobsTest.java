@@ -171,7 +171,9 @@ public class HomeJobsTest {
         View cell = grid.getChildAt(0);
         drag(cell, ShortcutDropTarget.class);
         assertTrue(AppHost.settleUntil(() -> PluginManager.getInstance().isPluginPackage(PKG), 5000));
-        Intent shortcut = lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT").getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Intent install = lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT");
+        assertEquals("WhatsApp 2", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(LaunchDelegateActivity.class.getName(), className(shortcut));
 
         Robolectric.buildActivity(LaunchDelegateActivity.class, shortcut).setup();
