@@ -32,7 +32,7 @@ public abstract class BinderHook extends BaseHook implements InvocationHandler {
     public abstract String getServiceName();
 
     @Override
-    protected void installHook(ClassLoader classLoader) throws Throwable {
+    public void installHook(ClassLoader classLoader) throws Throwable {
         new ServiceBinderProxyHandler(hostContext, getServiceName()).installHook(classLoader);
         serviceInterface = createHookedInterface();
         if (serviceInterface == null) {
