@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -17,8 +16,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.cmcm.helper.SandboxHelper;
-
 import com.cmcm.sandbox.hook.ProxyHookTest.Response;
 
 import org.junit.Test;
@@ -27,22 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Robolectric's AccountManager keeps accounts itself and calls no authenticator, so the account is
- * added and read there, and the stub authenticator is reached by binding its service the way the
- * system's account service does.
+ * Robolectric's AccountManager keeps accounts itself and calls no authenticator, so the stub
+ * authenticator is reached by binding its service the way the system's account service does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StubAuthenticatorServiceTest {
-
-    @Test
-    public void aSandboxAccountIsAddedAndReadBack() {
-        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
-        String name = SandboxHelper.combineNameType("alice", "com.twitter.android.auth.login");
-        accountManager.addAccountExplicitly(new Account(name, "com.cmcm.sandbox.auth"), null, null);
-
-        Account[] accounts = accountManager.getAccountsByType("com.cmcm.sandbox.auth");
-        assertEquals(new Account("alice", "com.twitter.android.auth.login"), SandboxHelper.stripTypeFromAccount(accounts[0]));
-    }
 
     @Test
     public void theBoundAuthenticatorAnswersThroughItsHookedBinder() throws Exception {

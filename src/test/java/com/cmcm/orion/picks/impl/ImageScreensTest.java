@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cmcm.multiaccount.R;
@@ -17,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageScreensTest {
     static final String IMAGE = "http://127.0.0.1/ad/image.png";
 
@@ -38,7 +39,7 @@ public class ImageScreensTest {
         BrandFeedDetailImageActivity.setItemData(TestAds.adInfo(0, IMAGE), images);
         BrandFeedDetailImageActivity a = Robolectric.buildActivity(BrandFeedDetailImageActivity.class).setup().get();
         ViewGroup image = a.findViewById(R.id.feed_item_image_view);
-        assertNotNull(((ImageView) image.getChildAt(0)).getDrawable());
+        assertEquals("8x6", TestAds.bitmapSize(image.getChildAt(0)));
         assertEquals(TestAds.WEB, shadowOf((WebView) a.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
         int tracked = AdEventTracker.trackCount;
         image.performClick();

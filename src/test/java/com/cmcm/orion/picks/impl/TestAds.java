@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -81,6 +83,16 @@ final class TestAds {
     static boolean shows(View view, int drawable) {
         return ((ImageView) view).getDrawable().getConstantState()
                 .equals(app().getDrawable(drawable).getConstantState());
+    }
+
+    /** The size of the bitmap an image view shows, as "WxH", or null when it shows none. */
+    static String bitmapSize(View view) {
+        Drawable shown = ((ImageView) view).getDrawable();
+        if (!(shown instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     static HashMap<String, String> extras() {

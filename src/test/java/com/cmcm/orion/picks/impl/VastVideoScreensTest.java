@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cmcm.multiaccount.R;
 import com.cmcm.orion.adsdk.AdReporter;
 import com.cmcm.orion.picks.impl.PlaybackTracker.TrackingEvent;
+import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoScreensTest {
@@ -72,7 +76,8 @@ public class VastVideoScreensTest {
     }
 
     @Test
-    public void incentiveVideoUnlocksCloseAtAQuarterAndEndsOnTheDetailCard() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void incentiveVideoUnlocksCloseAtAQuarterAndEndsOnTheDetailCardWithItsCover() throws Exception {
         PlaybackTracker tracker = TestAds.tracker(TestAds.adInfo(50004, null));
         assertTrue(IncentiveVideoPlayActivity.start(TestAds.app(), tracker));
         Intent intent = shadowOf(TestAds.app()).getNextStartedActivity();
@@ -95,10 +100,14 @@ public class VastVideoScreensTest {
 
         controller.pause().resume();
         assertTrue(tracker.getTrackingData().contains(TrackingEvent.RESUME));
+        // With the cover gone from the cache, the detail card can only show what this screen loaded.
+        assertTrue(new File(FrameUrlBuilder.build(TestAds.COVER)).delete());
         TestAds.play(TestAds.DURATION);
         assertTrue(a.isFinishing());
-        assertEquals(VideoAdDetailActivity.class.getName(),
-                shadowOf(TestAds.app()).getNextStartedActivity().getComponent().getClassName());
+        Intent detail = shadowOf(TestAds.app()).getNextStartedActivity();
+        assertEquals(VideoAdDetailActivity.class.getName(), detail.getComponent().getClassName());
+        VideoAdDetailActivity card = Robolectric.buildActivity(VideoAdDetailActivity.class, detail).setup().get();
+        assertEquals("8x6", TestAds.bitmapSize(card.findViewById(R.id.iv_icon)));
     }
 
     @Test
