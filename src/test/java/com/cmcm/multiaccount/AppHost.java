@@ -11,6 +11,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.GridView;
+
+import com.cmcm.multiaccount.model.PackageItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -110,6 +115,18 @@ public final class AppHost {
         } while (System.nanoTime() < end);
         idle();
         return done.getAsBoolean();
+    }
+
+    /** The labels of the apps that Home's grid shows, in order. */
+    public static List<String> labels(GridView grid) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof PackageItem) {
+                labels.add(((PackageItem) item).mLabel.toString());
+            }
+        }
+        return labels;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.cmcm.multiaccount.model.PackageItem;
 import com.cmcm.multiaccount.service.InfocService;
 import com.cmcm.multiaccount.service.SecondaryAccountService;
 import com.cmcm.multiaccount.ui.activity.WelcomeActivity;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 1: the start shows the grid of installed apps from app_list.json; job 2: first launch. */
@@ -34,23 +32,12 @@ public class StartTest {
         assertNotNull(host.service(SecondaryAccountService.class));
 
         GridView grid = home.findViewById(R.id.grid_app);
-        assertTrue(AppHost.settleUntil(() -> labels(grid).size() == 2, 5000));
-        assertEquals(List.of("WhatsApp", "WeChat"), labels(grid));
+        assertTrue(AppHost.settleUntil(() -> AppHost.labels(grid).size() == 2, 5000));
+        assertEquals(List.of("WhatsApp", "WeChat"), AppHost.labels(grid));
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         HomeActivity again = (HomeActivity) host.launch().get();
         assertEquals(null, shadowOf(again).getNextStartedActivity());
-    }
-
-    private static List<String> labels(GridView grid) {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item instanceof PackageItem) {
-                labels.add(((PackageItem) item).mLabel.toString());
-            }
-        }
-        return labels;
     }
 }

@@ -51,9 +51,9 @@ public class AdReporter {
             Bitmap bitmap = loaded.get(url);
             if (bitmap == null && url != null) {
                 bitmap = BitmapFactory.decodeFile(FrameUrlBuilder.build(url));
-                loaded.put(url, bitmap);
             }
             if (bitmap != null) {
+                loaded.put(url, bitmap);
                 callback.onImageLoaded(bitmap);
             } else {
                 callback.onImageLoadFailed(new FileNotFoundException("not in the ad cache: " + url));

@@ -15,7 +15,6 @@ import android.widget.GridView;
 import com.cmcm.multiaccount.AppHost;
 import com.cmcm.multiaccount.HomeActivity;
 import com.cmcm.multiaccount.R;
-import com.cmcm.multiaccount.model.PackageItem;
 import com.cmcm.multiaccount.upgrade.UpgradeTestEnv;
 import com.cmcm.multiaccount.upgrade.pref.CommonPreferencesManager;
 import com.cmcm.multiaccount.upgrade.pref.TriggerTaskPreferenceManager;
@@ -95,7 +94,7 @@ public class CloudPullTest {
         assertFalse(RecommendationUtil.shouldRunInForeground());
 
         GridView grid = ((HomeActivity) host.launch().get()).findViewById(R.id.grid_app);
-        assertTrue(AppHost.settleUntil(() -> labels(grid).equals(List.of("Facebook")), 5000));
+        assertTrue(AppHost.settleUntil(() -> AppHost.labels(grid).equals(List.of("Facebook")), 5000));
     }
 
     @Test
@@ -125,16 +124,5 @@ public class CloudPullTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppHost.settleUntil(() -> saved("appclone_cloud_upgrade_setting_ml.json").exists(), 10000));
-    }
-
-    private static List<String> labels(GridView grid) {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item instanceof PackageItem) {
-                labels.add(((PackageItem) item).mLabel.toString());
-            }
-        }
-        return labels;
     }
 }
