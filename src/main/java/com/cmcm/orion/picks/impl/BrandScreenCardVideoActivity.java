@@ -92,6 +92,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             } else {
                 // This is registered here and removed in onDestroy. Screen-off and home-key
                 // broadcasts close the activity through it.
+                VastReceiver.register(this);
                 VastReceiver.addListener(this);
 
             	videoView = (Mp4Viewer) findViewById(AdResources.AdResourceIds.mp4_viewer);
@@ -592,5 +593,6 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
         /* remove the vast listener */
         VastReceiver.removeListener(this);
+        VastReceiver.unregister(this);
     }
 }

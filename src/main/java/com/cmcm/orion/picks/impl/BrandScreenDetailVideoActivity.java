@@ -110,6 +110,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             finish();
             return;
         }
+        VastReceiver.register(this);
         VastReceiver.addListener(this);
         videoPlayer = (Mp4Viewer) findViewById(AdResourceIds.mp4_viewer);
         coverImage = (ImageView) findViewById(AdResourceIds.iv_cover_image);
@@ -543,5 +544,6 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
              videoPlayer=null;
         }
         VastReceiver.removeListener(this);
+        VastReceiver.unregister(this);
     }
 }

@@ -81,6 +81,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     this.mediaPlayer = new VideoPlayer();
     this.eventReceiver = new ScreenEventListener();
     // Paired with removeListener in onDestroy.
+    VastReceiver.register(this);
     VastReceiver.addListener(this.eventReceiver);
     this.mediaPlayer.setAudioStreamType(3);
 
@@ -392,6 +393,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
 
     VastReceiver.removeListener(this.eventReceiver);
+    VastReceiver.unregister(this);
     this.handler = null;
     this.adData = null;
     // Clears the shared static tracker, so a later launch needs setAdController again.

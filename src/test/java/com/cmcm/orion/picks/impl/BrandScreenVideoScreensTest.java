@@ -73,15 +73,15 @@ public class BrandScreenVideoScreensTest {
 
         tracker.reset();
         BrandScreenCardVideoActivity b = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
-        new VastReceiver().onReceive(b, new Intent(Intent.ACTION_SCREEN_OFF));
+        TestAds.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(b.isFinishing());
         BrandScreenCardVideoActivity c = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
-        new VastReceiver().onReceive(c, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        TestAds.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertTrue(c.isFinishing());
     }
 
     @Test
-    public void screenDetailVideoShowsPageFollowsVolumeAndEnds() throws Exception {
+    public void screenDetailVideoShowsPageFollowsVolumeEndsAndClosesOnScreenOff() throws Exception {
         PlaybackTracker tracker = TestAds.tracker(TestAds.adInfo(0, null));
         BrandScreenDetailVideoActivity.setData(TestAds.adInfo(0, null), TestAds.extras(), tracker);
         BrandScreenDetailVideoActivity a = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class).setup().get();
@@ -111,5 +111,9 @@ public class BrandScreenVideoScreensTest {
         learnMore.performClick();
         assertEquals(TestAds.CLICK, TestAds.openedUrl());
         assertTrue(a.isFinishing());
+
+        BrandScreenDetailVideoActivity b = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class).setup().get();
+        TestAds.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(b.isFinishing());
     }
 }

@@ -54,7 +54,7 @@ public class ImageScreensTest {
         BrandScreenDetailImageActivity a = Robolectric.buildActivity(BrandScreenDetailImageActivity.class).setup().get();
         assertEquals(TestAds.CLICK, shadowOf((WebView) a.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.feed_item_image_view)).getChildCount());
-        new VastReceiver().onReceive(a, new Intent(Intent.ACTION_SCREEN_OFF));
+        TestAds.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(a.isFinishing());
 
         BrandScreenDetailImageActivity.setData(null, images);

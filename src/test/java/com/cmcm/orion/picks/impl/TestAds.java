@@ -18,6 +18,7 @@ import com.cmcm.orion.picks.internal.loader.AdInfo;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 
 /** Ad data as the SDK's loader would hand it to the screens, with its media in the local cache. */
 final class TestAds {
@@ -46,6 +48,15 @@ final class TestAds {
         AdReporter.REPORTS.clear();
         PlaybackTracker.ERRORS.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // Each test has a new application: the process-wide receiver and its listeners start over.
+        ReflectionHelpers.setStaticField(VastReceiver.class, "instance", null);
+        ((List<?>) ReflectionHelpers.getStaticField(VastReceiver.class, "listeners")).clear();
+    }
+
+    /** Sends a system broadcast to the app as the device would, and delivers it. */
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        play(0);
     }
 
     static AdInfo adInfo(int type, String imageUrl) throws Exception {

@@ -59,14 +59,18 @@ public class VastVideoScreensTest {
     }
 
     @Test
-    public void fullScreenClosesOnTapHomeKeyOrEnd() throws Exception {
+    public void fullScreenClosesOnUnlockTapHomeKeyOrEnd() throws Exception {
         PlaybackTracker tracker = TestAds.tracker(TestAds.adInfo(0, null));
         FullScreenVideoActivity a = fullScreen(tracker);
+        TestAds.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(a.isFinishing());
+
+        a = fullScreen(tracker);
         a.findViewById(R.id.root_view).performClick();
         assertTrue(a.isFinishing());
 
         a = fullScreen(tracker);
-        new VastReceiver().onReceive(a, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        TestAds.broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertTrue(a.isFinishing());
 
         a = fullScreen(tracker);
@@ -95,7 +99,7 @@ public class VastVideoScreensTest {
 
         a.findViewById(R.id.vast_img_volume_portrait).performClick();
         assertTrue(tracker.getTrackingData().contains(TrackingEvent.MUTE));
-        new VastReceiver().onReceive(a, new Intent(Intent.ACTION_SCREEN_OFF));
+        TestAds.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(tracker.isPaused());
 
         controller.pause().resume();
