@@ -64,6 +64,12 @@ class ActiveReporter implements ConnectionChangedReceiver.NetworkListener {
 
     void stop() {
         ConnectionChangedReceiver.unregisterNetworkListener(this);
+        if (reportHandler != null) {
+            reportHandler.removeCallbacksAndMessages(null);
+        }
+        if (reporterThread != null) {
+            reporterThread.quit();
+        }
     }
 
     private void initHandler() {
