@@ -40,7 +40,7 @@ public class SandboxHelper {
     private static void deleteRecursive(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 deleteRecursive(files[i]);
             }
         }
@@ -50,7 +50,7 @@ public class SandboxHelper {
     public static void moveSubDirs(File srcPath, String toPath) {
         if (srcPath.isDirectory()) {
             File[] files = srcPath.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File tmpFile = files[i];
                 if (tmpFile.isDirectory() && tmpFile.getName().length() > 1) {
                     tmpFile.renameTo(new File(toPath+"/"+tmpFile.getName()));
