@@ -50,6 +50,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
                 campaignDecode = URLDecoder.decode(campaign, "GBK");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
 
             // utm_source is written only while the stored value is 0. A parsed 0 or an unparsable
@@ -69,11 +71,12 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns the part of the string that follows the key and one separator character.
+     * Returns the part of the string that follows the key and one separator character, up to the
+     * next '&amp;' or the end of the string.
      * 
      * @param pm query string
      * @param key param key
-     * @return the rest of the string after the key, or "" if not found
+     * @return the value after the key, or "" if not found
      */
     public String extractParam(String pm, String key) {
         String ppt = "";
@@ -81,7 +84,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
             int i = pm.indexOf(key);
             int j = i + 1 + key.length();
             if (i != -1 && j < pm.length()) {
-                ppt = pm.substring(j, pm.length());
+                int k = pm.indexOf('&', j);
+                ppt = pm.substring(j, k == -1 ? pm.length() : k);
             }
         }
         return ppt;
