@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
             // 24) and radius 24. With integer division an odd diameter of 49 also gives 24, so the
             // circle sits one pixel short of the right and bottom edges. A new bitmap is built on
             // every bind.
-            int diameter = DensityUtil.dpToPx(MainActivity.this, getResources().getDimension(R.dimen.app_icon_size));
+            int diameter = getResources().getDimensionPixelSize(R.dimen.app_icon_size);
             Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.TRANSPARENT);
