@@ -45,6 +45,7 @@ public class PluginLoadActivity extends Activity {
     private RippleBackground rippleBackground;
     private String packageName;
     private String accountName;
+    private AnimatorSet animatorSet;
     /**
      * Milliseconds. The timer is rearmed by every handleIntent call and again when the service
      * connects, so the total wait can exceed 15 s.
@@ -96,11 +97,11 @@ public class PluginLoadActivity extends Activity {
             FrameLayout layoutAvatar = (FrameLayout) avatarView.findViewById(R.id.layout_avatar);
 
             // 呼吸动画
-            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet = new AnimatorSet();
             animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
             List<Animator> animatorList = new ArrayList<Animator>();
-            // 1.0 → 0.9 and back at 1000 ms each way gives one 2 s breath. It repeats forever, and
-            // nothing here cancels it.
+            // 1.0 → 0.9 and back at 1000 ms each way gives one 2 s breath. It repeats until
+            // onDestroy cancels it.
             ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(layoutAvatar, "ScaleX", 1.f, 0.9f);
             scaleXAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             scaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
@@ -220,6 +221,10 @@ public class PluginLoadActivity extends Activity {
         resumeReceiver.unregister(this);
 
         handler.removeCallbacks(finishRunnable);
+        handler.removeCallbacks(launchRunnable);
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
     }
 
     Runnable launchRunnable = new Runnable() {
