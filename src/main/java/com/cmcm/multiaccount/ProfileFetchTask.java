@@ -163,7 +163,7 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
         String out = null;
         if (input != null && input.length() > 0) {
             try {
-                byte[] xml = ("<foo>" + input + "</foo>").getBytes("UTF-8");
+                byte[] xml = ("<foo>" + input.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#x[0-9a-fA-F]+;)", "&amp;") + "</foo>").getBytes("UTF-8");
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setIgnoringElementContentWhitespace(true);
                 dbf.setExpandEntityReferences(false);
@@ -184,12 +184,13 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
      */
     public String downloadPage(String url) {
         String html = null;
+        InputStream in = null;
         try {
             URL httpUrl = new URL(url);
             URLConnection hc = httpUrl.openConnection();
             hc.setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
-            InputStream in = new BufferedInputStream(hc.getInputStream(), 4096);
+            in = new BufferedInputStream(hc.getInputStream(), 4096);
 
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             BufferedOutputStream out = new BufferedOutputStream(data, 4096);
@@ -204,6 +205,14 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
             html = html.replaceAll("&amp;", "&");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return html;
     }
