@@ -352,10 +352,11 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
 
                 httppost.setEntity(mpEntity);
                 LogConfig.log(TAG, "start http post");
+                int code = 100;
+                try {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity resEntity = response.getEntity();
 
-                int code = 100;
                 if (resEntity != null) {
                     String tempStr = EntityUtils.toString(resEntity, "utf-8");
                     LogConfig.log(TAG, "response entity = " + tempStr);
@@ -377,9 +378,11 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                     resEntity.consumeContent();
                 }
 
-                // Each upload creates its own client, so shutting it down here closes only this
-                // upload's connections.
-                httpclient.getConnectionManager().shutdown();
+                } finally {
+                    // Each upload creates its own client, so shutting it down here closes only this
+                    // upload's connections.
+                    httpclient.getConnectionManager().shutdown();
+                }
                 return code + "";
             }
 
