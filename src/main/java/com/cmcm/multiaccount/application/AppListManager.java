@@ -44,7 +44,7 @@ public class AppListManager {
      * Created on first use. The constructor loads config, which needs
      * CMApplication.getAppContext() to be set already.
      */
-    public static AppListManager getInstance() {
+    public static synchronized AppListManager getInstance() {
         if (instance == null) {
             instance = new AppListManager();
         }
@@ -228,7 +228,7 @@ public class AppListManager {
      */
     public Map<String, AppConfigInfo> getAppConfigMap() {
         Map<String, AppConfigInfo> map = new HashMap<>();
-        synchronized (this) {
+        synchronized (lock) {
             if (appConfigMap == null || appConfigMap.isEmpty()) {
                 loadConfig();
             }
