@@ -60,7 +60,7 @@ public class AccountMonitor implements Monitor {
                     if (DEBUG) {
                         Log.d(TAG, "LOGIN: " + info.getType() + ", " + info.getName());
                     }
-                    synchronized (this) {
+                    synchronized (AccountMonitor.this) {
                         List<Callback> callbackList = callbacksByApp.get(info.getAppName());
                         if (callbackList != null) {
                             for (Callback callback : callbackList) {
@@ -81,7 +81,7 @@ public class AccountMonitor implements Monitor {
                         if (DEBUG) {
                             Log.d(TAG, "LOGOUT: " + info.getType() + ", " + info.getName());
                         }
-                        synchronized (this) {
+                        synchronized (AccountMonitor.this) {
                             List<Callback> callbackList = callbacksByApp.get(info.getAppName());
                             if (callbackList != null) {
                                 for (Callback callback : callbackList) {
@@ -128,8 +128,8 @@ public class AccountMonitor implements Monitor {
         appToType.put("com.cmcm.sandbox", getAccountType("com.cmcm.sandbox"));
 
         accountsByType.clear();
-        // Unlike the listener, this pass does not check the inner type of unwrapped sandbox
-        // accounts.
+        // Like the listener, this pass keeps unwrapped sandbox accounts only when their inner
+        // type belongs to a target app.
         Account[] accounts = accountManager.getAccounts();
         for (Account account : accounts) {
             if (appToType.containsValue(account.type)) {
@@ -139,6 +139,9 @@ public class AccountMonitor implements Monitor {
                     Account originalAccount = SandboxHelper.stripTypeFromAccount(account);
                     type = originalAccount.type;
                     name = originalAccount.name;
+                    if (!appToType.containsValue(type)) {
+                        continue;
+                    }
                 }
                 AccountInfo aInfo = new AccountInfo(getAppName(type), type, name, getAccountRank(account.type));
                 getAccountList(type).add(aInfo);
