@@ -199,6 +199,7 @@ public class AppMonitor implements Monitor {
                                                                     new String[]{foregroundApp, lastForegroundApp});
                                                         }
                                                     }
+                                                    lastReportedClone = isCloneApp;
                                                 }
                                             }
                                         } else if (monitoredApps.contains(lastForegroundApp)) {
