@@ -49,7 +49,7 @@ public class ScreenMonitor implements Monitor {
                     break;
             }
 
-            synchronized (this) {
+            synchronized (ScreenMonitor.this) {
                 // Every callback gets every event. The package key only groups callbacks for
                 // unregistering.
                 for (List<Callback> callbackList : callbacksByApp.values()) {
