@@ -66,6 +66,7 @@ public class AccountNotificationManager {
     private HashMap<String, RemoteViews> remoteViewsMap = null;
     private Handler mainHandler;
     private Handler workerHandler;
+    private volatile boolean destroyed = false;
     private static Bitmap defaultMajorIcon = null;
     private static Bitmap defaultMinorIcon = null;
     /**
@@ -148,6 +149,9 @@ public class AccountNotificationManager {
 
                 @Override
                 public void run() {
+                    if (destroyed) {
+                        return;
+                    }
                     List<AccountInfo> aList = AccountUtil.getAccountInfos(pkgName);
                     // Packages that use the default avatar, or whose account info is not
                     // accessible, get two placeholder accounts of ranks 1 and 2. The notification
@@ -299,6 +303,7 @@ public class AccountNotificationManager {
     private Bitmap getAccountIcon(AccountInfo info) {
         String appName = info.getAppName();
         Bitmap icon = null;
+        synchronized (iconLock) {
         if (iconCache.containsKey(appName)) {
             if (info.getRank() == 1) {
                 LogUtils2.debug(TAG, appName + " get icon: " + iconCache.get(appName)[0]);
@@ -309,6 +314,7 @@ public class AccountNotificationManager {
             }
             LogUtils2.debug(TAG, "account icon bitmap width: "
                     + (icon == null ? null : icon.getWidth()));
+        }
         }
         return icon;
     }
@@ -337,6 +343,7 @@ public class AccountNotificationManager {
         int idDrawable = 0;
         int idAccountRoot = 0;
         // Slot 0 is the rank-1 (major) account, with download bit 0. Slot 1 is rank 2, with bit 1.
+        synchronized (iconLock) {
         if (accountId == 0) {
             idName = R.id.first_account_name;
             idIcon = R.id.first_account_icon;
@@ -353,6 +360,7 @@ public class AccountNotificationManager {
             if (iconDownloadFlags.get(info.getAppName()) != null) {
                 download = (iconDownloadFlags.get(info.getAppName()) & 2) > 0;
             }
+        }
         }
 
         String shortName = AccountUtil.getAvatarName(info.getName());
@@ -427,8 +435,8 @@ public class AccountNotificationManager {
                 if (isNotifyBarEnabled(appName)) {
 
                     List<AccountInfo> list = AccountUtil.getAccountInfos(appName);
-                    // The lock covers only creating the per-app slot array. Slot writes below
-                    // happen outside it.
+                    // The lock covers creating the per-app slot array, and also the slot and
+                    // flag writes below.
                     synchronized (iconLock) {
                         if (!iconCache.containsKey(appName)) {
                             iconCache.put(appName, new Bitmap[2]);
@@ -446,10 +454,12 @@ public class AccountNotificationManager {
                         // Default-avatar packages get the bundled default bitmaps and leave the
                         // download bits untouched.
                         if (AppListManager.getInstance().getDefaultAvatarPkgs().contains(info.getAppName())) {
+                            synchronized (iconLock) {
                             if (info.getRank() == 1) {
                                 iconCache.get(appName)[0] = defaultMajorIcon;
                             } else if (info.getRank() == 2) {
                                 iconCache.get(appName)[1] = defaultMinorIcon;
+                            }
                             }
                         } else {
                             String avatarUrl = AppPrefs.getAvatarUrl(appName, info.getName());
@@ -476,6 +486,7 @@ public class AccountNotificationManager {
                             LogUtils2.debug(TAG, "fetch the account icon for: " + appName + ": " + icon);
                             // Bit 0 stands for a downloaded rank-1 avatar and bit 1 for rank 2. A
                             // missing entry counts as 0.
+                            synchronized (iconLock) {
                             int download = iconDownloadFlags.get(appName) == null ? 0 : iconDownloadFlags.get(appName);
                             if (icon != null) {
                                 if (info.getRank() == 1) {
@@ -501,6 +512,7 @@ public class AccountNotificationManager {
                             }
 
                             iconDownloadFlags.put(appName, download);
+                            }
                         }
                     }
 
@@ -571,6 +583,8 @@ public class AccountNotificationManager {
      */
     public void onDestroy() {
         LogUtils2.debug(TAG, "on destroy");
+        destroyed = true;
+        workerHandler.getLooper().quit();
 
         if (accountReceiver != null) {
             context.unregisterReceiver(accountReceiver);
