@@ -44,7 +44,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 	}
 
 
-	// Returns everything after "key" and the following separator character
+	// Returns the text after "key" and the following separator character, up to the next '&'
 	public String getParamValue(String paramStr  ,String key)
 	{
 		String result = "";
@@ -55,7 +55,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			// in "utm_source=123" gives start 11 and the result "123".
 			int startIndex = index + 1 + key.length();
 			if(index != -1 && startIndex <  paramStr.length())
-				result = paramStr.substring(startIndex, paramStr.length());
+				result = paramStr.substring(startIndex, paramStr.indexOf('&', startIndex) == -1 ? paramStr.length() : paramStr.indexOf('&', startIndex));
 		}
 		return result;
 	}
@@ -76,6 +76,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			try {
 				campaignDecode = URLDecoder.decode(campaign, "GBK");
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			long utm_source = AppPrefs.getUtmSource();

@@ -52,6 +52,13 @@ public class ReceiversTest {
     }
 
     @Test
+    public void installReferrerStoresUtmSourceFollowedByOtherParameters() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3D200123%26utm_medium%3Dcpc"));
+        assertTrue(AppHost.passTime(() -> AppPrefs.getUtmSource() == 200123, 2000));
+    }
+
+    @Test
     public void packageAddedAddsConfigOfVariantOfListedApp() {
         AppHost.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.whatsapp.w4b")));
         assertTrue(AppListManager.getInstance().getAppConfigMap().containsKey("com.whatsapp.w4b"));
