@@ -100,6 +100,7 @@ public class InfocService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		accountManager.removeOnAccountsUpdatedListener(accountsListener);
         ReportAgent.start();
 	}
 	
