@@ -176,17 +176,17 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             }
             startActivity(intent);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
     public boolean isPackageInstalled(String pkgName, Context context) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            // GET_UNINSTALLED_PACKAGES also lists packages that were uninstalled but kept their
-            // data. Any exception during the scan is swallowed and the method reports false.
+            // Only currently installed packages are listed. Any exception during the scan is
+            // swallowed and the method reports false.
             List<PackageInfo> pakageinfos = packageManager.getInstalledPackages(
-                    PackageManager.GET_UNINSTALLED_PACKAGES);
+                    0);
             Iterator<PackageInfo> iterator = pakageinfos.iterator();
             for (; iterator.hasNext(); ) {
                 PackageInfo info = iterator.next();
