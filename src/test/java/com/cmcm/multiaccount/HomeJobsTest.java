@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,8 +132,11 @@ public class HomeJobsTest {
         assertEquals(AccountManageActivity.class.getName(), className(manage));
         assertEquals(PKG, manage.getStringExtra("key_appclone_package_name"));
 
-        AccountManageActivity first = Robolectric.buildActivity(AccountManageActivity.class, manage).setup().get();
+        ActivityController<AccountManageActivity> firstVisit = Robolectric.buildActivity(AccountManageActivity.class, manage).setup();
+        AccountManageActivity first = firstVisit.get();
         View installed = first.findViewById(R.id.layout_installed);
+        assertEquals(View.GONE, installed.getVisibility());
+        firstVisit.pause().resume(); // Home and back while the clone installs
         assertEquals(View.GONE, installed.getVisibility());
         assertTrue(AppHost.settleUntil(() -> installed.getVisibility() == View.VISIBLE, 10000));
         assertTrue(PluginManager.getInstance().isPluginPackage(PKG));

@@ -90,6 +90,10 @@ public class AccountManageActivity extends Activity implements ServiceConnection
      * the triangle loop read it to finish quickly and stop repeating.
      */
     private boolean pluginInstalled = false;
+    /**
+     * True from the start of the first-visit install animation until the avatars are shown.
+     */
+    private boolean installAnimating = false;
 
     private int[] tipStringIds = new int[]{
             R.string.install_plugin_tip2,
@@ -213,6 +217,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
             uninstalledLayout.setVisibility(View.VISIBLE);
             installedLayout.setVisibility(View.GONE);
             hideTriangles();
+            installAnimating = true;
 
             int pluginNum = AppPrefs.loadInt("key_plugin_app_num", 0);
 
@@ -355,7 +360,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
 
         // Reloaded on every resume so the avatars match the current account list.
         loadAccounts();
-        if (AppPrefs.isAppEnabled(clonePackageName)) {
+        if (AppPrefs.isAppEnabled(clonePackageName) && !installAnimating) {
             uninstalledLayout.setVisibility(View.GONE);
             installedLayout.setVisibility(View.VISIBLE);
             bindAvatars();
@@ -629,6 +634,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                installAnimating = false;
                 uninstalledLayout.setVisibility(View.GONE);
                 // Bound here because onResume skipped binding while the package was still
                 // disabled.
