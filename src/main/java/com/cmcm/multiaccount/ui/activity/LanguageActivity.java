@@ -131,6 +131,17 @@ public class LanguageActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if (englishCheck == findViewById(R.id.check_image_english)) {
+			englishCheck = null;
+			chineseSimplifiedCheck = null;
+			chineseTraditionalCheck = null;
+			indyCheck = null;
+		}
+	}
+	
 	/**
 	 * Applies the stored choice to the given context's resources and, when flag is true and the
 	 * language changed, restarts the home screen. With no stored choice it follows the system
