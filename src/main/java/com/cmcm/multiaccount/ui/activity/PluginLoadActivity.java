@@ -52,6 +52,7 @@ public class PluginLoadActivity extends Activity {
     private ActivityResumeReceiver resumeReceiver = new ActivityResumeReceiver();
 
     private AvatarView avatarView;
+    private AnimatorSet animatorSet;
 
     private String packageName;
     private String accountName;
@@ -91,7 +92,7 @@ public class PluginLoadActivity extends Activity {
             }
 
             FrameLayout layoutAvatar = (FrameLayout) (avatarView.findViewById(R.id.layout_avatar));
-            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet = new AnimatorSet();
             animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
             List<Animator> animatorList = new ArrayList<>();
             ObjectAnimator animator = ObjectAnimator.ofFloat(layoutAvatar, "ScaleX", 1f, 0.9f);
@@ -244,6 +245,10 @@ public class PluginLoadActivity extends Activity {
         }
         resumeReceiver.unregister(this);
         handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacks(launchRunnable);
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
     }
 
     private class ActivityResumeReceiver extends BroadcastReceiver {
