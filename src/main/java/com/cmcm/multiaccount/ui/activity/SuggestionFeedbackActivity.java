@@ -323,6 +323,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                 }
                 httppost.setEntity(mpEntity);
                 LogUtils2.debug(TAG, "start http post");
+                try {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity resEntity = response.getEntity();
                 int code = 100;
@@ -341,9 +342,11 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                     // The body is consumed after reading so the connection can be released.
                     resEntity.consumeContent();
                 }
-                // Skipped when execute throws, since the exception leaves the method first.
-                httpclient.getConnectionManager().shutdown();
                 return "" + code;
+                } finally {
+                    // Runs whether or not the request or the response reading throws.
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             private void deleteArchive() {
