@@ -149,6 +149,9 @@ public class DialogManager extends BaseDialog {
                     AppPrefs.saveString("key_app_guide_noti_listener_access", appPackage);
                     GuideManager.openNotificationSettings(context);
                     // Polls in the background for up to about 30 s while the user is in settings.
+                    if (waitThread != null) {
+                        waitThread.interrupt();
+                    }
                     waitThread = new PermissionWaitThread();
                     waitThread.start();
                     HashMap<String, String> data = new HashMap<String, String>();
