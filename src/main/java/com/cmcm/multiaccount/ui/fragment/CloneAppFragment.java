@@ -293,7 +293,7 @@ public class CloneAppFragment extends BasicFragment implements EventHandler {
                             if (pkgInfo != null) {
                                 PackageItem pkgItem = new PackageItem(mContext, pkgInfo);
                                 LogUtils.debug(TAG, "[recommend] add " + configInfo.pkgName);
-                                mHotAppList.add(pkgItem);
+                                addHotApp(pkgItem);
                                 pkgSet.add(configInfo.pkgName);
                                 realHotAppSet.add(configInfo.pkgName);
 
@@ -347,7 +347,7 @@ public class CloneAppFragment extends BasicFragment implements EventHandler {
                                 && !AppConfigManager.getInstance().isHiddenApp(pluginPkg.packageName)) {
                             LogUtils.debug(TAG, "[installed] add " + pluginPkg.packageName);
                             PackageItem pkgItem = new PackageItem(mContext, pkgInfoMap.get(pluginPkg.packageName));
-                            mHotAppList.add(pkgItem);
+                            addHotApp(pkgItem);
                             realHotAppSet.add(pkgItem.mPkgName);
 
                             startServiceForAppMonitor(pkgItem.mPkgName);
@@ -394,6 +394,18 @@ public class CloneAppFragment extends BasicFragment implements EventHandler {
                     ((HomeActivity) mActivity).setHotAppList(mHotAppList);
                     ((HomeActivity) mActivity).setMoreAppList(mMoreAppList);
                 }
+            }
+        });
+    }
+
+    /**
+     * Adds the item on the thread that owns mHandler, so the adapter only sees the list change there.
+     */
+    private void addHotApp(final PackageItem pkgItem) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHotAppList.add(pkgItem);
             }
         });
     }
