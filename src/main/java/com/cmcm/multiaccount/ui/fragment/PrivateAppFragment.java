@@ -397,7 +397,8 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
                 @Override
                 public void onClick(View view) {
                     closeShowPrivateAppsDialog();
-                    if (list.size() == 0 || mDefaultCheckedItem == -1) {
+                    if (list.size() == 0 || mDefaultCheckedItem == -1
+                            || mDefaultCheckedItem >= list.size()) {
                         return;
                     }
                     PackageItem item = list.get(mDefaultCheckedItem);
@@ -651,6 +652,11 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
         }
         (new Thread(new Runnable() {
             public void run() {
+                // New list instances each run. The package receiver works on whatever list is
+                // current.
+                final ArrayList<PackageItem> browserList = new ArrayList<>();
+                final ArrayList<PackageItem> albumList = new ArrayList<>();
+                final HashMap<String, ArrayList<PackageItem>> hotAppMap = new HashMap<String, ArrayList<PackageItem>>();
                 try {
                     List<PackageInfo> pkgInfos = BitmapLoader.getInstalledPackages();
                     Map<String, PackageInfo> pkgInfoMap;
@@ -668,10 +674,6 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
 
                     PackageItem pi;
                     List<AppConfigInfo> appConfigInfos = AppManager.getInstance().getAppConfigs();
-                    // New list instances each run. The package receiver works on whatever list is
-                    // current.
-                    mPrivateBrowserList = new ArrayList<>();
-                    mPrivateAlbumList = new ArrayList<>();
         
                     for (AppConfigInfo appConfigInfo : appConfigInfos) {                            
                         // Blocked or uninstalled apps are skipped. Every installed app that has a
@@ -681,10 +683,10 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
                             if (packageInfo != null) {
                                 pi = new PackageItem(mContext, packageInfo);
                                 if ("Private_Browser".equals(appConfigInfo.appTag)) {
-                                    mPrivateBrowserList.add(pi);
+                                    browserList.add(pi);
                                 }
                                 if ("Private_Album".equals(appConfigInfo.appTag)) {
-                                    mPrivateAlbumList.add(pi);
+                                    albumList.add(pi);
                                 }
                                 startServiceForAppLockMonitor(appConfigInfo.pkgName);
                             }
@@ -695,15 +697,15 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
                     // private tags. Grid position i corresponds to tag index i.
                     for (String tag : AppManager.getInstance().getPrivateAppTags()) {
                         if ("Private_Browser".equals(tag)) {
-                            mPrivateHotAppMap.put("Private_Browser", mPrivateBrowserList);                      
+                            hotAppMap.put("Private_Browser", browserList);
                         } else if("Private_Album".equals(tag)){
-                            mPrivateHotAppMap.put("Private_Album", mPrivateAlbumList);                      
+                            hotAppMap.put("Private_Album", albumList);
                         }
                     }
 
                     //检查是否有分身隐私应用 如果有则删除其快捷方式
-                    for (int i = 0; i < mPrivateHotAppMap.size(); i++) {
-                        PackageItem pItem = AppManager.getInstance().getClonedPrivateApp(mPrivateHotAppMap, i);
+                    for (int i = 0; i < hotAppMap.size(); i++) {
+                        PackageItem pItem = AppManager.getInstance().getClonedPrivateApp(hotAppMap, i);
                         if (pItem != null 
                                 && mActivity != null 
                                 && mActivity instanceof HomeActivity) {
@@ -713,8 +715,10 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
 
                     // Adapter updates must reach the main thread, so the refresh is posted through
                     // mHandler.
-                    refreshAppGrid();
+                    applyAppData(browserList, albumList, hotAppMap);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    applyAppData(browserList, albumList, hotAppMap);
                 }
 
             }
@@ -732,6 +736,19 @@ public class PrivateAppFragment extends BasicFragment implements EventListener {
         }
         }
     });
+    }
+
+    private void applyAppData(final ArrayList<PackageItem> browserList,
+            final ArrayList<PackageItem> albumList,
+            final HashMap<String, ArrayList<PackageItem>> hotAppMap) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                mPrivateBrowserList = browserList;
+                mPrivateAlbumList = albumList;
+                mPrivateHotAppMap = hotAppMap;
+                refreshAppGrid();
+            }
+        });
     }
 
     private String getPrivateAppName(String tag) {
