@@ -73,6 +73,7 @@ public class ArrowRectangleView extends ViewGroup {
                     break;
             }
         }
+        a.recycle();
     }
 
     @Override
@@ -108,17 +109,21 @@ public class ArrowRectangleView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-        int topOffset = t + arrowHeight + radius / 2;
+        int topOffset = arrowHeight + radius / 2;
 
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
-            // Child i's top is i times its own measured height past topOffset. The stack is
-            // contiguous only when all children share one height.
-            int childTop = topOffset + child.getMeasuredHeight() * i;
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            // Each visible child starts below the previous one, separated by its vertical margins.
+            int childTop = topOffset + lp.topMargin;
             int childBottom = childTop + child.getMeasuredHeight();
+            topOffset = childBottom + lp.bottomMargin;
             // The right edge is pulled in by half the radius plus the shadow, so children stay
             // within the painted body.
-            child.layout(l, childTop, r - radius / 2 - shadowRadius, childBottom);
+            child.layout(0, childTop, r - l - radius / 2 - shadowRadius, childBottom);
         }
     }
 
