@@ -76,6 +76,7 @@ public class AvatarView extends FrameLayout {
                     break;
             }
         }
+        a.recycle();
 
         initViews();
     }
@@ -132,6 +133,7 @@ public class AvatarView extends FrameLayout {
             }
 
             // The icon is requested at 90 dp converted to pixels for the current density.
+            Picasso.with(context).cancelRequest(avatarImage);
             int dimen = AppUtils.dpToPx(CMApplication.getAppContext(), 90);
             avatarImage.setImageBitmap(PluginAppUtils.getAppIconBitmap(packageName, dimen));
         } else if (userName == null) {
@@ -194,6 +196,7 @@ public class AvatarView extends FrameLayout {
 
             AppConfigInfo appConfigInfo = AppListManager.getInstance().getAppConfigMap().get(packageName);
             if (appConfigInfo != null && !TextUtils.isEmpty(appConfigInfo.iconPath)) {
+                appIcon.setVisibility(VISIBLE);
                 Picasso.with(context).load("file:///android_asset/" + appConfigInfo.iconPath).into(appIcon);
             } else {
                 appIcon.setVisibility(INVISIBLE);
@@ -246,6 +249,7 @@ public class AvatarView extends FrameLayout {
         // if the last move stayed within avatarImage's size.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                touchMoved = false;
                 avatarImage.setColorFilter();
                 nameImage.setColorFilter();
                 secondTagImage.setColorFilter();
