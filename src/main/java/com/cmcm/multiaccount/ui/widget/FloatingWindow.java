@@ -176,11 +176,10 @@ public class FloatingWindow {
                         case MotionEvent.ACTION_MOVE:
                             updatePosition();
                             if (!moved) {
-                                // Movement counts only when both axes exceed 10 px. A purely
-                                // horizontal or vertical drag never sets moved, so the long press
-                                // still fires.
+                                // Movement counts once either axis exceeds 10 px, which cancels
+                                // the pending long press.
                                 if (Math.abs(downRawX - rawX) > TOUCH_SLOP
-                                        && Math.abs(downRawY - rawY) > TOUCH_SLOP) {
+                                        || Math.abs(downRawY - rawY) > TOUCH_SLOP) {
                                     moved = true;
                                     handler.removeCallbacks(longPressRunnable);
                                 }
@@ -207,7 +206,9 @@ public class FloatingWindow {
 
                 private void updatePosition() {
                     // The window origin is the finger position minus the grab offset inside the
-                    // view, so the grab point stays under the finger.
+                    // view, so the grab point stays under the finger. Top-left gravity makes x and
+                    // y screen positions rather than offsets from the centre.
+                    layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                     layoutParams.x = (int) (rawX - downX);
                     layoutParams.y = (int) (rawY - downY);
                     windowManager.updateViewLayout(rootView, layoutParams);
