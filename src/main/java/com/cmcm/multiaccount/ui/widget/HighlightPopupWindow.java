@@ -49,6 +49,10 @@ public class HighlightPopupWindow extends PopupWindow {
                             dismiss();
                             if (itemClickListener != null)
                                 itemClickListener.onItemClick(view);
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            view.setBackgroundColor(normalColor);
+                            break;
                         default:
                             break;
                     }
