@@ -141,6 +141,9 @@ public class RippleBackground extends RelativeLayout {
     public void setRippleColor(int color) {
         this.rippleColor = color;
         paint.setColor(this.rippleColor);
+        for (RippleView rippleView : rippleViews) {
+            rippleView.invalidate();
+        }
         invalidate();
     }
 
