@@ -19,7 +19,7 @@ import com.cmcm.multiaccount.utils.LogUtils2;
  * while a drag hovers over it.
  */
 public class ShortcutDropTarget extends RelativeLayout implements DropTarget {
-    private static final String TAG = LogUtils2.buildClassTag(DeleteDropTarget.class);
+    private static final String TAG = LogUtils2.buildClassTag(ShortcutDropTarget.class);
 
     private ImageView mImageView;
     private TextView mTextView;
