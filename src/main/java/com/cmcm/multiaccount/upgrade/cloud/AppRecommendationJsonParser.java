@@ -95,12 +95,16 @@ public class AppRecommendationJsonParser {
                             "AppRecommendationSettings updated..");
                 }
             }
-
-            if (inputStream != null) {
-                inputStream.close();
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
