@@ -53,9 +53,10 @@ public class AppRecommendationVersionJsonParser {
         // A missing version file means no change is reported.
         File fi = new File(mJsonPath);
         boolean needUpdate = false;
+        InputStream inputStream = null;
         try {
             if (fi.exists()) {
-                InputStream inputStream = new FileInputStream(fi);
+                inputStream = new FileInputStream(fi);
                 String strCloudSettingVersionJson = IoUtils
                         .readFully(inputStream);
                 AppRecommendationVersionBean cloudSettingVersionBean = JsonUtil
@@ -86,6 +87,14 @@ public class AppRecommendationVersionJsonParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return needUpdate;
