@@ -50,8 +50,9 @@ public class CloudSettingConfigManager {
      * printed, which leaves every URL null.
      */
     private void initCloudSettingConfig() {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = mContext.getAssets().open(LOCAL_CLOUD_SETTING_CONFIG_FILE_NAME);
+            inputStream = mContext.getAssets().open(LOCAL_CLOUD_SETTING_CONFIG_FILE_NAME);
 
             String strLocalCloudSettingConfig = IoUtils
                     .readFully(inputStream);
@@ -64,6 +65,14 @@ public class CloudSettingConfigManager {
           initUrl();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
