@@ -93,9 +93,9 @@ public class PopupUpgradeSettings {
         if (apkUrl == null) {
             apkName = null;
         } else {
-            // With no '/' this is -1, and substring(-1, ...) throws
-            // StringIndexOutOfBoundsException.
-            int startIndex = apkUrl.lastIndexOf("/");
+            // Starts just past the last '/'; with no '/' this is 0,
+            // and the whole URL is used.
+            int startIndex = apkUrl.lastIndexOf("/") + 1;
             int endIndex = apkUrl.length();
 
             apkName = apkUrl.substring(startIndex, endIndex);
