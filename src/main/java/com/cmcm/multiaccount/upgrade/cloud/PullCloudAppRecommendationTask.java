@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cmcm.multiaccount.upgrade.pref.CommonPreferencesManager;
+import com.cmcm.multiaccount.upgrade.pref.UpgradePreference;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class PullCloudAppRecommendationTask {
 	public void pull() {
 		LogUtils.LOGD(TAG, "start do the pull cloud app recommendation task.");
 
+		HttpURLConnection conn = null;
 		try {
 			boolean isNeedUpdate = isVersionChanged();
 			if (isNeedUpdate) {
@@ -48,7 +50,7 @@ public class PullCloudAppRecommendationTask {
 					return;
 				} else {
 					URL url = new URL(upgradeUrl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(30 * 1000);
 					conn.setReadTimeout(30 * 1000);
 					// Any status other than 200 ends the pull with nothing saved.
@@ -72,8 +74,13 @@ public class PullCloudAppRecommendationTask {
 						if (newServerContentLength != saveServerContentLength || newServerModified != saveServerModifiedTime) {
 							InputStream input = conn.getInputStream();
 							String dir = mContext.getFilesDir().getAbsolutePath();
-							saveFileFromInput(dir, CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, input,
+							boolean saved = saveFileFromInput(dir, CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, input,
 									newServerContentLength);
+							input.close();
+							if (!saved) {
+								UpgradePreference.getInstance().setLastAppRecommendationVersion("");
+								return;
+							}
 							CommonPreferencesManager.getInstance().setLastCheckAppRecommendationModifyTime(
 									newServerModified);
 							CommonPreferencesManager.getInstance().setLastCheckAppRecommendationFileLength(
@@ -87,6 +94,10 @@ public class PullCloudAppRecommendationTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -173,9 +184,10 @@ public class PullCloudAppRecommendationTask {
 			LogUtils.LOGD(TAG, "version URL is null, exit...");
 			return false;
 		}
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(versionUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(30 * 1000);
 			conn.setReadTimeout(30 * 1000);
 			if (conn.getResponseCode() == 200) {
@@ -191,7 +203,11 @@ public class PullCloudAppRecommendationTask {
 				if (newServerContentLength != saveServerContentLength || newServerModified != saveServerModifiedTime) {
 					InputStream input = conn.getInputStream();
 					String dir = mContext.getFilesDir().getAbsolutePath();
-					saveFileFromInput(dir, CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, input, newServerContentLength);
+					boolean saved = saveFileFromInput(dir, CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, input, newServerContentLength);
+					input.close();
+					if (!saved) {
+						return false;
+					}
 					CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionModifyTime(
 							newServerModified);
 					CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionFileLength(
@@ -210,6 +226,10 @@ public class PullCloudAppRecommendationTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return isVersionChanged;
