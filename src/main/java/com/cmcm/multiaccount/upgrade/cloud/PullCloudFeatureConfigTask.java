@@ -46,15 +46,23 @@ public class PullCloudFeatureConfigTask {
 
             URL url = new URL(upgradeUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            try {
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
 
-            // Any status other than 200 leaves the previous file in place.
-            if (connection.getResponseCode() == 200) {
-                InputStream inputStream = connection.getInputStream();
-                String storage = mContext.getFilesDir().getAbsolutePath();
-                saveFileFromInput(storage, CLOUD_FEATURE_CONFIG_SAVE_FILE_NAME, inputStream, connection.getContentLength());
-                LogUtils.LOGD(TAG, "pull the cloud feature config task done.");
+                // Any status other than 200 leaves the previous file in place.
+                if (connection.getResponseCode() == 200) {
+                    InputStream inputStream = connection.getInputStream();
+                    try {
+                        String storage = mContext.getFilesDir().getAbsolutePath();
+                        saveFileFromInput(storage, CLOUD_FEATURE_CONFIG_SAVE_FILE_NAME, inputStream, connection.getContentLength());
+                        LogUtils.LOGD(TAG, "pull the cloud feature config task done.");
+                    } finally {
+                        inputStream.close();
+                    }
+                }
+            } finally {
+                connection.disconnect();
             }
 
         } catch (MalformedURLException e) {
