@@ -55,6 +55,7 @@ public class PullCloudUpgradeSettingTask {
 
             URL url = new URL(upgradeUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            try {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
 
@@ -82,12 +83,18 @@ public class PullCloudUpgradeSettingTask {
                     || newServerModifiedTime != saveServerModifiedTime) {
                     InputStream inputStream = connection.getInputStream();
                     String storage = mContext.getFilesDir().getAbsolutePath();
-                    saveFileFromInput(storage, CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME, inputStream, newServerContentLength);
-                    // Stored after the download so the next pull compares against this response.
+                    if (saveFileFromInput(storage, CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME, inputStream, newServerContentLength)) {
+                    // Stored after a complete download so the next pull compares against this response.
                     UpgradePreference.getInstance().setLastServerModifyTime(newServerModifiedTime);
                     UpgradePreference.getInstance().setLastServerContentLength(newServerContentLength);
+                    } else {
+                        UpgradePreference.getInstance().setLastUpgradeSettingVersion("");
+                    }
                 }
                 LogUtils.LOGD(TAG, "pull the cloud upgrade setting task done.");
+            }
+            } finally {
+                connection.disconnect();
             }
 
         } catch (MalformedURLException e) {
@@ -114,6 +121,7 @@ public class PullCloudUpgradeSettingTask {
 
                 URL url = new URL(versionUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                try {
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
 
@@ -134,9 +142,10 @@ public class PullCloudUpgradeSettingTask {
                         || newServerModifiedTime != saveServerModifiedTime) {
                         InputStream inputStream = connection.getInputStream();
                         String storage = mContext.getFilesDir().getAbsolutePath();
-                        saveFileFromInput(storage, CLOUD_SETTING_VERSION_SAVE_FILE_NAME, inputStream, newServerContentLength);
+                        if (saveFileFromInput(storage, CLOUD_SETTING_VERSION_SAVE_FILE_NAME, inputStream, newServerContentLength)) {
                         CommonPreferencesManager.getInstance().setLastCheckVersionModifyTime(newServerModifiedTime);
                         CommonPreferencesManager.getInstance().setLastCheckVersionFileLength(newServerContentLength);
+                        }
                     }
 
                     LogUtils.LOGD(TAG, "pull the cloud setting version task done.");
@@ -149,6 +158,9 @@ public class PullCloudUpgradeSettingTask {
                     }
                 } else {
                     LogUtils.LOGD(TAG, "failed to pull version file");
+                }
+                } finally {
+                    connection.disconnect();
                 }
 
         } catch (MalformedURLException e) {
@@ -234,6 +246,7 @@ public class PullCloudUpgradeSettingTask {
                 if (output != null){
                     output.close();
                 }
+                inputStream.close();
             } catch (Exception e) {
 
                 e.printStackTrace();
