@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cmcm.multiaccount.upgrade.pref.CommonPreferencesManager;
+import com.cmcm.multiaccount.upgrade.pref.UpgradePreference;
 import com.cmcm.multiaccount.upgrade.util.LogUtils;
 import com.cmcm.support.util.UrlParams;
 
@@ -40,6 +41,7 @@ public class PullUpgradePopupSettingTask {
      */
     public void pull() {
         LogUtils.LOGD(TAG, "start do the pull cloud upgrade popup setting task.");
+        HttpURLConnection conn = null;
         try {
             if (isVersionChanged()) {
                 long modifiedTime;
@@ -49,7 +51,7 @@ public class PullUpgradePopupSettingTask {
                     return;
                 }
                 this.upgradeUrl += "?" + UrlParams.getQueryString();
-                HttpURLConnection conn = (HttpURLConnection) new URL(this.upgradeUrl).openConnection();
+                conn = (HttpURLConnection) new URL(this.upgradeUrl).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 if (conn.getResponseCode() == 200) {
@@ -68,9 +70,12 @@ public class PullUpgradePopupSettingTask {
                         InputStream inStream = conn.getInputStream();
                         String destFolder = this.mContext.getFilesDir().getAbsolutePath();
                         String destFileName = CLOUD_UPGRADE_POPUP_SETTING_SAVE_FILE_NAME;
-                        saveFileFromInput(destFolder, destFileName, inStream, contentLength);
-                        CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeModifyTime(modifiedTime);
-                        CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeFileLength(contentLength);
+                        if (saveFileFromInput(destFolder, destFileName, inStream, contentLength)) {
+                            CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeModifyTime(modifiedTime);
+                            CommonPreferencesManager.getInstance().setLastCheckPopupUpgradeFileLength(contentLength);
+                        } else {
+                            UpgradePreference.getInstance().setLastUpgradePopupSettingVersion("");
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud upgrade popup setting task done.");
                 }
@@ -79,6 +84,10 @@ public class PullUpgradePopupSettingTask {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -155,6 +164,11 @@ public class PullUpgradePopupSettingTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return succ;
     }
@@ -168,8 +182,9 @@ public class PullUpgradePopupSettingTask {
     private boolean isVersionChanged() {
         boolean versionChanged = false;
         if (this.versionUrl != null && !TextUtils.isEmpty(this.versionUrl)) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(this.versionUrl).openConnection();
+                conn = (HttpURLConnection) new URL(this.versionUrl).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 if (conn.getResponseCode() == 200) {
@@ -184,9 +199,10 @@ public class PullUpgradePopupSettingTask {
                         InputStream inStream = conn.getInputStream();
                         String destFolder = this.mContext.getFilesDir().getAbsolutePath();
                         String destFileName = CLOUD_POPUP_SETTING_VERSION_SAVE_FILE_NAME;
-                        saveFileFromInput(destFolder, destFileName, inStream, contentLength);
-                        CommonPreferencesManager.getInstance().setLastCheckPopupVersionModifyTime(modifiedTime);
-                        CommonPreferencesManager.getInstance().setLastCheckPopupVersionFileLength(contentLength);
+                        if (saveFileFromInput(destFolder, destFileName, inStream, contentLength)) {
+                            CommonPreferencesManager.getInstance().setLastCheckPopupVersionModifyTime(modifiedTime);
+                            CommonPreferencesManager.getInstance().setLastCheckPopupVersionFileLength(contentLength);
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud popup setting version task done.");
                     // This is asked even when the version file was not downloaded again, so the
@@ -203,6 +219,10 @@ public class PullUpgradePopupSettingTask {
                 e.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return versionChanged;
         } else {
