@@ -71,11 +71,16 @@ public class UpgradeJsonParser {
                         LogUtils.LOGD("UpgradeJsonParser", "UpgradingSettings updated..");
                     }
                 }
-                if (inputStream != null) {
-                    inputStream.close();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
