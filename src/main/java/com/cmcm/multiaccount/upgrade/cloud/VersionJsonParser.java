@@ -43,6 +43,7 @@ public class VersionJsonParser {
         try {
             if (fi.exists()) {
                 InputStream inputStream = new FileInputStream(fi);
+                try {
                 String in = IoUtils.readFully(inputStream);
                 VersionBean versionBean = JsonUtil.parseObject(in, VersionBean.class);
 
@@ -61,7 +62,9 @@ public class VersionJsonParser {
                         }
                     }
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
