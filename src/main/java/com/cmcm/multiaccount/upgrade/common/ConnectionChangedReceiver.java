@@ -120,12 +120,12 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only EDGE, GPRS, UMTS and 1xRTT count as 2G here; every other mobile subtype is treated as
+     * Only EDGE, GPRS and 1xRTT count as 2G here; every other mobile subtype is treated as
      * 3G by the callers.
      */
     public static boolean isMobile2G(int networkType) {
         return networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_GPRS
-                || networkType == TelephonyManager.NETWORK_TYPE_UMTS || networkType == TelephonyManager.NETWORK_TYPE_1xRTT;
+                || networkType == TelephonyManager.NETWORK_TYPE_1xRTT;
     }
 
     private static boolean isAirplaneModeOn(Context context) {
