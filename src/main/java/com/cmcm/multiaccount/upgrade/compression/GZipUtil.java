@@ -50,8 +50,11 @@ public final class GZipUtil {
                 fileGZip.createNewFile();
             }
             final FileOutputStream outGZip = new FileOutputStream(fileGZip);
-            gZipFile(fileSrc.getParent() + File.separator, fileSrc.getName(), outGZip);
-            outGZip.close();
+            try {
+                gZipFile(fileSrc.getParent() + File.separator, fileSrc.getName(), outGZip);
+            } finally {
+                outGZip.close();
+            }
         }
     }
 
@@ -61,18 +64,21 @@ public final class GZipUtil {
             final File file = new File(folderPath + filePath);
             if (file.isFile()) {
                 final FileInputStream inputStream = new FileInputStream(file);
-                int len = inputStream.available();
-                byte[] buffer = new byte[len];
-                // Each chunk returned by read is compressed as its own gzip member, so the output
-                // is a series of members written one after another.
-                while ((len = inputStream.read(buffer)) != -1) {
-                    final byte[] byteGZip = gZip(buffer, 0, len);
-                    if (byteGZip != null) {
-                        gZipOut.write(byteGZip, 0, byteGZip.length);
-                        gZipOut.flush();
+                try {
+                    int len = inputStream.available();
+                    byte[] buffer = new byte[len];
+                    // Each chunk returned by read is compressed as its own gzip member, so the output
+                    // is a series of members written one after another.
+                    while (len > 0 && (len = inputStream.read(buffer)) != -1) {
+                        final byte[] byteGZip = gZip(buffer, 0, len);
+                        if (byteGZip != null) {
+                            gZipOut.write(byteGZip, 0, byteGZip.length);
+                            gZipOut.flush();
+                        }
                     }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
             }
         }
     }
@@ -116,18 +122,21 @@ public final class GZipUtil {
             fileOut.createNewFile();
         }
         final FileOutputStream out = new FileOutputStream(fileOut);
-        int len = input.available();
-        byte[] buffer = new byte[len];
-        // Each chunk is decompressed on its own, so it must hold complete gzip data. A member
-        // split across two reads fails with an IOException.
-        while ((len = input.read(buffer)) != -1) {
-            final byte[] byteUnGZip = unGZip(buffer, 0, len);
-            if (byteUnGZip != null) {
-                out.write(byteUnGZip, 0, byteUnGZip.length);
-                out.flush();
+        try {
+            int len = input.available();
+            byte[] buffer = new byte[len];
+            // Each chunk is decompressed on its own, so it must hold complete gzip data. A member
+            // split across two reads fails with an IOException.
+            while (len > 0 && (len = input.read(buffer)) != -1) {
+                final byte[] byteUnGZip = unGZip(buffer, 0, len);
+                if (byteUnGZip != null) {
+                    out.write(byteUnGZip, 0, byteUnGZip.length);
+                    out.flush();
+                }
             }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -137,8 +146,11 @@ public final class GZipUtil {
         final File fileGZip = new File(gZipFileString);
         if (fileGZip.exists()) {
             final InputStream in = new FileInputStream(fileGZip);
-            unGZipFile(in, outPathString);
-            in.close();
+            try {
+                unGZipFile(in, outPathString);
+            } finally {
+                in.close();
+            }
         }
     }
 
