@@ -25,7 +25,7 @@ public class AppDialogBackgroundDownloadTask extends Thread {
      * Shared by all instances. A run that finds it set returns at once, and every exit path below
      * clears it.
      */
-    public static boolean isAPKDownloading = false;
+    public static volatile boolean isAPKDownloading = false;
 
     public AppDialogBackgroundDownloadTask() {
         mContext = AppUtils.getContext();
@@ -33,10 +33,12 @@ public class AppDialogBackgroundDownloadTask extends Thread {
 
     @Override
     public void run() {
-        if (isAPKDownloading) {
-            return;
+        synchronized (AppDialogBackgroundDownloadTask.class) {
+            if (isAPKDownloading) {
+                return;
+            }
+            isAPKDownloading = true;
         }
-        isAPKDownloading = true;
         // Nothing is downloaded unless AppUtils.isInvalidChannel() returns true; otherwise the
         // flag is just cleared.
         if (AppUtils.isInvalidChannel()) {
