@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.zip.CRC32;
 
 public class AutoDownloadTask extends Thread {
-    public static boolean isAPKDownloading = false;//供外部修改
+    public static volatile boolean isAPKDownloading = false;//供外部修改
     public enum DownLoadStatue {
         NONE, //初始状态
         LOADING, //下载中
@@ -51,11 +51,13 @@ public class AutoDownloadTask extends Thread {
     @Override
     public void run() {
         LogUtils.LOGD("AutoDownloadTask", "Start AutoDownloadTask");
-        if (isAPKDownloading) {
-            LogUtils.LOGD("AutoDownloadTask", "Already in downloading progress...");
-            return;
+        synchronized (AutoDownloadTask.class) {
+            if (isAPKDownloading) {
+                LogUtils.LOGD("AutoDownloadTask", "Already in downloading progress...");
+                return;
+            }
+            isAPKDownloading = true;
         }
-        isAPKDownloading = true;
 
         Dir = Constants.getFileDir(100);
         if (Dir == null || Dir.length() == 0) {
