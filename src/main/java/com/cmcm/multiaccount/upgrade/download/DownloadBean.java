@@ -260,9 +260,12 @@ public class DownloadBean implements Parcelable {
                 file.createNewFile();
             }
             RandomAccessFile raaf = new RandomAccessFile(file, "rws");
-            raaf.seek(0);
-            raaf.writeLong(size);
-            raaf.close();
+            try {
+                raaf.seek(0);
+                raaf.writeLong(size);
+            } finally {
+                raaf.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -283,9 +286,12 @@ public class DownloadBean implements Parcelable {
         if(file.exists()){
             try {
                 RandomAccessFile raaf = new RandomAccessFile(file, "rws");
-                raaf.seek(0);
-                size = raaf.readLong();
-                raaf.close();
+                try {
+                    raaf.seek(0);
+                    size = raaf.readLong();
+                } finally {
+                    raaf.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
