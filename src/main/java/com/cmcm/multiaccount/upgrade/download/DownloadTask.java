@@ -378,6 +378,7 @@ public class DownloadTask implements DownloadThread.IDownloadThreadListener {
                 || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
             String tmpUrl = con.getHeaderField("location");
             LogUtils.LOGD(TAG, "302:" + tmpUrl);
+            con.disconnect();
             con = openConnection(tmpUrl);
         }
 
