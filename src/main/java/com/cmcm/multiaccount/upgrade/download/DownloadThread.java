@@ -32,7 +32,7 @@ public class DownloadThread extends Thread {
 
     private Context mContext;
 
-    private boolean mPause = false;
+    private volatile boolean mPause = false;
 
     private IDownloadThreadListener mDownloadThreadListener;
 
@@ -165,6 +165,7 @@ public class DownloadThread extends Thread {
                     }
                 }
                 if (!seekFailed) {
+                    long partEnd = mPartInfo.mStartPos + mPartInfo.mContentLen;
                     while ((readLen = input.read(temp)) > 0) {
                         if (mPause) {
                             LOGD(TAG, "utils download thread.run 1  3");
@@ -222,9 +223,9 @@ public class DownloadThread extends Thread {
                     } else {
                         LOGD(TAG, "utils download thread.run 3  5");
                         // A paused transfer keeps its partial file and reports nothing, so it can
-                        // be resumed. Any other short transfer deletes the file and reports error
-                        // 6.
-                        if (!mPause) {
+                        // be resumed. Any other transfer that ends before its part is complete
+                        // deletes the file and reports error 6.
+                        if (!mPause && mPartInfo.mStartPos < partEnd) {
                             LOGD(TAG, "utils download thread.run 3  6");
                             mTask.deleteFile();
                             mTask.mListener.onError(mTask.mBean, 6);
@@ -320,8 +321,8 @@ public class DownloadThread extends Thread {
         // setRequestProperty replaces an earlier value, so this User-Agent is the one sent on both
         // paths.
         conn.setRequestProperty("User-Agent", "cmcm");
-        // For example, start 1000 and length 500 give "bytes=1000-1500".
-        String range = "bytes=" + mPartInfo.mStartPos + "-" + (mPartInfo.mContentLen + mPartInfo.mStartPos);
+        // For example, start 1000 and length 500 give "bytes=1000-1499".
+        String range = "bytes=" + mPartInfo.mStartPos + "-" + (mPartInfo.mContentLen + mPartInfo.mStartPos - 1);
         conn.setRequestProperty("Range", range);
         conn.setDoInput(true);
         // This sends the request, so run later reads the cached code without a second round trip.
@@ -332,6 +333,7 @@ public class DownloadThread extends Thread {
             // caller's 2xx check.
             String location = conn.getHeaderField("location");
             LOGD(TAG, "302:" + location);
+            conn.disconnect();
             conn = openConnection(location);
         }
         return conn;
