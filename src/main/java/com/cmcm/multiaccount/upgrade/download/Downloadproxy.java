@@ -38,6 +38,7 @@ public class Downloadproxy {
     private Queue<Runnable> mRunnableList = new LinkedList<>();
     private Context mContext = null;
     private IDownloadService mBinder;
+    private long mLastTaskId = 0;
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -104,9 +105,15 @@ public class Downloadproxy {
         if (bean.mPath == null) {
             bean.mPath = DOWNLOADPATH + bean.mName + System.currentTimeMillis() + ".apk";
         }
-        // A task id of 0 means unset; the current time in milliseconds is used as the id.
+        // A task id of 0 means unset; the current time in milliseconds is used as the id,
+        // moved past the last id handed out so that ids stay unique.
         if (bean.mTaskId == 0) {
-            bean.mTaskId = System.currentTimeMillis();
+            long id = System.currentTimeMillis();
+            if (id <= mLastTaskId) {
+                id = mLastTaskId + 1;
+            }
+            mLastTaskId = id;
+            bean.mTaskId = id;
         }
 
         Runnable runable = new Runnable() {
