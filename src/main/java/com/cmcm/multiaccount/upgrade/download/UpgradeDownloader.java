@@ -40,7 +40,7 @@ public class UpgradeDownloader implements IDownloadCallback {
     }
 
     private UpgradeDownloader(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mDownloadproxy = Downloadproxy.initInstance(mContext);
 
         prepareWorkPath();
