@@ -36,10 +36,12 @@ public class Db {
                 InputStream fin = StreamFactory.getInputStream(par);
                 if (fin != null) {
                     DataInputStream in = new DataInputStream(fin);
-                    par.ReadDataFromStream(in);
-
-                    fin.close();
-                    in.close();
+                    try {
+                        par.ReadDataFromStream(in);
+                    } finally {
+                        fin.close();
+                        in.close();
+                    }
                     result = true;
                 }
             }
@@ -59,12 +61,14 @@ public class Db {
                 if (fout == null)
                     return result;
                 DataOutputStream out = new DataOutputStream(fout);
+                try {
+                    par.WriteDataToStream(out);
 
-                par.WriteDataToStream(out);
-
-                out.flush();
-                out.close();
-                fout.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                    fout.close();
+                }
             }
             result = true;
         }
