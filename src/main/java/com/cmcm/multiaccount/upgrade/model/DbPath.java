@@ -183,8 +183,9 @@ public class DbPath {
         if (bExist) {
             byte[] data = convertFileToBytes(srcFile);
             if (data != null) {
+                OutputStream fout = null;
                 try {
-                    OutputStream fout = GetFileOutputStream(desFile, false);
+                    fout = GetFileOutputStream(desFile, false);
                     DataOutputStream out = new DataOutputStream(fout);
 
                     out.write(data);
@@ -194,6 +195,13 @@ public class DbPath {
                     out.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (fout != null) {
+                        try {
+                            fout.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }
@@ -214,6 +222,10 @@ public class DbPath {
             }
             int len = in.available();
             if (len <= 0) {
+                in.close();
+                return null;
+            }
+            if (startPos > len) {
                 in.close();
                 return null;
             }
