@@ -59,10 +59,14 @@ public abstract class HttpManager extends MoreAsyncTask<Void, Void, Response> im
 
 		try {
 			// File uploads pass 1 and every other content type passes 0. If execute throws, the
-			// error is only logged and the listener gets no callback.
+			// error is logged and the listener gets a finish state and a response carrying Canced.
 			execute(getContentType() != Request.ContentType.File ? 0 : 1, new Void[0]);
 		} catch (Exception e) {
 			LogUtils.LOGD("HttpManager", "httpmanager execute()" + e.getMessage());
+			requestFinish();
+			Response response = new Response();
+			response.setResponseCode(Response.ResponseCode.Canced);
+			callback(response);
 		}
 	}
 	
