@@ -107,7 +107,7 @@ public class ThreadManager
 		}
 	}
 
-	public void close()
+	public synchronized void close()
 	{
 		closeBL();
 		closePicture();
