@@ -25,6 +25,8 @@ public class CAppTask {
 		      ComponentName resolveActivity = intent.resolveActivity(context.getPackageManager());
 		      if (resolveActivity != null) {
 		    	  context.startActivity(intent);
+			} else {
+			      result = false;
 			}
 		} catch (Exception e) {
 		    e.printStackTrace();
