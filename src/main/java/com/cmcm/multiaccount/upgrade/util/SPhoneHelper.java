@@ -503,6 +503,8 @@ public final class SPhoneHelper {
                                 // splits into "Linux", "version", "3.4.0", ..., so index 2 is the
                                 // kernel release.
                                 kernel = temp[2];
+                                bufferedReader.close();
+                                fileReader.close();
                                 break;
                             }
                         }
@@ -830,7 +832,7 @@ public final class SPhoneHelper {
             // Below API 9 the result is "". Otherwise it is the property value, or "unknown" when
             // the property is not set.
             if (Build.VERSION.SDK_INT >= 9) {
-                serial = System.getProperty("ro.serialno", "unknown");
+                serial = Build.SERIAL;
             }
         } catch (Exception e) {
         }
@@ -925,8 +927,7 @@ public final class SPhoneHelper {
     }
 
     private static boolean isMobile2G(int subtype) {
-        return TelephonyManager.NETWORK_TYPE_UMTS == subtype
-                || TelephonyManager.NETWORK_TYPE_1xRTT == subtype
+        return TelephonyManager.NETWORK_TYPE_1xRTT == subtype
                 || TelephonyManager.NETWORK_TYPE_GPRS == subtype
                 || TelephonyManager.NETWORK_TYPE_EDGE == subtype;
     }
