@@ -35,6 +35,9 @@ public class StorageUtil {
 		BufferedReader br = null;
 		try {
 			for (String sdPath : mSdPath) {
+				if (!new File(sdPath).exists()) {
+					continue;
+				}
 				br = new BufferedReader(new FileReader(sdPath));
 				// The first line of each file is skipped unread.
 				br.readLine();
@@ -42,7 +45,10 @@ public class StorageUtil {
 				while ((line = br.readLine()) != null) {
 					if (!line.startsWith("#") && line.contains("dev_mount")
 							&& line.contains("sdcard")) {
-						String[] ss = line.trim().split("[\t ]");
+						String[] ss = line.trim().split("[\t ]+");
+						if (ss.length < 3) {
+							continue;
+						}
 						// In a vold "dev_mount <label> <mount point> ..." line the third field is
 						// the mount point.
 						final String sdcardPath = ss[2];
