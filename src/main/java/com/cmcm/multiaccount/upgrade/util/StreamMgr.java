@@ -64,7 +64,15 @@ public class StreamMgr {
                 }
                 stream = new byte[len * CAPACITY];
             }
-            inputStream.read(stream);
+            int off = 0;
+            while (off < realLen) {
+                int n = inputStream.read(stream, off, realLen - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
+            realLen = off;
         } else {
             // -1 signals that nothing was available; the buffer is left untouched.
             realLen = -1;
