@@ -21,6 +21,7 @@ public class AppPrefs {
     private static SharedPreferences prefs = null ;
 
     public static boolean hasKey(String key){
+        initPrefs();
         return prefs.contains(key);
     }
 
