@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -175,7 +176,7 @@ public class OrionBoxView extends RelativeLayout implements
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        windowVisible = getVisibility() == visibility;
+        windowVisible = visibility == View.VISIBLE;
         // Any state other than visible stops the shake, the pending tip ticks and the popup.
         if (!windowVisible) {
             cancelAnimation();
@@ -253,7 +254,7 @@ public class OrionBoxView extends RelativeLayout implements
                                     if (tipsTextSize > 0) {
                                         tipsView.setTextSize(tipsTextSize);
                                     } else {
-                                        tipsView.setTextSize(DimenUtil.dp2px(5.0F, context));
+                                        tipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtil.dp2px(5.0F, context));
                                     }
                                     tipsView.setGravity(Gravity.CENTER);
                                     tipsView.setOnClickListener(OrionBoxView.this);
