@@ -1,6 +1,7 @@
 package com.cmcm.orion.picks.api;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ public class OrionSplashView extends RelativeLayout implements View.OnClickListe
 
     private int showMillis;
     private Runnable countDownRunnable;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private OrionSplashAd.SplashListener listener;
     private boolean finished = false;
     private TextView countDownView;
