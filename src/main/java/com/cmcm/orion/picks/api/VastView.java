@@ -116,8 +116,11 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
                 // The player reads from the file descriptor, so the stream is closed as soon as
                 // the data source is set.
                 FileInputStream is = new FileInputStream(FrameUrlBuilder.getCachedFilePath(adData.getVideoUrl(context)));
-                mediaPlayer.setDataSource(is.getFD());
-                is.close();
+                try {
+                    mediaPlayer.setDataSource(is.getFD());
+                } finally {
+                    is.close();
+                }
                 mediaPlayer.prepare();
                 playState = 6;
                 mediaPlayer.setWakeMode(context, 10);
@@ -494,7 +497,7 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
          */
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             surfaceTexture = null;
-            return false;
+            return true;
         }
 
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
