@@ -86,6 +86,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
     private boolean muted = false;
     public RelativeLayout rootView;
     private int savedUiVisibility;
+    private boolean controlsShifted;
 
     /**
      * Posted on each progress tick. At or past the duration it pins the bar to the end and removes
@@ -281,6 +282,8 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
                                     if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                                         hideSystemUi();
                                     }
+                                } else {
+                                    animateControls(false);
                                 }
                             }
                         });
@@ -296,7 +299,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
     protected final void hideSystemUi() {
         if (Build.VERSION.SDK_INT >= 11) {
             rootView.setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_IMMERSIVE |
+                    View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -322,11 +325,16 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
     }
 
     /**
-     * Translations are relative ("By"), so appear and hide calls must alternate or the offsets
-     * pile up. For example, with a 126 px bar two hide calls in a row shift the controls 252 px.
+     * Translations are relative ("By"), so a call that repeats the current state is ignored and
+     * the offsets do not pile up. For example, with a 126 px bar two hide calls in a row shift the
+     * controls 126 px.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected final void animateControls(boolean appear) {
+        if (appear != controlsShifted) {
+            return;
+        }
+        controlsShifted = !appear;
         final int navbarHeight = getNavigationBarHeight();
         final int SLIDE_TIME = 200;
 
