@@ -200,6 +200,9 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             handleVideoToggle(false);
         }
 
+        if (videoController == null) {
+            return;
+        }
         // A finished video is rewound before opening the full screen page
         if (videoController.isCompleted()) {
             currentPosition = 0;
@@ -383,14 +386,16 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             Log.d(logTag, "to report show");
             reportEvent(Const.Event.SHOW_SUCCESS, null);
             showReported = true;
-            if (NetworkUtils.isValid(adInfo.getImpressionUrls())) {
+            if (adInfo != null && NetworkUtils.isValid(adInfo.getImpressionUrls())) {
                 AdImpressionTracker.getInstance(AdReporter.getContext(), adInfo.getPosId()).report(adInfo);
             }
         }
         // Unlike the show report above, the impression below runs on every change to visible.
         ThreadUtil.runInBackground(new Runnable() {
             public final void run() {
-                adData.reportImpression();
+                if (adData != null) {
+                    adData.reportImpression();
+                }
             }
         });
         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
