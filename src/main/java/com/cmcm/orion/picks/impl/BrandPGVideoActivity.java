@@ -424,6 +424,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     private void setMuted(boolean z, boolean z2) {
+        boolean wasMuted = muted;
         muted = z;
         volumeButton.setImageResource(muted ? AdResources.AdResourceDrawables.brand_pg_volume_off : AdResources.AdResourceDrawables.brand_pg_volume_on);
         playbackTracker.setMuted(muted);
@@ -431,7 +432,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         if (muted) {
             a = ScreenUtils.getVolume(this);
             mp4Viewer.setVolume(0.0f, 0.0f);
-            if (z2 && a != 0.0f) {
+            if (z2 && (a != 0.0f || !wasMuted)) {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, playbackTracker.getDuration(), playPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
                 AdEventTracker.track();
