@@ -245,23 +245,25 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             // both never play at once.
             updatePlayback(false);
             reportEvent(Const.Event.CLICKED, null);
-            Intent intent = new Intent();
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setClass(context, BrandPGVideoActivity.class);
-            // The tracker is marked as not inline before it is shared, so events from now on are
-            // attributed to full-screen playback.
-            tracker.setPlayingInline(false);
-            BrandPGVideoActivity.setPlaybackData(loaderAd, extras, tracker, autoPlay);
-            tracker.trackEvent(PlaybackTracker.TrackingEvent.FULL_SCREEN, durationMs, positionMs);
-            DimenUtil.reportAction("click", loaderAd, loaderAd.getSlotId(), "");
-            context.startActivity(intent);
-            if (feedItemListener != null) {
-                feedItemListener.onShow();
+            if (tracker != null && loaderAd != null) {
+                Intent intent = new Intent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setClass(context, BrandPGVideoActivity.class);
+                // The tracker is marked as not inline before it is shared, so events from now on are
+                // attributed to full-screen playback.
+                tracker.setPlayingInline(false);
+                BrandPGVideoActivity.setPlaybackData(loaderAd, extras, tracker, autoPlay);
+                tracker.trackEvent(PlaybackTracker.TrackingEvent.FULL_SCREEN, durationMs, positionMs);
+                DimenUtil.reportAction("click", loaderAd, loaderAd.getSlotId(), "");
+                context.startActivity(intent);
+                if (feedItemListener != null) {
+                    feedItemListener.onShow();
+                }
             }
         }
         // This runs after every click. A finished tracker is rewound to position 0 so the next
         // play starts from the beginning rather than showing the end cover.
-        if (tracker.isCompleted()) {
+        if (tracker != null && tracker.isCompleted()) {
             positionMs = 0;
             tracker.reset();
             tracker.setCompleted(false, tracker.getDuration(), true);
@@ -435,6 +437,9 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
                 ThreadUtil.execute(new Runnable() {
                     @Override
                     public void run() {
+                        if (ad == null) {
+                            return;
+                        }
                         ad.onShown();
                         AdInfo loaderAd = ad.getAdInfo();
                         // AdStatus.ABANDON is reported only when appType is 1.
