@@ -177,6 +177,7 @@ public class BrandScreenCardImageView extends BrandScreenCardView implements
 		long clickTime = System.currentTimeMillis() - lastClickTime;
 		if (clickTime < 200)
 			return;
+		lastClickTime = System.currentTimeMillis();
 
         // When the host opens the landing page itself, clicks here do nothing.
         if (!externalOpenLandingPage) {
@@ -274,8 +275,11 @@ public class BrandScreenCardImageView extends BrandScreenCardView implements
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		// Each time the window becomes visible, visibility is re-checked on the handler.
-		if (visibility == View.VISIBLE && handler != null) {
-			handler.post(visibilityChecker);
+		if (handler != null) {
+			handler.removeCallbacks(visibilityChecker);
+			if (visibility == View.VISIBLE) {
+				handler.post(visibilityChecker);
+			}
 		}
 	}
 
