@@ -507,6 +507,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     public void onClick(View view) {
         boolean z = false;
         if (System.currentTimeMillis() - lastClickTime >= 200) {
+            lastClickTime = System.currentTimeMillis();
             int viewId = view.getId();
             if (viewId == AdResources.AdResourceIds.button_mute_unmute) {
                 if (!muted) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cmcm.multiaccount.R;
 import com.cmcm.orion.picks.impl.PlaybackTracker.TrackingEvent;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +62,17 @@ public class BrandScreenVideoScreensTest {
 
         TestAds.play(TestAds.DURATION);
         assertEquals(View.VISIBLE, a.findViewById(R.id.brand_replay_layout).getVisibility());
+        Thread.sleep(250); // the screen ignores a tap within 200 ms (wall clock) of the last one
         a.findViewById(R.id.brand_replay_layout).performClick();
         assertFalse(tracker.isCompleted());
         assertEquals(View.GONE, a.findViewById(R.id.button_learn_more).getVisibility());
         TestAds.play(TestAds.DURATION);
         TextView learnMore = a.findViewById(R.id.button_learn_more);
         assertEquals("Get it", learnMore.getText().toString());
+        Thread.sleep(250);
         learnMore.performClick();
+        learnMore.performClick();
+        assertEquals(1, Collections.frequency(tracker.getTrackingData(), TrackingEvent.CLICK_TRACKING));
         assertEquals(TestAds.CLICK, TestAds.openedUrl());
         assertTrue(a.isFinishing());
 
