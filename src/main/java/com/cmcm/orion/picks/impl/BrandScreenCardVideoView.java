@@ -146,8 +146,8 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
     @Override
     public String getLandingUrl() {
         // The page URL is preferred, and the redirect URL is used when it is empty.
-        final String url = loadedAd.getPageUrl();
-        final String reDirectUrl = adInfo.getRedirectUrl();
+        final String url = loadedAd != null ? loadedAd.getPageUrl() : null;
+        final String reDirectUrl = adInfo != null ? adInfo.getRedirectUrl() : null;
         return TextUtils.isEmpty(url) ? reDirectUrl : url;
     }
 
@@ -352,7 +352,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
             setPlaying(false);
             // The skip event is tracked once per view, however often skip is pressed.
             if (!skipReported) {
-                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.SKIP, currentPosition, duration);
+                videoTracker.trackEvent(PlaybackTracker.TrackingEvent.SKIP, duration, currentPosition);
                 skipReported = true;
             }
         }
