@@ -131,6 +131,7 @@ public class BrandScreenDetailImageActivity extends Activity implements OnClickL
             try {
                 if( "gif".equalsIgnoreCase(fileSuffix) ) {
                     FileInputStream fis = new FileInputStream(paths.get(feedsImage));
+                    try {
                     GifMovieView gifMovieView = new GifMovieView(this);
                     gifMovieView.setLayoutParams(new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -140,6 +141,9 @@ public class BrandScreenDetailImageActivity extends Activity implements OnClickL
                     boolean ret = gifMovieView.loadStream(fis);
                     if( ret ) {
                         imageView = gifMovieView;
+                    }
+                    } finally {
+                        fis.close();
                     }
                 } else { // 静态图片
                     // decodeFile returns null for an unreadable file, but the ImageView is still
