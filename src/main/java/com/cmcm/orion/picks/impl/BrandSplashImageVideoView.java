@@ -156,7 +156,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
      * Assumes viewListener is set before a configuration change reaches this method.
      */
     private boolean hasLearnMoreText() {
-        return !TextUtils.isEmpty(viewListener.getLearnMoreText());
+        return viewListener != null && !TextUtils.isEmpty(viewListener.getLearnMoreText());
     }
 
     private void pausePlayer() {
@@ -178,7 +178,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
                 setOrientation(true);
             }
             adFinished = true;
-            if (!skipped) {
+            if (!skipped && adInfo != null && tracker != null && splashAd != null) {
                 AdLoadReporter.reportSkip(placementId, adInfo.getAdId(), System.currentTimeMillis());
                 tracker.trackEvent(PlaybackTracker.TrackingEvent.SKIP, duration, position);
                 splashAd.reportEvent(Const.Event.BS_SKIP, 0, position, duration, null, String.valueOf(adInfo.getAdType()));
@@ -363,14 +363,18 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
             // Report the view creation once, on the first progress update
             if (!viewCreated) {
                 viewCreated = true;
-                tracker.trackEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW, duration, 0L);
-                tracker.trackProgress(duration, 0);
+                if (tracker != null) {
+                    tracker.trackEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW, duration, 0L);
+                    tracker.trackProgress(duration, 0);
+                }
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.VIDEO_VIEW;
                 AdEventTracker.track();
-                AdLoadReporter.reportShow(placementId, adInfo.getAdId(), System.currentTimeMillis());
+                if (adInfo != null) {
+                    AdLoadReporter.reportShow(placementId, adInfo.getAdId(), System.currentTimeMillis());
+                }
             }
             // Progress goes to the tracker only while the last state was 3 or 5.
-            if (playerState == 3 || playerState == 5) {
+            if (tracker != null && (playerState == 3 || playerState == 5)) {
                 tracker.trackProgress(totalLength, (long) currentPosition);
             }
             if (currentPosition != 0) {
@@ -394,7 +398,9 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
             firstVisible = false;
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
             AdEventTracker.track();
-            splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(adInfo.getAdType()));
+            if (splashAd != null && adInfo != null) {
+                splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(adInfo.getAdType()));
+            }
             if (viewListener != null) {
                 viewListener.onImpression();
             }
