@@ -149,9 +149,15 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
             // skipSent keeps the skip report to a single send, even if the skip button is clicked
             // again.
             if(!this.skipSent) {
-                AdLoadReporter.reportSkip(this.adId, this.adData.getReportKey(), System.currentTimeMillis());
-                this.splashAd.reportEvent(Const.Event.BS_SKIP, 0, this.position, this.duration, null, String.valueOf(this.adData.getAdType()));
-                this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.SKIP, this.duration, this.position);
+                if(this.adData != null) {
+                    AdLoadReporter.reportSkip(this.adId, this.adData.getReportKey(), System.currentTimeMillis());
+                    if(this.splashAd != null) {
+                        this.splashAd.reportEvent(Const.Event.BS_SKIP, 0, this.position, this.duration, null, String.valueOf(this.adData.getAdType()));
+                    }
+                }
+                if(this.eventTracker != null) {
+                    this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.SKIP, this.duration, this.position);
+                }
                 this.skipSent = true;
             }
         } else if(viewId == AdResources.AdResourceIds.button_learn_more) {
@@ -372,7 +378,9 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
             this.visibilityHandled = false;
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
             AdEventTracker.track();
-            this.splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(this.adData.getAdType()));
+            if(this.splashAd != null && this.adData != null) {
+                this.splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(this.adData.getAdType()));
+            }
             if(this.impressionListener != null) {
                 this.impressionListener.onImpression();
             }
