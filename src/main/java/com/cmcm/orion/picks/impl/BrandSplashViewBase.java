@@ -163,12 +163,12 @@ public abstract class BrandSplashViewBase extends RelativeLayout {
                 SplashAd splashAd = this.getSplashAd();
                 if(splashAd != null) {
                     if(splashAd.isFullScreen()) {
-                        window.addFlags(1024);
+                        window.clearFlags(1024);
                     }
                 }
 
                 if(this.defaultWindowFlags != -1) {
-                    window.getAttributes().flags = this.defaultWindowFlags;
+                    window.setFlags(this.defaultWindowFlags, 0xFFFFFFFF);
                 }
             }
         }
