@@ -347,8 +347,8 @@ public class BrandVCViewL extends BrandVCViewBase implements View.OnClickListene
         super.onWindowVisibilityChanged(visibility);
         Log.d(TAG, "onWindowVisibilityChanged: visibility = " + visibility);
         if (visibility == View.VISIBLE) {
-            if (creativeImpressionSent) {
-                creativeImpressionSent = false;
+            if (!creativeImpressionSent) {
+                creativeImpressionSent = true;
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
                 AdEventTracker.report();
                 adSession.reportEvent(Const.Event.GET_VIEW, 0, 0L);
