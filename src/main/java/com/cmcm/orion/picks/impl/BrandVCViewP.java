@@ -343,8 +343,8 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
         super.onWindowVisibilityChanged(visibility);
         Log.d(TAG, "onWindowVisibilityChanged: visibility = " + visibility);
         if (visibility == View.VISIBLE) {
-            if (creativeImpressionSent) {
-                creativeImpressionSent = false;
+            if (!creativeImpressionSent) {
+                creativeImpressionSent = true;
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
                 AdEventTracker.report();
                 adSession.reportEvent(Const.Event.GET_VIEW, 0, 0L);
