@@ -363,6 +363,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
         if ((System.currentTimeMillis() - lastClickTime) < 200) {
             return;
         }
+        lastClickTime = System.currentTimeMillis();
 
         int id = v.getId();
 
@@ -401,7 +402,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
             }
 
             if (listener != null) {
-                listener.onShow();
+                listener.onSkip();
             }
 
             // Skip is tracked once. Polling is removed before the viewer stops, so no tick runs
@@ -542,8 +543,8 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
             }
 
             playPosition = adPlayer.getCurrentPosition();
-            // The show is reported only once per instance. cardData must be non-null, because the
-            // worker task dereferences it.
+            // The show is reported only once per instance. The worker task notifies cardData only
+            // when it is set.
             if (!showReported) {
                 Log.d(LOG_TAG, "to report show");
 
@@ -555,7 +556,9 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                         if (nativeAd != null) {
                             ImpressionRecorder.getInstance(getContext(), nativeAd.getPosId()).record(nativeAd);
                         }
-                        cardData.onShown();
+                        if (cardData != null) {
+                            cardData.onShown();
+                        }
                     }
                 });
 
