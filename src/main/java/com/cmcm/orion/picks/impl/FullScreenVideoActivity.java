@@ -262,6 +262,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     {
       this.position = this.mediaPlayer.getCurrentPosition();
       this.adController.setPlayPosition(this.position);
+      if (this.handler != null) {
+        this.handler.removeCallbacksAndMessages(null);
+      }
       if ((paramBoolean) && (!(this.adController.isPaused()))) {
         this.adController.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, this.duration, this.position);
       }
@@ -334,8 +337,8 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
   @Override
   public boolean onSurfaceTextureDestroyed(SurfaceTexture paramSurfaceTexture)
   {
-    // Returning false means TextureView does not release the surface itself.
-    return false;
+    // Returning true lets TextureView release the surface itself.
+    return true;
   }
 
   @Override
