@@ -19,6 +19,7 @@ import android.view.View;
 import com.cmcm.orion.adsdk.AdReporter;
 import com.cmcm.orion.adsdk.AdResources;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -83,7 +84,16 @@ public class GifMovieView extends View implements View.OnTouchListener{
 
         // -1 means no gif attribute was given, and the movie then has to come from loadStream.
         if (gifResId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(gifResId));
+            InputStream in = getResources().openRawResource(gifResId);
+            try {
+                movie = Movie.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("stacktrace_tag", "stackerror:", e);
+                }
+            }
         }
     }
 
