@@ -365,9 +365,12 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             mediaPlayer.setSurfaceTexture(surfaceTexture);
             String videoCachePath = FrameUrlBuilder.build(ad.getVideoUrl(this));
             FileInputStream cacheFileStream = new FileInputStream(videoCachePath);
-            mediaPlayer.setDataSource(cacheFileStream.getFD());
-            // MediaPlayer allows the descriptor to be closed once setDataSource returns.
-            cacheFileStream.close();
+            try {
+                mediaPlayer.setDataSource(cacheFileStream.getFD());
+            } finally {
+                // MediaPlayer allows the descriptor to be closed once setDataSource returns.
+                cacheFileStream.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -395,6 +398,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             });
         } catch (Exception e) {
             PlaybackTracker.reportError(ad, 405);
+            finish();
         }
     }
 
