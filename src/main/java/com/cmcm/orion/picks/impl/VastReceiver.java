@@ -23,13 +23,13 @@ public class VastReceiver extends BroadcastReceiver {
 
 	private static VastReceiver instance = null;
 	/**
-	 * Shared by all listeners and cleared on screen-off. The first listener to report presence
-	 * sets it, so later listeners in the same broadcast are not told again.
+	 * Shared by all listeners and cleared on screen-off. Every listener in a broadcast sees the
+	 * value held when that broadcast arrived.
 	 */
 	private static boolean userPresent = false;
 	/**
-	 * Weak references keep registration from holding listeners alive. Cleared entries stay in the
-	 * list and are skipped in onReceive.
+	 * Weak references keep registration from holding listeners alive. Cleared entries are skipped
+	 * in onReceive and pruned in unregister.
 	 */
 	private static final List<WeakReference<AdPlaybackListener>> listeners = new ArrayList<WeakReference<AdPlaybackListener>>();
 
@@ -55,6 +55,7 @@ public class VastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		final boolean wasPresent = userPresent;
 		for (WeakReference<AdPlaybackListener> reference : listeners) {
 			if (reference == null) {
 				continue;
@@ -72,7 +73,7 @@ public class VastReceiver extends BroadcastReceiver {
 				userPresent = false;
 				listener.onScreenOff(intent);
 			} else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-				if (!userPresent) {
+				if (!wasPresent) {
 					userPresent = true;
 					listener.onUserPresent(intent);
 				}
@@ -82,7 +83,7 @@ public class VastReceiver extends BroadcastReceiver {
 				listener.onCloseSystemDialogs(intent);
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				// Screen-on counts as presence only when the keyguard is not locked.
-				if (!userPresent) {
+				if (!wasPresent) {
 					// Screen turned on without a keyguard counts as the user being present
 					boolean res = true;
 
@@ -128,7 +129,12 @@ public class VastReceiver extends BroadcastReceiver {
 	}
 
 	public static void unregister(Context context) {
-		// Cleared weak references still count toward size, so they keep the receiver registered.
+		// Cleared weak references are pruned first so they do not keep the receiver registered.
+		for (Iterator<WeakReference<AdPlaybackListener>> it = listeners.iterator(); it.hasNext();) {
+			if (it.next().get() == null) {
+				it.remove();
+			}
+		}
 		if (context != null && instance != null && listeners.size() == 0) {
 			context.getApplicationContext().unregisterReceiver(instance);
 			instance = null;
