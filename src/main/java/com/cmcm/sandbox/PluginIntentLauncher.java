@@ -48,11 +48,12 @@ public class PluginIntentLauncher {
 		} 
 		else {
 			// Only one pending intent is kept: a later call before launch replaces it, restarts
-			// the 5 s window and posts another retry.
+			// the 5 s window and restarts the retry.
 			PluginManager.getInstance().prepare();
 			ensureHandler();
 			pendingIntent = intent;
 			lastLaunchTime = System.currentTimeMillis();
+			handler.removeCallbacks(launchRunnable);
 			handler.postDelayed(launchRunnable, 300);
 		}
 		return true;
