@@ -103,6 +103,7 @@ public class ServiceBinderProxyHandler extends BaseHook implements InvocationHan
         } catch (IllegalArgumentException e) {
             // Appends the method and arguments to the message for diagnosis. If building the
             // message fails, the original exception is rethrown.
+            String message;
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append(" CMXBOX{");
@@ -117,11 +118,11 @@ public class ServiceBinderProxyHandler extends BaseHook implements InvocationHan
                     sb.append("args[").append("NULL").append("]");
                 }
                 sb.append("}");
-                String message = e.getMessage() + sb.toString();
-                throw new IllegalArgumentException(message, e);
+                message = e.getMessage() + sb.toString();
             } catch (Throwable throwable) {
                 throw e;
             }
+            throw new IllegalArgumentException(message, e);
         } catch (Throwable e) {
             // Anything the method cannot declare is wrapped in a RuntimeException, with the
             // message kept when it is non-empty.
