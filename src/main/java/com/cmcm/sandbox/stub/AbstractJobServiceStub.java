@@ -116,8 +116,8 @@ public class AbstractJobServiceStub extends JobService {
         } else {
             service.startJob(remapJobId(params));
         }
-        // Returns true whether or not a target service was found.
-        return true;
+        // Returns true only when a target service was found.
+        return service != null;
     }
 
     @Override
@@ -214,7 +214,9 @@ public class AbstractJobServiceStub extends JobService {
                         {
                             try
                             {
-                                lock.wait();
+                                while (isRunning) {
+                                    lock.wait();
+                                }
                             } catch (Exception ex) {
                             }
                         }
