@@ -150,7 +150,7 @@ public class AuthenticatorRegistry {
 	 * resolve, or when binding yields no binder. Nothing is cached in those cases, so the next
 	 * call tries again and reuses any service already created.
 	 */
-	public Object getAuthenticator(Context context, String authTokenType) throws Exception {
+	public synchronized Object getAuthenticator(Context context, String authTokenType) throws Exception {
 		Logger.log("xxx", "get authenticator: " + authTokenType + " mTypes: " + authenticatorByType);
 		if (authTokenType == null) {
 			return null;
