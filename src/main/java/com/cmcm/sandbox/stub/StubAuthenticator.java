@@ -3,6 +3,7 @@ package com.cmcm.sandbox.stub;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import com.cmcm.sandbox.reflect.MethodUtils;
 /**
  * Forwards each account request to a plugin authenticator looked up by type in the shared
  * registry. Every forwarding method returns null, so any answer reaches the caller only through
- * the forwarded response. If no authenticator is found, or the call throws, the request is only
- * logged and nothing is sent on the response.
+ * the forwarded response. If the call throws, addAccount and getAuthToken send an error on the
+ * response; when no authenticator is found, or another request throws, it is only logged.
  */
 public class StubAuthenticator extends AbstractAccountAuthenticator {
 
@@ -49,8 +50,8 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 			Object authenticator = registry.getAuthenticator(context, type);
 			if (authenticator != null) {
 				// The plugin authenticator is called with the response's private inner object, not
-				// the wrapper. If that field is null, getClass() below throws and the catch only
-				// logs it.
+				// the wrapper. If that field is null, getClass() below throws and the catch logs it
+				// and sends an error on the response.
 				Object rawResponse = FieldUtils.readField(response, "mAccountAuthenticatorResponse");
 				// Parameter types are listed explicitly so the reflective lookup matches the
 				// plugin's addAccount signature. The first type is the runtime class of the inner
@@ -61,6 +62,7 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 			// A fresh exception is logged to record this call site's stack. The caught exception
 			// appears only as text in the message.
 			Logger.logWithThrowable(tag, "add account: " + e, new RuntimeException("here").fillInStackTrace(), new Object[0]);
+			response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "add account: " + e);
 		}
 		
 		return null;
@@ -84,6 +86,7 @@ public class StubAuthenticator extends AbstractAccountAuthenticator {
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "getAuthToken: " + e);
+			response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "getAuthToken: " + e);
 		}
 
 		return null;
