@@ -142,6 +142,8 @@ public class BatchReporter {
 		long delay = computeDelay();
 		if (delay >= 0) {
 			synchronized (timerLock) {
+				if (timer != null)
+					return;
 				timer = new Timer();
 				timerTask = new TimerTask() {
 					@Override
@@ -158,7 +160,7 @@ public class BatchReporter {
 	private long computeDelay() {
 		// Example: mobile interval 60000 ms, last batch 20000 ms ago, remaining = 60000 - 20000 +
 		// 5000 = 45000. An overdue batch waits one full interval rather than firing at once.
-		// Unlike shouldReport, this reads batchState without a null check.
+		// Like shouldReport, a missing batchState counts as a batch run just now.
 		long delay = -1;
 		int netType = NetworkUtils.getNetworkType(context);
 		// 2: WiFi; 4, 8, 16: 2G, 3G, 4G
@@ -170,7 +172,9 @@ public class BatchReporter {
 		} else
 			return delay;
 		long now = System.currentTimeMillis();
-		long lastTs = batchState.getLastBatchTime();
+		long lastTs = now;
+		if (batchState != null)
+			lastTs = batchState.getLastBatchTime();
 		long remaining = delay - (now - lastTs) + timeMargin;
 		if (remaining <= 0)
 			remaining = delay;
