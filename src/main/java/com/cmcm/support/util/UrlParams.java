@@ -1,6 +1,7 @@
 package com.cmcm.support.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.cmcm.common.statistics.DeviceInfo;
 import com.cmcm.support.ReportControl;
@@ -20,7 +21,7 @@ public class UrlParams {
         params.append("&ver=").append(DeviceInfo.getVersionCode(context));
         params.append("&cl=").append(DeviceInfo.getLanguage(context));
         params.append("&apilevel=").append(DeviceInfo.getSdkVersion());
-        params.append("&brand=").append(DeviceInfo.getBrand());
+        params.append("&brand=").append(Uri.encode(DeviceInfo.getBrand()));
         params.append("&model=").append(DeviceInfo.getModel());
         return params.toString();
     }
