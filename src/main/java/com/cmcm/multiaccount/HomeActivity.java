@@ -498,7 +498,7 @@ public class HomeActivity extends Activity {
                         }
                         PackageItem pkgItem = new PackageItem(HomeActivity.this, packageInfo);
                         LogUtils2.debug(TAG, "[recommend] add " + recommendApp.pkgName);
-                        packageItems.add(pkgItem);
+                        addPackageItem(pkgItem);
                         recommendPkgSet.add(recommendApp.pkgName);
                         hotAppPkgSet.add(recommendApp.pkgName);
                         startMonitor(recommendApp.pkgName);
@@ -536,7 +536,7 @@ public class HomeActivity extends Activity {
                             if (!recommendPkgSet.contains(info.packageName) && mapInstalledPackage.get(info.packageName) != null) {
                                 LogUtils2.debug(TAG, "[installed] add " + info.packageName);
                                 PackageItem pkgItem = new PackageItem(HomeActivity.this, mapInstalledPackage.get(info.packageName));
-                                packageItems.add(pkgItem);
+                                addPackageItem(pkgItem);
                                 hotAppPkgSet.add(pkgItem.mPkgName);
                                 startMonitor(pkgItem.mPkgName);
                             }
@@ -563,6 +563,18 @@ public class HomeActivity extends Activity {
                 }
             }
         }.start();
+    }
+
+    /**
+     * Adds the item on the thread that owns handler, so the adapter only sees the list change there.
+     */
+    private void addPackageItem(final PackageItem pkgItem) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                packageItems.add(pkgItem);
+            }
+        });
     }
 
     private void refreshGridView() {
