@@ -74,11 +74,16 @@ public class FeatureConfigJsonParser {
 			        LogUtils.LOGD("FeatureConfigJsonParser","FeatureConfigBean updated..");
 				}
 			}
-			if (inputStream != null) {
-				inputStream.close();
-			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 	

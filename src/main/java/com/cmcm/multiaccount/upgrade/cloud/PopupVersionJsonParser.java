@@ -70,11 +70,16 @@ public class PopupVersionJsonParser {
                 	}
                 }
             }
-            if (inputStream != null) {
-                inputStream.close();
-            }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return mChanged;

@@ -73,11 +73,16 @@ public class UpgradePopupJsonParser {
                     LogUtils.LOGD("UpgradePopupJsonParser", "AppUpgradeBean updated..");
                 }
             }
-            if (null != inputStream) {
-                inputStream.close();
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
