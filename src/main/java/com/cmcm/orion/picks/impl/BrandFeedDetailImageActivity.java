@@ -132,6 +132,7 @@ public class BrandFeedDetailImageActivity extends Activity implements View.OnCli
                 view = laImageView;
             } else {
                 InputStream in = new FileInputStream(extras.get(url));
+                try {
                 GifMovieView laImageView = new GifMovieView(this);
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
@@ -140,6 +141,9 @@ public class BrandFeedDetailImageActivity extends Activity implements View.OnCli
                 boolean r = laImageView.loadStream(in);
                 // If the GIF stream cannot be loaded, nothing is added.
                 view = r ? laImageView : null;
+                } finally {
+                    in.close();
+                }
             }
         } catch (Throwable t) {
             // Throwable also covers errors such as OutOfMemoryError thrown while decoding, and in
