@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -51,7 +52,7 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
     ViewHolder viewHolder;
     // 1 playing, 2 paused, 5 ended or failed, 6 prepared
     public int playState;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private View rootView;
     private boolean clickToFullScreen;
     private Context context;
