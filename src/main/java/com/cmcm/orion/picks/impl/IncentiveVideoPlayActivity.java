@@ -518,14 +518,14 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     }
 
     /**
-     * Returning false leaves the SurfaceTexture unreleased by the view. Marking it replaced forces
-     * a full restart on the next resume.
+     * Returning true lets the view release the SurfaceTexture. Marking it replaced forces a full
+     * restart on the next resume.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         surfaceReplaced = true;
         surfaceTexture = null;
-        return false;
+        return true;
     }
 
     @Override
