@@ -178,8 +178,11 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.mediaPlayer.setSurfaceTexture(this.surfaceTexture);
         // The video is read from its local cache path.
         FileInputStream fileInputStream = new FileInputStream(FrameUrlBuilder.build(this.adData.getVideoUrl(this)));
-        this.mediaPlayer.setDataSource(fileInputStream.getFD());
-        fileInputStream.close();
+        try {
+          this.mediaPlayer.setDataSource(fileInputStream.getFD());
+        } finally {
+          fileInputStream.close();
+        }
         this.mediaPlayer.prepare();
         this.mediaPlayer.setWakeMode(this, 10);
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
