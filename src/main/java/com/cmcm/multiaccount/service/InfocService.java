@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -165,7 +166,7 @@ public class InfocService extends Service {
 				data.append("&cl=").append(DeviceInfo.getLanguage(appContext));
 				data.append("&mac=").append(DeviceInfo.getChannel(appContext));
 				data.append("&apilevel=").append(DeviceInfo.getSdkVersion());
-				data.append("&brand=").append(DeviceInfo.getBrand());
+				data.append("&brand=").append(Uri.encode(DeviceInfo.getBrand()));
 				data.append("&model=").append(DeviceInfo.getModel());
 				data.append("&serial=").append(DeviceInfo.getSerial());
 				data.append("&root=").append(DeviceInfo.isRooted());
