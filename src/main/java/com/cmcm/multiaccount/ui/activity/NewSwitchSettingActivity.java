@@ -138,7 +138,7 @@ public class NewSwitchSettingActivity extends Activity {
                 Intent intent = new Intent(NewSwitchSettingActivity.this, AppSwitchSettingActivity.class);
                 intent.putExtra("key_startup_type", "float_win");
                 // FLAG_ACTIVITY_CLEAR_TOP
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 NewSwitchSettingActivity.this.startActivity(intent);
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("key", "3");
@@ -171,7 +171,7 @@ public class NewSwitchSettingActivity extends Activity {
                                 Intent intent = new Intent(NewSwitchSettingActivity.this, NewSwitchSettingActivity.class);
                                 // FLAG_ACTIVITY_CLEAR_TOP returns to the existing instance instead
                                 // of stacking a new one.
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 NewSwitchSettingActivity.this.startActivity(intent);
                             }
                         }
@@ -201,7 +201,7 @@ public class NewSwitchSettingActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(NewSwitchSettingActivity.this, AppSwitchSettingActivity.class);
                 intent.putExtra("key_startup_type", "notify_bar");
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 NewSwitchSettingActivity.this.startActivity(intent);
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("key", "4");

@@ -3,6 +3,7 @@ package com.cmcm.multiaccount.ui.activity;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -96,16 +97,15 @@ public class PluginLoadActivity extends Activity {
             animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
             List<Animator> animatorList = new ArrayList<>();
             ObjectAnimator animator = ObjectAnimator.ofFloat(layoutAvatar, "ScaleX", 1f, 0.9f);
-            // -1 is ValueAnimator.INFINITE and 2 is REVERSE, so the avatar pulses 1.0 → 0.9 → 1.0,
-            // each leg 1000 ms, for as long as the activity lives.
-            animator.setRepeatCount(-1);
-            animator.setRepeatMode(2);
+            // The avatar pulses 1.0 → 0.9 → 1.0, each leg 1000 ms, until onDestroy cancels it.
+            animator.setRepeatCount(ValueAnimator.INFINITE);
+            animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.setDuration(1000);
             animatorList.add(animator);
 
             animator = ObjectAnimator.ofFloat(layoutAvatar, "ScaleY", 1f, 0.9f);
-            animator.setRepeatCount(-1);
-            animator.setRepeatMode(2);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
+            animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.setDuration(1000);
             animatorList.add(animator);
 

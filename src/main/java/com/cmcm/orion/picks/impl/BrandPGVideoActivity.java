@@ -2,6 +2,7 @@ package com.cmcm.orion.picks.impl;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -95,9 +97,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 removes the title bar, and flag 1024 makes the window full screen.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(AdResources.AdResourceLayouts.activity_brand_pg_video);
         // The static fields are read from setPlaybackData, which must run before this activity
         // starts. Without a tracker or its data the activity closes at once.
@@ -167,8 +168,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         volumeButton.setVisibility(View.VISIBLE);
         timeText.setVisibility(View.VISIBLE);
         try {
-            // Orientation 1 is portrait. Failures here are only logged.
-            setRequestedOrientation(1);
+            // Failures here are only logged.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Throwable th2) {
             Log.d(LOG_TAG, "onCreate: " + th2.getMessage());
         }
@@ -179,8 +180,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         } else {
             Window window = getWindow();
             if (window != null) {
-                // This is the window flag for a translucent navigation bar.
-                window.setFlags(134217728, 134217728);
+                window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
             if (Build.VERSION.SDK_INT >= 11) {
                 rootLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -222,9 +222,10 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
 
     protected final void hideSystemUi() {
         if (Build.VERSION.SDK_INT >= 11) {
-            // These flags hide navigation in immersive mode with a stable layout. The value saved
+            // These flags hide navigation in immersive mode, laid out behind it. The value saved
             // in onAttachedToWindow is restored on detach.
-            rootLayout.setSystemUiVisibility(2562);
+            rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 

@@ -2,6 +2,7 @@ package com.cmcm.orion.picks.impl;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -10,6 +11,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.cmcm.orion.picks.api.SplashAd;
@@ -46,7 +48,7 @@ public abstract class BrandSplashViewBase extends RelativeLayout {
                 if(activity != null) {
                     Log.d(TAG, "setOrientation: activity = " + activity.toString());
                     if(portrait) {
-                        activity.setRequestedOrientation(1);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         activity.setRequestedOrientation(0);
                     }
@@ -130,13 +132,13 @@ public abstract class BrandSplashViewBase extends RelativeLayout {
                 if(Build.VERSION.SDK_INT >= 19) {
                     // This flag is added only on API 19+, and detach clears it under the same
                     // check.
-                    window.addFlags(134217728);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 }
 
                 SplashAd splashAd = this.getSplashAd();
                 if(splashAd != null) {
                     if(splashAd.isFullScreen()) {
-                        window.addFlags(1024);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
             }
@@ -157,13 +159,13 @@ public abstract class BrandSplashViewBase extends RelativeLayout {
             Window window = activity.getWindow();
             if(window != null) {
                 if(Build.VERSION.SDK_INT >= 19) {
-                    window.clearFlags(134217728);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 }
 
                 SplashAd splashAd = this.getSplashAd();
                 if(splashAd != null) {
                     if(splashAd.isFullScreen()) {
-                        window.clearFlags(1024);
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
 

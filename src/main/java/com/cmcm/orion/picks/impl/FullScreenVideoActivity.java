@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
@@ -184,7 +185,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
           fileInputStream.close();
         }
         this.mediaPlayer.prepare();
-        this.mediaPlayer.setWakeMode(this, 10);
+        this.mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
           @Override
           public final void onPrepared(MediaPlayer mp) {
