@@ -398,7 +398,7 @@ class ActiveReporter implements ConnectionChangedReceiver.NetworkListener {
         // A clock set before the install time would give a negative result, so it is clamped to 0.
         days = ((days < 0) ? 0 : days);
 
-        ReportAgent.stop();
+        ReportAgent.triggerServiceReport();
         report.put("survival", days.shortValue());
         // Seconds since the epoch, narrowed to int.
         report.put("activetime", (int)(System.currentTimeMillis() / 1000));

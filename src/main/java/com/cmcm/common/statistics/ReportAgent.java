@@ -28,7 +28,7 @@ public class ReportAgent {
         agent.start();
     }
 
-    public static void start() {
+    public static void stop() {
         if (null != agent) {
             agent.stop();
         }
@@ -46,7 +46,7 @@ public class ReportAgent {
         }
     }
     
-    public static void stop() {
+    public static void triggerServiceReport() {
         if (null != agent) {
             agent.triggerServiceReport();
         }

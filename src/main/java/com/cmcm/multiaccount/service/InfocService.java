@@ -85,8 +85,8 @@ public class InfocService extends Service {
 						Thread.sleep(5000);
 						--tryTimes;
 					}
-					// Reporting stays stopped until onDestroy restarts it.
-					ReportAgent.stop();
+					// Runs the service check at once on the reporter thread.
+					ReportAgent.triggerServiceReport();
 					ReportAgent.scheduleTableReport("multiapplock_func_active");
 					ReportAgent.scheduleTableReport("multiapplock_account_login_week");
 					ReportAgent.scheduleTableReport("multiapplock_app_active");
@@ -102,7 +102,7 @@ public class InfocService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		accountManager.removeOnAccountsUpdatedListener(accountsListener);
-        ReportAgent.start();
+        ReportAgent.stop();
 	}
 	
 	/**
