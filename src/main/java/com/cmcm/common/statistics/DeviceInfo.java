@@ -170,9 +170,9 @@ public class DeviceInfo {
 
 
     /**
-     * 获取网络类型, Utils接口
+     * 获取MCC, Utils接口
      */
-    public static int getNetworkType(Context context) {
+    public static int getMcc(Context context) {
         return NetworkUtils.getMcc(context);
     }
 

@@ -162,7 +162,7 @@ public class InfocService extends Service {
 				data.append("&tryno=").append(AppPrefs.getUtmSource());
 				data.append("&prodid=").append(productId);
 				data.append("&ver=").append(DeviceInfo.getVersionCode(appContext));
-				data.append("&mcc=").append(DeviceInfo.getNetworkType(appContext));
+				data.append("&mcc=").append(DeviceInfo.getMcc(appContext));
 				data.append("&cl=").append(DeviceInfo.getLanguage(appContext));
 				data.append("&mac=").append(DeviceInfo.getChannel(appContext));
 				data.append("&apilevel=").append(DeviceInfo.getSdkVersion());

@@ -46,7 +46,7 @@ public class RecommendationUtil {
         if (appRecommendationSettings != null) {
             List<AppRecommendationBean> itemList = appRecommendationSettings.getApp_recommendation();
             if (itemList != null) {
-                int mcc = DeviceInfo.getNetworkType(AppUtils.getContext());
+                int mcc = DeviceInfo.getMcc(AppUtils.getContext());
                 // Long.parseLong throws NumberFormatException if the born channel is not a decimal
                 // number.
                 long channel = Long.parseLong(AppUtils.getBornChannel());
