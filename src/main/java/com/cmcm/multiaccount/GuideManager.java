@@ -24,7 +24,7 @@ import com.cmcm.multiaccount.ui.dialog.DialogManager;
 import com.cmcm.multiaccount.ui.dialog.RateDialog;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
  * onDestroy() must run once per instance to release both and the monitor callbacks.
  */
 public class GuideManager {
-    private final static String LOG_TAG = LogUtils2.buildClassTag(GuideManager.class);
+    private final static String LOG_TAG = LogUtils.buildClassTag(GuideManager.class);
 
     /**
      * Static, but assigned by each constructor, so it holds the last instance's handler and is
@@ -74,9 +74,9 @@ public class GuideManager {
             }
 
             if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-                LogUtils2.debug(LOG_TAG, "replace app: " + pkgName + ": " + isUpdate);
+                LogUtils.debug(LOG_TAG, "replace app: " + pkgName + ": " + isUpdate);
             } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                LogUtils2.debug(LOG_TAG, "install app: " + pkgName + ": " + isUpdate);
+                LogUtils.debug(LOG_TAG, "install app: " + pkgName + ": " + isUpdate);
 
                 if (!isUpdate) {
                     Intent notifyIntent = new Intent("com.secondaccount.intent.action.RefreshApp");
@@ -96,7 +96,7 @@ public class GuideManager {
                     showGuideDialog(pkgName);
                 }
             } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                LogUtils2.debug(LOG_TAG, "remove app: " + pkgName + ": " + isUpdate);
+                LogUtils.debug(LOG_TAG, "remove app: " + pkgName + ": " + isUpdate);
                 if (!isUpdate) {
                     setInstallGuideShown(pkgName, false);
 
@@ -191,8 +191,8 @@ public class GuideManager {
             opChangedListener = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
-                    LogUtils2.debug(LOG_TAG, "op=" + op);
-                    LogUtils2.debug(LOG_TAG, "packageName=" + packageName);
+                    LogUtils.debug(LOG_TAG, "op=" + op);
+                    LogUtils.debug(LOG_TAG, "packageName=" + packageName);
                     // Reacts only to usage-stats changes for this app. On revocation it records a
                     // manual close and shows the alarm dialog. On grant it enables the floating
                     // window for the pending package, clearing the key first so this runs once.
@@ -202,7 +202,7 @@ public class GuideManager {
                             AppPrefs.saveBoolean("key_close_switch_setting_manual", true);
                             AlarmDialog.getInstance().show(null);
                         } else {
-                            LogUtils2.debug(LOG_TAG, "usage stat enabled");
+                            LogUtils.debug(LOG_TAG, "usage stat enabled");
                             String pkgName = AppPrefs.loadString("key_app_guide_quick_switch",
                                     "");
                             if (!TextUtils.isEmpty(pkgName)) {
@@ -242,7 +242,7 @@ public class GuideManager {
                     Callback callback = new AppSwitchCallback();
                     monitor.registerCallback(appConfigInfo.pkgName, callback);
                     monitorCallbacks.put(appConfigInfo.pkgName, callback);
-                    LogUtils2.debug(LOG_TAG, "register app monitor callback success: " + appConfigInfo.pkgName);
+                    LogUtils.debug(LOG_TAG, "register app monitor callback success: " + appConfigInfo.pkgName);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class GuideManager {
         if (monitor != null) {
             for (Map.Entry<String, Callback> entry : monitorCallbacks.entrySet()) {
                 monitor.unregisterCallback(entry.getKey(), entry.getValue());
-                LogUtils2.debug(LOG_TAG, "unregister app monitor callback success: " + entry.getKey());
+                LogUtils.debug(LOG_TAG, "unregister app monitor callback success: " + entry.getKey());
             }
             // The map is cleared only when the monitor exists.
             monitorCallbacks.clear();
@@ -272,12 +272,12 @@ public class GuideManager {
 
         @Override
         public void onPackageEnter(String packageName, String prePackageName) {
-            LogUtils2.debug(LOG_TAG, "on Enter App: to: " + packageName + ", from: " + prePackageName);
+            LogUtils.debug(LOG_TAG, "on Enter App: to: " + packageName + ", from: " + prePackageName);
         }
 
         @Override
         public void onPackageLeave(String packageName, String nextPackageName) {
-            LogUtils2.debug(LOG_TAG, "on Leave App: to: " + nextPackageName + ", from: " + packageName);
+            LogUtils.debug(LOG_TAG, "on Leave App: to: " + nextPackageName + ", from: " + packageName);
             // Don't guide while the screen is locked
             if (AppUtils.isLauncherPackage(nextPackageName) && !AppPrefs.isScreenLocked()) {
                 if (!GuideManager.maybeRemindGuide(packageName) &&
@@ -295,7 +295,7 @@ public class GuideManager {
         extras.putInt("key_dialog_type", 1);
         extras.putString("call_in_app", packageName);
         DialogManager.getInstance().show(extras);
-        LogUtils2.debug(LOG_TAG, "start up dialog");
+        LogUtils.debug(LOG_TAG, "start up dialog");
     }
 
     /**
@@ -303,9 +303,9 @@ public class GuideManager {
      * true only when the dialog was shown.
      */
     public static synchronized boolean maybeRemindGuide(String packageName) {
-        LogUtils2.debug(LOG_TAG, "enter guideUserToUseMultiAccountAPP");
+        LogUtils.debug(LOG_TAG, "enter guideUserToUseMultiAccountAPP");
         boolean guideShown = false;
-        LogUtils2.debug(LOG_TAG, packageName + " enable status: " + isAppEnabled(packageName));
+        LogUtils.debug(LOG_TAG, packageName + " enable status: " + isAppEnabled(packageName));
         if (PluginAppUtils.isPackageInstalled(packageName)) {
             if (!isAppEnabled(packageName)) {
                 int count = GuideManager.getRemindCount(packageName);
@@ -314,9 +314,9 @@ public class GuideManager {
                 // at most one guide dialog per day
                 if (curTime.longValue() - GuideManager.getShareTime().longValue()
                         < 86400000L) {
-                    LogUtils2.debug(LOG_TAG, "already pop up dialog, so return");
+                    LogUtils.debug(LOG_TAG, "already pop up dialog, so return");
                 } else if (isEnabledOnce(packageName)) {
-                    LogUtils2.debug(LOG_TAG,
+                    LogUtils.debug(LOG_TAG,
                             "the user enabled this app at least one time, so do not pop up: "
                                     + packageName);
                 } else {
@@ -341,13 +341,13 @@ public class GuideManager {
                 }
             }
         } else {
-            LogUtils2.debug(LOG_TAG, "package is not installed");
+            LogUtils.debug(LOG_TAG, "package is not installed");
         }
         return guideShown;
     }
 
     public void showRatingReminder() {
-        LogUtils2.debug(LOG_TAG, "pop up five star rating remind window");
+        LogUtils.debug(LOG_TAG, "pop up five star rating remind window");
         // Prompts at most twice: first at 10 or more minor-account uses, then at 50 or more.
         // recordSecondAccountEntry(0) runs only after the first prompt.
         if (!AppPrefs.hasGivenFiveStar() && !AppPrefs.isNewInstallOrCrash()) {
@@ -428,7 +428,7 @@ public class GuideManager {
     }
 
     public void onDestroy() {
-        LogUtils2.debug(LOG_TAG, "on destroy");
+        LogUtils.debug(LOG_TAG, "on destroy");
         if (packageReceiver != null) {
             AppUtils.getContext().unregisterReceiver(packageReceiver);
         }

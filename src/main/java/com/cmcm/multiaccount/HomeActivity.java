@@ -61,7 +61,7 @@ import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.DisplayUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 import com.cmcm.multiaccount.utils.RecommendationUtil;
 import com.cmcm.sandbox.pm.PluginManager;
@@ -76,7 +76,7 @@ import java.util.Set;
 
 public class HomeActivity extends Activity {
 
-    public final static String TAG = LogUtils2.buildClassTag(HomeActivity.class);
+    public final static String TAG = LogUtils.buildClassTag(HomeActivity.class);
     private ArrayList<PackageItem> packageItems;
     private ArrayList<String> hiddenPkgNames;
     private NonScrollableGridView appGrid;
@@ -93,21 +93,21 @@ public class HomeActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LogUtils2.debug(TAG, "package action = " + action);
+            LogUtils.debug(TAG, "package action = " + action);
             Uri uri = intent.getData();
             String pkgName = uri.getHost();
-            LogUtils2.debug(TAG, "package name = " + pkgName);
+            LogUtils.debug(TAG, "package name = " + pkgName);
             if (action.equals("CMX_ACTION_PACKAGE_ADDED")) {
                 return;
             } else if (action.equals("com.cmcm.doirplugin.PACKAGE_ADDED")) {
                 if (pkgName == null || !PluginAppUtils.isPluginInstalled(pkgName)) {
-                    LogUtils2.debug(TAG, "ignore added action, plugin not installed: " + pkgName);
+                    LogUtils.debug(TAG, "ignore added action, plugin not installed: " + pkgName);
                     return;
                 }
                 boolean exist = false;
                 for (PackageItem item : packageItems) {
                     if (item.mPkgName.equals(pkgName)) {
-                        LogUtils2.debug(TAG, pkgName + " already in hot app list");
+                        LogUtils.debug(TAG, pkgName + " already in hot app list");
                         exist = true;
                     }
                 }
@@ -116,7 +116,7 @@ public class HomeActivity extends Activity {
                         PackageInfo pkg = getPackageManager().getPackageInfo(pkgName, 0);
                         if (pkg != null) {
                             packageItems.add(new PackageItem(HomeActivity.this, pkg));
-                            LogUtils2.debug(TAG, "add new enabled app " + pkgName);
+                            LogUtils.debug(TAG, "add new enabled app " + pkgName);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -138,14 +138,14 @@ public class HomeActivity extends Activity {
 
                 //if user create app shortcut before installed, will deal with it after installed.
                 if(AppPrefs.needsAppShortcutInstall(pkgName)){
-                    LogUtils2.debug(TAG, "add app shortcut when receive ACTION_PACKAGE_ADDED for " +pkgName);
+                    LogUtils.debug(TAG, "add app shortcut when receive ACTION_PACKAGE_ADDED for " +pkgName);
                     addAppShortcut(pkgName);
                     AppPrefs.setNeedsAppShortcutInstall(pkgName,false);
                 }
 
             } else if (action.equals("com.cmcm.doirplugin.PACKAGE_REMOVED")) {
                 if (pkgName == null || PluginAppUtils.isPluginInstalled(pkgName) || hiddenPkgNames.contains(pkgName)) {
-                    LogUtils2.debug(TAG, "ignore removed action, plugin still installed or already removed: " + pkgName);
+                    LogUtils.debug(TAG, "ignore removed action, plugin still installed or already removed: " + pkgName);
                     return;
                 }
                 removePlugin(pkgName);
@@ -157,7 +157,7 @@ public class HomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        LogUtils2.debug(TAG, "onCreate");
+        LogUtils.debug(TAG, "onCreate");
 
         if (AppPrefs.loadBoolean("key_first_launch_app", true)) {
             AppPrefs.saveBoolean("key_first_launch_app", false);
@@ -297,7 +297,7 @@ public class HomeActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.debug(TAG, "onResume");
+        LogUtils.debug(TAG, "onResume");
 
         if (gridAdapter != null) {
             gridAdapter.notifyDataSetChanged();
@@ -343,10 +343,10 @@ public class HomeActivity extends Activity {
         int screenWidth = DisplayUtils.getScreenWidth(this);
         int screenHeight = DisplayUtils.getScreenHeight(this);
 
-        LogUtils2.debug(TAG, "screen width(px) = " + screenWidth);
-        LogUtils2.debug(TAG, "screen height(px) = " + screenHeight);
-        LogUtils2.debug(TAG, "screen width(dp) = " + DisplayUtils.pxToDp(this, screenWidth));
-        LogUtils2.debug(TAG, "screen height(dp) = " + DisplayUtils.pxToDp(this, screenHeight));
+        LogUtils.debug(TAG, "screen width(px) = " + screenWidth);
+        LogUtils.debug(TAG, "screen height(px) = " + screenHeight);
+        LogUtils.debug(TAG, "screen width(dp) = " + DisplayUtils.pxToDp(this, screenWidth));
+        LogUtils.debug(TAG, "screen height(dp) = " + DisplayUtils.pxToDp(this, screenHeight));
     }
 
     @Override
@@ -354,12 +354,12 @@ public class HomeActivity extends Activity {
         if (pkgReceiver != null) {
             unregisterReceiver(pkgReceiver);
         }
-        LogUtils2.debug(TAG, "onDestroy");
+        LogUtils.debug(TAG, "onDestroy");
         super.onDestroy();
     }
 
     public void removePlugin(String pkgName) {
-        LogUtils2.debug(TAG, "remove plugin " + pkgName);
+        LogUtils.debug(TAG, "remove plugin " + pkgName);
         removePackageItem(this.packageItems, pkgName);
         this.gridAdapter.notifyDataSetChanged();
         if (!AppPrefs.isAppEnabled(pkgName)) {
@@ -404,7 +404,7 @@ public class HomeActivity extends Activity {
     }
 
     public void createPluginShortcut(String pkgName) {
-        LogUtils2.debug(TAG, "create plugin shortcut" + pkgName);
+        LogUtils.debug(TAG, "create plugin shortcut" + pkgName);
         AppPrefs.setNeedShowToast(true);
         if (!AppPrefs.isAppEnabled(pkgName)) {
             AppPrefs.setAppEnabled(pkgName, true);
@@ -419,7 +419,7 @@ public class HomeActivity extends Activity {
             }
             startMonitor(pkgName);
         }else{
-            LogUtils2.debug(TAG, "add app shortcut for "+ pkgName+" immediately by user.");
+            LogUtils.debug(TAG, "add app shortcut for "+ pkgName+" immediately by user.");
             addAppShortcut(pkgName);
         }
 
@@ -470,7 +470,7 @@ public class HomeActivity extends Activity {
                     List<PackageInfo> installedPackageInfoList = getPackageManager().getInstalledPackages(0);
                     Map<String, PackageInfo> mapInstalledPackage = new HashMap<>();
                     if (installedPackageInfoList != null) {
-                        LogUtils2.debug(TAG, "installed apps number : " + installedPackageInfoList.size());
+                        LogUtils.debug(TAG, "installed apps number : " + installedPackageInfoList.size());
                         for (PackageInfo info : installedPackageInfoList) {
                             mapInstalledPackage.put(info.packageName, info);
                         }
@@ -481,7 +481,7 @@ public class HomeActivity extends Activity {
 
                     // Get apps in config list.
                     int hotAppNum = 0;
-                    LogUtils2.debug(TAG, "process apps in config file...");
+                    LogUtils.debug(TAG, "process apps in config file...");
                     List<AppConfigInfo> hotAppList = AppListManager.getInstance().getAppConfigs();
                     Set<String> recommendPkgSet = new HashSet<>();
                     Set<String> hotAppPkgSet = new HashSet<>();
@@ -497,7 +497,7 @@ public class HomeActivity extends Activity {
                             continue;
                         }
                         PackageItem pkgItem = new PackageItem(HomeActivity.this, packageInfo);
-                        LogUtils2.debug(TAG, "[recommend] add " + recommendApp.pkgName);
+                        LogUtils.debug(TAG, "[recommend] add " + recommendApp.pkgName);
                         addPackageItem(pkgItem);
                         recommendPkgSet.add(recommendApp.pkgName);
                         hotAppPkgSet.add(recommendApp.pkgName);
@@ -512,18 +512,18 @@ public class HomeActivity extends Activity {
 
 
                     // Add the enabled apps whose plugins are installed.
-                    LogUtils2.debug(TAG, "process apps whose plugin installed...");
+                    LogUtils.debug(TAG, "process apps whose plugin installed...");
                     int tryTime = 10;
                     while (!PluginManager.getInstance().isReady() && tryTime > 0) {
                         Thread.sleep(250);
                         --tryTime;
-                        LogUtils2.debug(TAG, "try time = " + tryTime);
+                        LogUtils.debug(TAG, "try time = " + tryTime);
                     }
 
                     List<PackageInfo> pluginPackageInfoList = PluginManager.getInstance().getInstalledPackages(0);
                     Map<String, PackageInfo> mapPluginPackage = new HashMap<>();
                     if (pluginPackageInfoList != null) {
-                        LogUtils2.debug(TAG, "plugin apps number : " + pluginPackageInfoList.size());
+                        LogUtils.debug(TAG, "plugin apps number : " + pluginPackageInfoList.size());
                         for (PackageInfo info : pluginPackageInfoList) {
                             mapPluginPackage.put(info.packageName, info);
                         }
@@ -534,7 +534,7 @@ public class HomeActivity extends Activity {
                     for (PackageInfo info : pluginPackageInfoList) {
                         if (AppPrefs.isAppEnabled(info.packageName)) {
                             if (!recommendPkgSet.contains(info.packageName) && mapInstalledPackage.get(info.packageName) != null) {
-                                LogUtils2.debug(TAG, "[installed] add " + info.packageName);
+                                LogUtils.debug(TAG, "[installed] add " + info.packageName);
                                 PackageItem pkgItem = new PackageItem(HomeActivity.this, mapInstalledPackage.get(info.packageName));
                                 addPackageItem(pkgItem);
                                 hotAppPkgSet.add(pkgItem.mPkgName);
@@ -546,7 +546,7 @@ public class HomeActivity extends Activity {
                     refreshGridView();
 
                     // Add all the other apps to the hidden list
-                    LogUtils2.debug(TAG, "process apps which are installed...");
+                    LogUtils.debug(TAG, "process apps which are installed...");
                     for (PackageInfo info : installedPackageInfoList) {
                         if (PluginAppUtils.isUserApp(info) || PluginAppUtils.isPopularSystemApp(info)) {
                             if (!AppUtils.getContext().getPackageName().equals(info.packageName)) {

@@ -9,7 +9,7 @@ import com.cmcm.common.statistics.ReportAgent;
 import com.cmcm.multiaccount.monitor.AccountInfo;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class LaunchDelegateActivity extends Activity {
      * Launches the package passed in the "key_appclone_package_name" extra and reports the
      * outcome; finish() is reached on every path.
      */
-    public static final String LOG_TAG = LogUtils2.buildClassTag(LaunchDelegateActivity.class);
+    public static final String LOG_TAG = LogUtils.buildClassTag(LaunchDelegateActivity.class);
     private String packageName;
     private boolean isInstalled;
 
@@ -36,7 +36,7 @@ public class LaunchDelegateActivity extends Activity {
         byte state;
         if (isInstalled && AppPrefs.isAppEnabled(packageName)) {
             List<AccountInfo> mAccounts = AccountUtil.getAccountInfos(packageName);
-            LogUtils2.debug(LOG_TAG, "get " + mAccounts.size() + " accounts in " + packageName);
+            LogUtils.debug(LOG_TAG, "get " + mAccounts.size() + " accounts in " + packageName);
             AccountInfo minorAccount = null;
             // Keeps the last account with rank 2; if none matches, the launch below gets a null
             // account name.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
  */
 public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
 
-    public final static String LOG_TAG = LogUtils2.buildClassTag(ProfileFetchTask.class);
+    public final static String LOG_TAG = LogUtils.buildClassTag(ProfileFetchTask.class);
     private String packageName;
     private String userName;
     private String pageUrl; // url of the queried page
@@ -75,14 +75,14 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
         } else if (packageName.equals("com.twitter.android")) {
             pageUrl = "https://twitter.com/" + userName;
         } else {
-            LogUtils2.debug(LOG_TAG, "unsupported package account!");
+            LogUtils.debug(LOG_TAG, "unsupported package account!");
             return null;
         }
-        LogUtils2.debug(LOG_TAG, "query url = " + pageUrl);
+        LogUtils.debug(LOG_TAG, "query url = " + pageUrl);
         // Both branches above set pageUrl, so this check always passes.
         if (!TextUtils.isEmpty(pageUrl)) {
             html = downloadPage(pageUrl);
-            LogUtils2.debug(LOG_TAG, "html = " + html);
+            LogUtils.debug(LOG_TAG, "html = " + html);
         }
 
         if (!TextUtils.isEmpty(html)) {
@@ -124,8 +124,8 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
             }
-            LogUtils2.debug(LOG_TAG, "nick name = " + nickName);
-            LogUtils2.debug(LOG_TAG, "avatar url = " + avatarUrl);
+            LogUtils.debug(LOG_TAG, "nick name = " + nickName);
+            LogUtils.debug(LOG_TAG, "avatar url = " + avatarUrl);
             // Called even when no pattern matched, so null values are passed on.
             AppPrefs.setNickname(packageName, userName, nickName);
             AppPrefs.setAvatarUrl(packageName, userName, avatarUrl);
@@ -148,7 +148,7 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
             }
 
         } else {
-            LogUtils2.debug(LOG_TAG, "failed to load page!");
+            LogUtils.debug(LOG_TAG, "failed to load page!");
         }
         return null;
     }

@@ -16,7 +16,7 @@ import com.cmcm.multiaccount.service.InfocService;
 import com.cmcm.multiaccount.upgrade.common.ConnectionChangedReceiver;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 import com.cmcm.support.NetworkUtils;
 import com.cmcm.support.RecordQueue;
@@ -467,7 +467,7 @@ class ActiveReporter implements ConnectionChangedReceiver.NetworkListener {
             List<PackageInfo> all = PluginManager.getInstance().getInstalledPackages(0);
             if (all != null) {
                 for (PackageInfo packageInfo : all) {
-                    LogUtils2.debug("CMAgentImpl:", "app in cloned list: " + packageInfo.packageName);
+                    LogUtils.debug("CMAgentImpl:", "app in cloned list: " + packageInfo.packageName);
                     res.add(packageInfo.packageName);
                 }
             }

@@ -3,7 +3,7 @@ package com.cmcm.multiaccount.application;
 import android.content.pm.PackageInfo;
 
 import com.cmcm.multiaccount.model.AppConfigInfo;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.RecommendationUtil;
 
 import java.io.BufferedReader;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * assets/app_list.json. It also adds any installed package whose name starts with a listed one.
  */
 public class AppListManager {
-    public static final String tag = LogUtils2.buildClassTag(AppListManager.class);
+    public static final String tag = LogUtils.buildClassTag(AppListManager.class);
 
     private static AppListManager instance;
 
@@ -148,7 +148,7 @@ public class AppListManager {
             }
 
             json = sb.toString();
-            LogUtils2.debug(tag, "app config json = " + json);
+            LogUtils.debug(tag, "app config json = " + json);
             br.close();
         } catch (IOException e) {
             e.printStackTrace();

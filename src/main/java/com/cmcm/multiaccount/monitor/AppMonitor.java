@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class AppMonitor implements Monitor {
 
-    private static final boolean DEBUG = LogUtils2.debugEnabled;
+    private static final boolean DEBUG = LogUtils.debugEnabled;
 
     private Context context;
 

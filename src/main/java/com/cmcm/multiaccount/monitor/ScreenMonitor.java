@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ScreenMonitor implements Monitor {
 
-    private static final boolean DEBUG = LogUtils2.debugEnabled;
+    private static final boolean DEBUG = LogUtils.debugEnabled;
 
     private boolean registered;
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {

@@ -34,7 +34,7 @@ import com.cmcm.multiaccount.ui.dialog.AddSuccessDialog;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 import com.cmcm.multiaccount.GuideManager;
 import com.squareup.picasso.Picasso;
@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class AccountNotificationManager {
 
-    private static final String TAG = LogUtils2.buildClassTag(AccountNotificationManager.class);
+    private static final String TAG = LogUtils.buildClassTag(AccountNotificationManager.class);
 
     private Context context = null;
     private NotificationManagerCompat notificationManager = null;
@@ -115,7 +115,7 @@ public class AccountNotificationManager {
                     NotificationAccountListener callback = new NotificationAccountListener();
                     monitor.registerCallback(appConfigInfo.pkgName, callback);
                     accountCallbacks.put(appConfigInfo.pkgName, callback);
-                    LogUtils2.debug(TAG, "register account monitor callback: " + appConfigInfo.pkgName);
+                    LogUtils.debug(TAG, "register account monitor callback: " + appConfigInfo.pkgName);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class AccountNotificationManager {
                         aList.add(new AccountInfo(pkgName, "", "", 2));
                     }
                     for (AccountInfo info : aList) {
-                        LogUtils2.debug(TAG, "account list: " + info.getAppName() + ": " + info.toString());
+                        LogUtils.debug(TAG, "account list: " + info.getAppName() + ": " + info.toString());
                     }
 
                     // A notification needs both a rank-1 and a rank-2 account. With fewer than two
@@ -191,7 +191,7 @@ public class AccountNotificationManager {
                             if (1 == info.getRank()) {
                                 bindAccountViews(0, info);
                                 count++;
-                                LogUtils2.debug(TAG, "find major account");
+                                LogUtils.debug(TAG, "find major account");
                                 break;
                             }
                         }
@@ -199,7 +199,7 @@ public class AccountNotificationManager {
                             if (2 == info.getRank()) {
                                 bindAccountViews(1, info);
                                 count++;
-                                LogUtils2.debug(TAG, "find minor account");
+                                LogUtils.debug(TAG, "find minor account");
                                 break;
                             }
                         }
@@ -241,7 +241,7 @@ public class AccountNotificationManager {
         if (appName != null) {
             Locale locale = context.getResources().getConfiguration().locale;
             String language = locale.getLanguage();
-            LogUtils2.debug(TAG, "language: " + language);
+            LogUtils.debug(TAG, "language: " + language);
 
             // Only "en" and "zh" set the cover image. Other languages keep whatever the layout
             // provides. Chinese with a TW or HK default country uses the English tag.
@@ -262,7 +262,7 @@ public class AccountNotificationManager {
             Bitmap ic = PluginAppUtils.getAppIconBitmap(appName, width);
             getRemoteViews(appName).setImageViewBitmap(R.id.app_icon_on_major, ic);
             getRemoteViews(appName).setImageViewBitmap(R.id.app_icon_on_minor, ic);
-            LogUtils2.debug(TAG, "app icon bitmap width: " + ic.getWidth() + ", " + width + ", " + height);
+            LogUtils.debug(TAG, "app icon bitmap width: " + ic.getWidth() + ", " + width + ", " + height);
         }
 
         Intent intent = new Intent(context, AccountSwitchActivity.class);
@@ -306,13 +306,13 @@ public class AccountNotificationManager {
         synchronized (iconLock) {
         if (iconCache.containsKey(appName)) {
             if (info.getRank() == 1) {
-                LogUtils2.debug(TAG, appName + " get icon: " + iconCache.get(appName)[0]);
+                LogUtils.debug(TAG, appName + " get icon: " + iconCache.get(appName)[0]);
                 icon = iconCache.get(appName)[0];
             } else if (info.getRank() == 2) {
-                LogUtils2.debug(TAG, appName + " get icon: " + iconCache.get(appName)[1]);
+                LogUtils.debug(TAG, appName + " get icon: " + iconCache.get(appName)[1]);
                 icon = iconCache.get(appName)[1];
             }
-            LogUtils2.debug(TAG, "account icon bitmap width: "
+            LogUtils.debug(TAG, "account icon bitmap width: "
                     + (icon == null ? null : icon.getWidth()));
         }
         }
@@ -332,7 +332,7 @@ public class AccountNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotifyId(info.getAppName()) + accountId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        LogUtils2.debug(TAG, "create remote view: " + info.getAppName() + ": "
+        LogUtils.debug(TAG, "create remote view: " + info.getAppName() + ": "
                 + accountId + ", name: " + info.getName());
         int width = (int) context.getResources().getDimension(R.dimen.notify_bar_account_icon_diameter);
         Bitmap defIcon = PluginAppUtils.getAppIconBitmap(info.getAppName(), width);
@@ -401,7 +401,7 @@ public class AccountNotificationManager {
     }
 
     public void sendNotification(int msgId, AccountInfo info) {
-        LogUtils2.debug(TAG, "send notification: " + msgId);
+        LogUtils.debug(TAG, "send notification: " + msgId);
 
         Notification notify = builder.build();
         // The assignment replaces every flag that build() set, leaving only FLAG_NO_CLEAR.
@@ -443,7 +443,7 @@ public class AccountNotificationManager {
                         }
                     }
 
-                    LogUtils2.debug(TAG, "try to fetch the account icon");
+                    LogUtils.debug(TAG, "try to fetch the account icon");
 
                     for (AccountInfo info : list) {
                         int res = info.getRank() == 1 ? R.drawable.major_default
@@ -469,7 +469,7 @@ public class AccountNotificationManager {
                                 for (int count = 0; count < 3; count++) {
                                     try {
                                         icon = Picasso.with(context).load(avatarUrl).placeholder(def).error(def).transform(new CircleTransform()).get();
-                                        LogUtils2.debug(TAG, "fetch count: " + count + ", icon: " + icon);
+                                        LogUtils.debug(TAG, "fetch count: " + count + ", icon: " + icon);
                                         if (icon != null) {
                                             int high = (int) context.getResources().getDimension(R.dimen.notify_bar_account_icon_diameter);
                                             icon = Bitmap.createScaledBitmap(icon, high, high, true);
@@ -483,7 +483,7 @@ public class AccountNotificationManager {
                                     }
                                 }
                             }
-                            LogUtils2.debug(TAG, "fetch the account icon for: " + appName + ": " + icon);
+                            LogUtils.debug(TAG, "fetch the account icon for: " + appName + ": " + icon);
                             // Bit 0 stands for a downloaded rank-1 avatar and bit 1 for rank 2. A
                             // missing entry counts as 0.
                             synchronized (iconLock) {
@@ -526,7 +526,7 @@ public class AccountNotificationManager {
      * Posted to the main handler so it is ordered after any pending refresh for the same app.
      */
     public void cancelNotification(final int msgId, final String appName) {
-        LogUtils2.debug(TAG, "cancel notification: " + msgId);
+        LogUtils.debug(TAG, "cancel notification: " + msgId);
         mainHandler.post(new Runnable() {
 
             @Override
@@ -573,7 +573,7 @@ public class AccountNotificationManager {
                 isOpen = false;
             }
         }
-        LogUtils2.debug(TAG, "isNotifyBarEnabled = " + isOpen);
+        LogUtils.debug(TAG, "isNotifyBarEnabled = " + isOpen);
         return isOpen;
     }
 
@@ -582,7 +582,7 @@ public class AccountNotificationManager {
      * then removes the notifications.
      */
     public void onDestroy() {
-        LogUtils2.debug(TAG, "on destroy");
+        LogUtils.debug(TAG, "on destroy");
         destroyed = true;
         workerHandler.getLooper().quit();
 
@@ -594,7 +594,7 @@ public class AccountNotificationManager {
         if (monitor != null) {
             for (Map.Entry<String, Callback> entry : accountCallbacks.entrySet()) {
                 monitor.unregisterCallback(entry.getKey(), entry.getValue());
-                LogUtils2.debug(TAG, "unregister account monitor callback success: " + entry.getKey());
+                LogUtils.debug(TAG, "unregister account monitor callback success: " + entry.getKey());
             }
             accountCallbacks.clear();
         }
@@ -609,7 +609,7 @@ public class AccountNotificationManager {
 
         @Override
         public void onAccountLogin(AccountInfo aInfo) {
-            LogUtils2.debug(TAG, "enter call back onAddAccount");
+            LogUtils.debug(TAG, "enter call back onAddAccount");
             String appName = aInfo.getAppName();
             if (appName != null) {
                 // The success dialog is shown once per package, on the first rank-2 login.
@@ -636,7 +636,7 @@ public class AccountNotificationManager {
 
         @Override
         public void onAccountLogout(AccountInfo aInfo) {
-            LogUtils2.debug(TAG, "enter call back onRemoveAccount: " + aInfo.getAppName()
+            LogUtils.debug(TAG, "enter call back onRemoveAccount: " + aInfo.getAppName()
                             + ": accounts: " + AccountUtil.getAccountCount(aInfo.getAppName()));
 
             String appName = aInfo.getAppName();
@@ -649,12 +649,12 @@ public class AccountNotificationManager {
                         || GuideManager.isAppEnabled(appName)) {
                     GuideManager.maybeRemindGuide(appName);
                 } else {
-                    LogUtils2.debug(TAG, "try to pop up monthly");
+                    LogUtils.debug(TAG, "try to pop up monthly");
                     Long time = System.currentTimeMillis();
                     // at most once per 30 days (in seconds) per app and once per day (in ms) overall
                     if ((time - GuideManager.getGuideTime(appName)) / 1000L > 2592000L
                             && (time - GuideManager.getShareTime() > 86400000L)) {
-                        LogUtils2.debug(TAG, "pop up monthly");
+                        LogUtils.debug(TAG, "pop up monthly");
                         GuideManager.setGuideTime(appName, time);
                         GuideManager.setShareTime(time);
 
@@ -680,26 +680,26 @@ public class AccountNotificationManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.secondaccount.intent.action.ClearApp".equals(intent.getAction())) {
-                LogUtils2.debug(TAG, "disabled from home page");
+                LogUtils.debug(TAG, "disabled from home page");
                 String appName = intent.getStringExtra("key_appclone_package_name");
                 cancelNotification(getNotifyId(appName), appName);
             } else if ("com.secondaccount.intent.action.ClearAll".equals(intent.getAction())) {
-                LogUtils2.debug(TAG, "clear all notifications");
+                LogUtils.debug(TAG, "clear all notifications");
                 cancelAll();
             } else if ("com.secondaccount.intent.action.RefreshApp".equals(intent.getAction())) {
                 String appName = intent.getStringExtra("key_appclone_package_name");
-                LogUtils2.debug(TAG, "enabled from home page: " + appName);
+                LogUtils.debug(TAG, "enabled from home page: " + appName);
                 fetchAccountIcons(appName);
             } else if ("com.secondaccount.intent.action.RefreshAll".equals(intent.getAction())) {
-                LogUtils2.debug(TAG, "start home page: refresh all");
+                LogUtils.debug(TAG, "start home page: refresh all");
                 refreshAll();
             } else if ("action_show_notification_badge".equals(intent.getAction())) {
                 String pkgName = intent.getStringExtra("extra_package_name");
-                LogUtils2.debug(TAG, "show notification badge for " + pkgName);
+                LogUtils.debug(TAG, "show notification badge for " + pkgName);
                 refreshAppNotification(pkgName);
             } else if ("action_dismiss_notification_badge".equals(intent.getAction())) {
                 String pkgName = intent.getStringExtra("extra_package_name");
-                LogUtils2.debug(TAG, "dismiss notification badge for " + pkgName);
+                LogUtils.debug(TAG, "dismiss notification badge for " + pkgName);
                 refreshAppNotification(pkgName);
             }
         }

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class CampaignTrackingReceiver extends BroadcastReceiver
 {
-	public static final String logTag = LogUtils2.buildClassTag(CampaignTrackingReceiver.class);
+	public static final String logTag = LogUtils.buildClassTag(CampaignTrackingReceiver.class);
 	/**
 	 * Static, so only the first broadcast delivered to this process is handled; later ones are
 	 * ignored until the process restarts.
@@ -26,7 +26,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			received = true;
 
 			String campaign = intent.getStringExtra("referrer");
-			LogUtils2.debug(logTag, "campaign = " + campaign);
+			LogUtils.debug(logTag, "campaign = " + campaign);
 			if(!"com.android.vending.INSTALL_REFERRER".equals(intent.getAction()))
 			{
 				return;
@@ -85,7 +85,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			// A zero or unparsable value stores 100000 instead.
 			if(0 == utm_source && !TextUtils.isEmpty(campaignDecode)){
 				long utm_sourceNew = parseLongOrDefault(getParamValue(campaignDecode, "utm_source"), 0);
-				LogUtils2.debug(logTag, "utmSourceNew = " + utm_sourceNew);
+				LogUtils.debug(logTag, "utmSourceNew = " + utm_sourceNew);
 				if(utm_sourceNew != 0){
 					AppPrefs.setUtmSource(utm_sourceNew);
 				}

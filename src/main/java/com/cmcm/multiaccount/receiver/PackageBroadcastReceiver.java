@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.cmcm.multiaccount.application.AppListManager;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 public class PackageBroadcastReceiver extends BroadcastReceiver {
-	private static final String logTag = LogUtils2.buildClassTag(PackageBroadcastReceiver.class);
+	private static final String logTag = LogUtils.buildClassTag(PackageBroadcastReceiver.class);
 
     @Override  
     public void onReceive(Context context, Intent intent) { 
@@ -22,7 +22,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
         // first colon leaves the bare package name.
         pkgName = pkgName.substring(pkgName.indexOf(':') + 1,pkgName.length());
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {   
-        	LogUtils2.debug(logTag, "added package " + pkgName);
+        	LogUtils.debug(logTag, "added package " + pkgName);
             AppListManager.getInstance().addPackageConfig(pkgName);
 
            // Relays the install as an app-specific broadcast, sent after the package config has
@@ -31,7 +31,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
            context.sendBroadcast(i);
         }  
         else if (action.equals("android.intent.action.PACKAGE_REMOVED")) { 
-        	LogUtils2.debug(logTag, "removed package " + pkgName);
+        	LogUtils.debug(logTag, "removed package " + pkgName);
         }  
     }
 

@@ -28,7 +28,7 @@ import com.cmcm.multiaccount.upgrade.download.UpgradeService;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.RecommendationUtil;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SecondaryAccountService extends Service {
-    private final static boolean DEBUG = LogUtils2.debugEnabled;
+    private final static boolean DEBUG = LogUtils.debugEnabled;
     private boolean started;
     private HashMap<String, Callback> appCallbacks;
     private HashMap<String, Callback> screenCallbacks;

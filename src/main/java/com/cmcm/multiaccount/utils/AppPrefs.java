@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class AppPrefs {
-    public static final String TAG = LogUtils2.buildClassTag(AppPrefs.class);
+    public static final String TAG = LogUtils.buildClassTag(AppPrefs.class);
     private static SharedPreferences prefs = null ;
 
     public static boolean hasKey(String key){
@@ -217,11 +217,11 @@ public class AppPrefs {
             List<PackageInfo> clonedpackages = PluginManager.getInstance().getInstalledPackages(0);
             if(clonedpackages != null){
                 for(PackageInfo packageInfo : clonedpackages) {
-                    LogUtils2.debug(TAG, "app in cloned list: " + packageInfo.packageName);
+                    LogUtils.debug(TAG, "app in cloned list: " + packageInfo.packageName);
                     // A package is returned only if it is in the cloned list and its "_enabled"
                     // flag is true. A flag for a package not in that list is ignored.
                     if (isAppEnabled(packageInfo.packageName)) {
-                        LogUtils2.debug(TAG, "app also enabled: " + packageInfo.packageName);
+                        LogUtils.debug(TAG, "app also enabled: " + packageInfo.packageName);
                         enabledApps.add(packageInfo.packageName);
                     }
                 }
@@ -420,7 +420,7 @@ public class AppPrefs {
         // and adding one to it cannot wrap.
         if (num < Integer.MAX_VALUE){
             saveInt("key_count_use_minor_account", num);
-            LogUtils2.debug(TAG, "enter second account : " + num);
+            LogUtils.debug(TAG, "enter second account : " + num);
         }
     }
 
@@ -439,7 +439,7 @@ public class AppPrefs {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils2.debug(TAG, "install time: " + installedTime + ", update time: " + lastUpdatedTime + ", crash time: " + crashRecordTime);
+        LogUtils.debug(TAG, "install time: " + installedTime + ", update time: " + lastUpdatedTime + ", crash time: " + crashRecordTime);
 
         /** if it's an app installed less than 3 days ago, or is a crashed problem, true. */
         boolean isInstalledRecently = System.currentTimeMillis() - installedTime <= 3 * 24 * 60 * 60 * 1000;
@@ -566,7 +566,7 @@ public class AppPrefs {
         // Same bound as recordSecondAccountEntry, kept separately per package.
         if (num < Integer.MAX_VALUE){
             saveInt(packageName + "key_count_use_minor_account", num);
-            LogUtils2.debug(TAG, "enter second account : " + num);
+            LogUtils.debug(TAG, "enter second account : " + num);
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public class AppUtils {
-    private static final String TAG = LogUtils2.buildClassTag(AppUtils.class);
+    private static final String TAG = LogUtils.buildClassTag(AppUtils.class);
     /**
      * Captured once when the class loads. If the application context is not ready yet, this stays
      * null, and so does pkgManager.
@@ -71,7 +71,7 @@ public class AppUtils {
 
     /**
      * Reads only CMApplication, so it works even while AppUtils itself is still initializing
-     * (LogUtils2 calls it from its static block).
+     * (LogUtils calls it from its static block).
      */
     public static Context getContext() {
         return CMApplication.getAppContext();
@@ -222,7 +222,7 @@ public class AppUtils {
 
     private static boolean isLegacyModel() {
         String MODEL = Build.MODEL.toLowerCase();
-        LogUtils2.debug(TAG, "phone model: " + MODEL + ", sdk: " + Build.VERSION.SDK_INT);
+        LogUtils.debug(TAG, "phone model: " + MODEL + ", sdk: " + Build.VERSION.SDK_INT);
         return legacyModels.contains(MODEL);
     }
 
@@ -252,7 +252,7 @@ public class AppUtils {
                 result = (mode == AppOpsManager.MODE_ALLOWED);
             }
         }
-        LogUtils2.debug(TAG, "query usage states permission granted result: " + result);
+        LogUtils.debug(TAG, "query usage states permission granted result: " + result);
         return result;
     }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageUtils {
-    private static final String TAG = LogUtils2.buildClassTag(ImageUtils.class);
+    private static final String TAG = LogUtils.buildClassTag(ImageUtils.class);
 
     /**
      * Decodes an image from the app's assets (e.g. "app_icon/whatsapp.png") scaled to width x
@@ -28,7 +28,7 @@ public class ImageUtils {
                 bitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
             }
         } catch (IOException e) {
-            LogUtils2.error(TAG, "failed to decode " + assetPath);
+            LogUtils.error(TAG, "failed to decode " + assetPath);
         }
         return bitmap;
     }

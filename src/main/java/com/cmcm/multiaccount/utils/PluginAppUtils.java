@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class PluginAppUtils {
-    public static final String TAG = LogUtils2.buildClassTag(PluginAppUtils.class);
+    public static final String TAG = LogUtils.buildClassTag(PluginAppUtils.class);
 
 	/**
 	 * Plugin launches take their intent from PluginManager and update entry counters and reporting
@@ -90,14 +90,14 @@ public class PluginAppUtils {
 				// branch only logs.
 				if (AppPrefs.isFirstLogin(packageName)) {
 					AppPrefs.setFirstLogin(packageName, false);
-					LogUtils2.debug(TAG, "login first time for " + packageName);
+					LogUtils.debug(TAG, "login first time for " + packageName);
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && AppPrefs.isQuickSwitchEnabled()
                         && !AppPrefs.isFloatWinManualDisabledOnce(packageName)
                         && !AppPrefs.isFloatWinEnabled(packageName)
                         && !AppUtils.hasUsageStatsPermission()
                         && AppPrefs.shouldRemindSwitch()) {
-					LogUtils2.debug(TAG, "remove the permission guide in new app version");
+					LogUtils.debug(TAG, "remove the permission guide in new app version");
 				}
 
 				Intent launchIntent = new Intent("action_launching_plugin_app");
@@ -108,7 +108,7 @@ public class PluginAppUtils {
 			}
 		}
 
-		LogUtils2.debug(TAG, "if show noti listener window, times:"
+		LogUtils.debug(TAG, "if show noti listener window, times:"
                 + AppPrefs.getAppMinorAccountCount(packageName)
                 + " granted:" + AppUtils.isNotificationListenerEnabled()
                 + " interval:" + AppPrefs.shouldRemindNotificationPermission());
@@ -135,7 +135,7 @@ public class PluginAppUtils {
 			public void run() {
 				try {
 					int result = PluginManager.getInstance().installPackage(packageName, 0);
-					LogUtils2.debug(TAG, "install result = " + result);
+					LogUtils.debug(TAG, "install result = " + result);
 					Intent intent = new Intent("install_plugin_result");
 					intent.putExtra("key_plugin_name", packageName);
 
@@ -152,11 +152,11 @@ public class PluginAppUtils {
 			}
 		}.start();
 
-		LogUtils2.debug(TAG, "start installing plugin " + packageName);
+		LogUtils.debug(TAG, "start installing plugin " + packageName);
 		Intent intent = new Intent("start_install_plugin");
 		LocalBroadcastManager.getInstance(CMApplication.getAppContext()).sendBroadcast(intent);
 
-        LogUtils2.debug(TAG, "add app shortcut for " + packageName + " automatically when enable clone feature.");
+        LogUtils.debug(TAG, "add app shortcut for " + packageName + " automatically when enable clone feature.");
 
         HomeActivity.addAppShortcut(packageName);
 

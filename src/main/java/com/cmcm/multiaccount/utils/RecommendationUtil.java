@@ -13,7 +13,7 @@ import java.util.List;
 
 public class RecommendationUtil {
 
-    private static final String TAG = LogUtils2.buildClassTag(RecommendationUtil.class);
+    private static final String TAG = LogUtils.buildClassTag(RecommendationUtil.class);
 
     /**
      * A stored cloud modify time of 0 means none was fetched, so it never counts as a change. The
@@ -26,7 +26,7 @@ public class RecommendationUtil {
         //是否应该更新
         boolean isChanged = false;
         if (lastModifyTime != 0L && oldModifyTime != lastModifyTime) {
-            LogUtils2.debug(TAG,"cloud app recommendation changed");
+            LogUtils.debug(TAG,"cloud app recommendation changed");
             AppPrefs.saveLong("key_last_app_list_update_time", lastModifyTime);//更新本地时间戳
             isChanged = true;
         }
@@ -53,7 +53,7 @@ public class RecommendationUtil {
 
                 boolean isMatchMCC = false;
                 boolean isMatchChannel = false;
-                LogUtils2.debug(TAG,"getTopAppList: MCC is " + mcc + ", channel is " + channel);
+                LogUtils.debug(TAG,"getTopAppList: MCC is " + mcc + ", channel is " + channel);
 
                 // An mcc of 0 skips mcc matching and goes straight to channel ranges.
                 if (mcc != 0) {
@@ -61,7 +61,7 @@ public class RecommendationUtil {
                         if (mcc == item.getMcc()) {
                             topAppList = new ArrayList<String>(item.getTop_apps());
                             isMatchMCC = true;
-                            LogUtils2.debug(TAG,"getTopAppList: MCC matched " + mcc);
+                            LogUtils.debug(TAG,"getTopAppList: MCC matched " + mcc);
                             break;
                         }
                     }
@@ -72,7 +72,7 @@ public class RecommendationUtil {
                         if (channel >= item.getChannelFrom() && channel <= item.getChannelTo()) {
                             topAppList = new ArrayList<String>(item.getTop_apps());
                             isMatchChannel = true;
-                            LogUtils2.debug(TAG,"getTopAppList: channel matched " + channel);
+                            LogUtils.debug(TAG,"getTopAppList: channel matched " + channel);
                             break;
                         }
                     }
@@ -82,7 +82,7 @@ public class RecommendationUtil {
                     for (AppRecommendationBean item : itemList) {
                         if (item.getName().equals("others")) {
                             topAppList = new ArrayList<String>(item.getTop_apps());
-                            LogUtils2.debug(TAG,"getTopAppList: using others config");
+                            LogUtils.debug(TAG,"getTopAppList: using others config");
                             break;
                         }
                     }
@@ -106,7 +106,7 @@ public class RecommendationUtil {
                 shouldRunInForeground = false;
             }
         }
-        LogUtils2.debug(TAG,shouldRunInForeground ? "should run service in foreground" : "should NOT run service in foreground");
+        LogUtils.debug(TAG,shouldRunInForeground ? "should run service in foreground" : "should NOT run service in foreground");
         return shouldRunInForeground;
     }
 

@@ -34,7 +34,7 @@ import com.cmcm.multiaccount.ui.widget.AvatarView;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 import com.cmcm.sandbox.pm.PluginManager;
 
@@ -50,7 +50,7 @@ import java.util.TimerTask;
  */
 public class AccountManageActivity extends Activity implements ServiceConnection {
 
-    public static final String TAG = LogUtils2.buildClassTag(AccountManageActivity.class);
+    public static final String TAG = LogUtils.buildClassTag(AccountManageActivity.class);
 
     private RelativeLayout rootLayout;
     private RelativeLayout appInfoLayout;
@@ -187,7 +187,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
             opChangedListener = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
-                    LogUtils2.debug(TAG, "op=" + op + " pkg=" + packageName);
+                    LogUtils.debug(TAG, "op=" + op + " pkg=" + packageName);
                     // Reacts only to this app's own op, and only once the permission is actually
                     // granted.
                     if (cmPkg.equals(packageName) && AppUtils.hasUsageStatsPermission()) {
@@ -291,12 +291,12 @@ public class AccountManageActivity extends Activity implements ServiceConnection
                             // Speed falls to nextSpeed over 20 ticks, e.g. (0.5 - 0.25) / 20 =
                             // 0.0125 per tick.
                             speedStep = (speed - nextSpeed) / 20;
-                            LogUtils2.debug(TAG, "---------------------------");
-                            LogUtils2.debug(TAG, "threshold=" + threshold);
-                            LogUtils2.debug(TAG, "speed=" + speed);
-                            LogUtils2.debug(TAG, "nextSpeed=" + nextSpeed);
-                            LogUtils2.debug(TAG, "speedStep=" + speedStep);
-                            LogUtils2.debug(TAG, "---------------------------");
+                            LogUtils.debug(TAG, "---------------------------");
+                            LogUtils.debug(TAG, "threshold=" + threshold);
+                            LogUtils.debug(TAG, "speed=" + speed);
+                            LogUtils.debug(TAG, "nextSpeed=" + nextSpeed);
+                            LogUtils.debug(TAG, "speedStep=" + speedStep);
+                            LogUtils.debug(TAG, "---------------------------");
                         }
                     }
 
@@ -339,7 +339,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogUtils2.debug(TAG, "onNewIntent");
+        LogUtils.debug(TAG, "onNewIntent");
 
         clonePackageName = intent.getStringExtra("key_appclone_package_name");
 
@@ -402,18 +402,18 @@ public class AccountManageActivity extends Activity implements ServiceConnection
     @Override
     public void onBackPressed() {
         if(!PluginAppUtils.isPluginInstalled(clonePackageName)) {
-            LogUtils2.debug(TAG, "package plugin not installed");
+            LogUtils.debug(TAG, "package plugin not installed");
             finish();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            LogUtils2.debug(TAG, "SharedPreferenceUtils.getQuickSwitchEnabled()=" + AppPrefs.isQuickSwitchEnabled());
-            LogUtils2.debug(TAG, "SharedPreferenceUtils.getFloatWinDisableManualOnce(mPkgName)="
+            LogUtils.debug(TAG, "SharedPreferenceUtils.getQuickSwitchEnabled()=" + AppPrefs.isQuickSwitchEnabled());
+            LogUtils.debug(TAG, "SharedPreferenceUtils.getFloatWinDisableManualOnce(mPkgName)="
                     + AppPrefs.isFloatWinManualDisabledOnce(clonePackageName));
-            LogUtils2.debug(TAG, "SharedPreferenceUtils.getFloatWinEnabled(mPkgName)="
+            LogUtils.debug(TAG, "SharedPreferenceUtils.getFloatWinEnabled(mPkgName)="
                     + AppPrefs.isFloatWinEnabled(clonePackageName));
-            LogUtils2.debug(TAG, "CommonUtils.isAppUsagePermissionGranted()="
+            LogUtils.debug(TAG, "CommonUtils.isAppUsagePermissionGranted()="
                     + AppUtils.hasUsageStatsPermission());
-            LogUtils2.debug(TAG, "SharedPreferenceUtils.shouldPopupQuickSwitch()="
+            LogUtils.debug(TAG, "SharedPreferenceUtils.shouldPopupQuickSwitch()="
                     + AppPrefs.shouldRemindSwitch());
             if (AppPrefs.isQuickSwitchEnabled()
                     && !AppPrefs.isFloatWinManualDisabledOnce(clonePackageName)
@@ -421,7 +421,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
                     && !AppUtils.hasUsageStatsPermission()
                     && AppPrefs.shouldRemindSwitch()) {
                 // The permission guide is no longer shown; the activity stays open
-                LogUtils2.debug(TAG, "remove the permission guide in new app version");
+                LogUtils.debug(TAG, "remove the permission guide in new app version");
             } else {
                 finish();
             }
@@ -450,14 +450,14 @@ public class AccountManageActivity extends Activity implements ServiceConnection
                 // For a package: URI the scheme-specific part is the package name.
                 String pkgName = intent.getData().getEncodedSchemeSpecificPart();
 
-                LogUtils2.debug(TAG, "package removed: " + pkgName);
+                LogUtils.debug(TAG, "package removed: " + pkgName);
 
                 if (pkgName.equals(clonePackageName)) {
                     if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-                        LogUtils2.debug(TAG, "replacing = true");
+                        LogUtils.debug(TAG, "replacing = true");
 
                     } else {
-                        LogUtils2.debug(TAG, "replacing = false");
+                        LogUtils.debug(TAG, "replacing = false");
                         finish();
                     }
                 }
@@ -470,10 +470,10 @@ public class AccountManageActivity extends Activity implements ServiceConnection
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("start_install_plugin")) {
                 // The start notice is only logged.
-                LogUtils2.debug(TAG, "show installing progress dialog");
+                LogUtils.debug(TAG, "show installing progress dialog");
 
             } else if (intent.getAction().equals("install_plugin_result")) {
-                LogUtils2.debug(TAG, "dismiss installing progress dialog, local broadcast");
+                LogUtils.debug(TAG, "dismiss installing progress dialog, local broadcast");
                 String pkgName = intent.getStringExtra("key_plugin_name");
                 // A missing result extra also reads as -1 and is treated as a failure.
                 int installResult = intent.getIntExtra("key_install_result", -1);
@@ -518,16 +518,16 @@ public class AccountManageActivity extends Activity implements ServiceConnection
         minorAccount = null;
 
         accounts = AccountUtil.getAccountInfos(clonePackageName);
-        LogUtils2.debug(TAG, "get " + accounts.size() + " accounts in " + clonePackageName);
+        LogUtils.debug(TAG, "get " + accounts.size() + " accounts in " + clonePackageName);
 
         for (AccountInfo account : accounts) {
             if (account.getRank() == 1) {
                 majorAccount = account;
-                LogUtils2.debug(TAG, "major account: " + majorAccount.getName());
+                LogUtils.debug(TAG, "major account: " + majorAccount.getName());
             }
             if (account.getRank() == 2) {
                 minorAccount = account;
-                LogUtils2.debug(TAG, "minor account: " + minorAccount.getName());
+                LogUtils.debug(TAG, "minor account: " + minorAccount.getName());
             }
         }
     }
@@ -546,7 +546,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
         mainAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils2.debug(TAG, "start major account for " + clonePackageName);
+                LogUtils.debug(TAG, "start major account for " + clonePackageName);
                 AppPrefs.saveBoolean("key_jump_from_cmx",true);
 
 
@@ -578,7 +578,7 @@ public class AccountManageActivity extends Activity implements ServiceConnection
         subAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils2.debug(TAG, "start minor account for " + clonePackageName);
+                LogUtils.debug(TAG, "start minor account for " + clonePackageName);
                 AppPrefs.saveBoolean("key_jump_from_cmx",true);
 
                 PluginAppUtils.launchApp(clonePackageName, minorAccount == null ? null : minorAccount.getName(), true, AccountManageActivity.this, 1);

@@ -15,7 +15,7 @@ import com.cmcm.multiaccount.monitor.AccountInfo;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.List;
  * Handles a click on the notification bar and switches the account.
  */
 public class AccountSwitchActivity extends Activity {
-    private static final String TAG = LogUtils2.buildClassTag(AccountSwitchActivity.class);
+    private static final String TAG = LogUtils.buildClassTag(AccountSwitchActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class AccountSwitchActivity extends Activity {
             // ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade before launching.
             Intent closeBaseIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
-            LogUtils2.debug(TAG, "click notification bar: " + clickAccountIcon + ", app: " + appPkg);
+            LogUtils.debug(TAG, "click notification bar: " + clickAccountIcon + ", app: " + appPkg);
 
             if (appPkg != null) {
                 final SharedPreferences sp = AppUtils.getContext().getSharedPreferences(

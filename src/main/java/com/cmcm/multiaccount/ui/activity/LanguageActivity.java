@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cmcm.multiaccount.HomeActivity;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.service.SecondaryAccountService;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ public class LanguageActivity extends Activity {
 	private static ImageView chineseTraditionalCheck;
 	private static ImageView indyCheck;
 	
-	public static final String TAG = LogUtils2.buildClassTag(LanguageActivity.class);
+	public static final String TAG = LogUtils.buildClassTag(LanguageActivity.class);
 	private RelativeLayout englishItem;
 	private RelativeLayout chineseSimplifiedItem;
 	private RelativeLayout chineseTraditionalItem;

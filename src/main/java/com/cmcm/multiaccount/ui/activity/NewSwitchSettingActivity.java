@@ -22,7 +22,7 @@ import com.cmcm.multiaccount.GuideManager;
 import com.cmcm.multiaccount.ui.dialog.DialogManager;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class NewSwitchSettingActivity extends Activity {
 
     // Holds an AppOpsManager.OnOpChangedListener on API 21+
     private Object opChangedListener;
-    public static final String TAG = LogUtils2.buildClassTag(NewSwitchSettingActivity.class);
+    public static final String TAG = LogUtils.buildClassTag(NewSwitchSettingActivity.class);
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -67,8 +67,8 @@ public class NewSwitchSettingActivity extends Activity {
         // windowAppName.
         this.jumpFromWindow = getIntent().getBooleanExtra("key_jump_from_window", false);
         this.windowAppName = getIntent().getStringExtra("key_appclone_package_name");
-        LogUtils2.debug(TAG, "mJumpFromWindow=" + this.jumpFromWindow);
-        LogUtils2.debug(TAG, "mWindowAppName=" + this.windowAppName);
+        LogUtils.debug(TAG, "mJumpFromWindow=" + this.jumpFromWindow);
+        LogUtils.debug(TAG, "mWindowAppName=" + this.windowAppName);
         this.winSwitchButton = (ImageView) findViewById(R.id.btn_win);
         this.notifySwitchButton = (ImageView) findViewById(R.id.btn_notify);
         this.winEnabledCountText = (TextView) findViewById(R.id.cnt_enabled_floating_win);
@@ -95,7 +95,7 @@ public class NewSwitchSettingActivity extends Activity {
                     // and the user is sent to the system settings screen instead.
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (!AppUtils.hasUsageStatsPermission()) {
-                            LogUtils2.debug(NewSwitchSettingActivity.TAG, "disable -> enable | above API 21 | usage access off : guide user to enable permission");
+                            LogUtils.debug(NewSwitchSettingActivity.TAG, "disable -> enable | above API 21 | usage access off : guide user to enable permission");
                             try {
                                 Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                                 // Set before launching the settings screen, so the flag is already
@@ -111,7 +111,7 @@ public class NewSwitchSettingActivity extends Activity {
                                     }
                                 }, 400L);
                             } catch (ActivityNotFoundException e) {
-                                LogUtils2.debug(NewSwitchSettingActivity.TAG, "not found usage access setting activity");
+                                LogUtils.debug(NewSwitchSettingActivity.TAG, "not found usage access setting activity");
                                 e.printStackTrace();
                             } catch (Exception e2) {
                                 e2.printStackTrace();
@@ -158,7 +158,7 @@ public class NewSwitchSettingActivity extends Activity {
             this.opChangedListener = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String changedPackage) {
-                    LogUtils2.debug(NewSwitchSettingActivity.TAG, "op=" + op + " pkg=" + changedPackage);
+                    LogUtils.debug(NewSwitchSettingActivity.TAG, "op=" + op + " pkg=" + changedPackage);
                     // Only reacts to changes for this app's own package.
                     if (packageName.equals(changedPackage)) {
                         if (AppUtils.hasUsageStatsPermission()) {
@@ -394,7 +394,7 @@ public class NewSwitchSettingActivity extends Activity {
         if (this.jumpFromWindow && (handler = GuideManager.getHandler()) != null && AppPrefs.isQuickSwitchEnabled()) {
             Message obtainMessage = handler.obtainMessage(1);
             obtainMessage.obj = this.windowAppName;
-            LogUtils2.debug(TAG, "show window: " + this.windowAppName);
+            LogUtils.debug(TAG, "show window: " + this.windowAppName);
             handler.sendMessage(obtainMessage);
         }
         finish();

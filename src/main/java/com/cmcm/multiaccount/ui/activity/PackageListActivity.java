@@ -24,7 +24,7 @@ import com.cmcm.multiaccount.model.PackageItem;
 import com.cmcm.multiaccount.service.SecondaryAccountService;
 import com.cmcm.multiaccount.ui.ViewHolderUtils;
 import com.cmcm.multiaccount.utils.AppPrefs;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public class PackageListActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                LogUtils2.debug(PackageListActivity.TAG, "package action = " + action);
+                LogUtils.debug(PackageListActivity.TAG, "package action = " + action);
                 String host = intent.getData().getHost();
-                LogUtils2.debug(PackageListActivity.TAG, "package name = " + host);
+                LogUtils.debug(PackageListActivity.TAG, "package name = " + host);
                 // System install and uninstall events are received but cause no change here.
                 if (action.equals("android.intent.action.PACKAGE_ADDED") || action.equals("android.intent.action.PACKAGE_REMOVED")) {
                     return;
@@ -76,7 +76,7 @@ public class PackageListActivity extends Activity {
                 }
             }
         };
-    public static final String TAG = LogUtils2.buildClassTag(PackageListActivity.class);
+    public static final String TAG = LogUtils.buildClassTag(PackageListActivity.class);
 
     @Override
     protected void onCreate(Bundle bundle) {

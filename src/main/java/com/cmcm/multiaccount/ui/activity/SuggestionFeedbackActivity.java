@@ -23,7 +23,7 @@ import com.cmcm.multiaccount.GuideManager;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.application.CMApplication;
 import com.cmcm.multiaccount.upgrade.util.SPhoneHelper;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.AppPrefs;
 
 import java.io.File;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class SuggestionFeedbackActivity extends Activity implements View.OnClickListener {
 
-    public static final String TAG = LogUtils2.buildClassTag(SuggestionFeedbackActivity.class);
+    public static final String TAG = LogUtils.buildClassTag(SuggestionFeedbackActivity.class);
 
     private Button commitButton = null;
     private EditText contentEdit = null;
@@ -80,8 +80,8 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
         Intent intent = getIntent();
         jumpFromWindow = intent.getBooleanExtra("key_jump_from_window", false);
         windowAppName = intent.getStringExtra("key_appclone_package_name");
-        LogUtils2.debug(TAG, "mJumpFromWindow=" + jumpFromWindow);
-        LogUtils2.debug(TAG, "mWindowAppName=" + windowAppName);
+        LogUtils.debug(TAG, "mJumpFromWindow=" + jumpFromWindow);
+        LogUtils.debug(TAG, "mWindowAppName=" + windowAppName);
         initViews();
     }
 
@@ -105,7 +105,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                     if (handler != null) {
                         Message message = handler.obtainMessage(1);
                         message.obj = windowAppName;
-                        LogUtils2.debug(TAG, "show window: " + windowAppName);
+                        LogUtils.debug(TAG, "show window: " + windowAppName);
                         handler.sendMessage(message);
                     }
                 }
@@ -246,7 +246,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
             if (handler != null) {
                 Message message = handler.obtainMessage(1);
                 message.obj = windowAppName;
-                LogUtils2.debug(TAG, "show window: " + windowAppName);
+                LogUtils.debug(TAG, "show window: " + windowAppName);
                 handler.sendMessage(message);
             }
         }
@@ -262,7 +262,7 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String logPath = msg.getData().getString("LogPath");
-            LogUtils2.debug(TAG, "log path = " + logPath);
+            LogUtils.debug(TAG, "log path = " + logPath);
             if (!TextUtils.isEmpty(logPath)) {
                 uploadLog(logPath, getSharedPreferences("server_settings", MODE_PRIVATE)
                         .getString("feedback_url", "https://feedback.example/report"));
@@ -322,21 +322,21 @@ public class SuggestionFeedbackActivity extends Activity implements View.OnClick
                     mpEntity.addPart("havelog", new StringBody("no"));
                 }
                 httppost.setEntity(mpEntity);
-                LogUtils2.debug(TAG, "start http post");
+                LogUtils.debug(TAG, "start http post");
                 try {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity resEntity = response.getEntity();
                 int code = 100;
                 if (resEntity != null) {
                     String response_str = EntityUtils.toString(resEntity, "utf-8");
-                    LogUtils2.debug(TAG, "response entity = " + response_str);
+                    LogUtils.debug(TAG, "response entity = " + response_str);
                     try {
                         code = (Integer) new JSONObject(response_str).get("code");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    LogUtils2.debug(TAG, "resEntity = null");
+                    LogUtils.debug(TAG, "resEntity = null");
                 }
                 if (resEntity != null) {
                     // The body is consumed after reading so the connection can be released.

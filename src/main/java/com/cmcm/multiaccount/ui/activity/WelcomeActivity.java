@@ -17,7 +17,7 @@ import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.ui.widget.CustomViewPager;
 import com.cmcm.multiaccount.utils.AppUtils;
 import com.cmcm.multiaccount.utils.DisplayUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * screen.
  */
 public class WelcomeActivity extends Activity {
-    public static final String TAG = LogUtils2.buildClassTag(WelcomeActivity.class);
+    public static final String TAG = LogUtils.buildClassTag(WelcomeActivity.class);
 
     private CustomViewPager pageViewPager;
     private LinearLayout pageIndicator;
@@ -115,7 +115,7 @@ public class WelcomeActivity extends Activity {
         pageViewPager.setOnSwipeOutListener(new CustomViewPager.OnSwipeOutListener() {
             @Override
             public void onSwipeOutAtEnd() {
-                LogUtils2.debug(TAG, "onSwipeOutAtEnd");
+                LogUtils.debug(TAG, "onSwipeOutAtEnd");
                 startActivity(new Intent(WelcomeActivity.this, HomeActivity.class));
                 finish();
             }

@@ -23,7 +23,7 @@ import com.cmcm.multiaccount.ui.widget.HighlightPopupWindow;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.List;
  * account, and that also receives clicks on its toolbar menu items.
  */
 public class AccountSelectionWindow implements HighlightPopupWindow.ItemClickListener {
-    private final static boolean DEBUG = LogUtils2.debugEnabled;
+    private final static boolean DEBUG = LogUtils.debugEnabled;
 
     private FloatingWindow window;
     private View contentView;

@@ -16,7 +16,7 @@ import com.cmcm.multiaccount.GuideManager;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.application.CMApplication;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Full-screen singleton dialog that shows the package's icon on both the major and minor slots.
  */
 public class AddSuccessDialog extends BaseDialog {
-    private final static String TAG = LogUtils2.buildClassTag(AddSuccessDialog.class);
+    private final static String TAG = LogUtils.buildClassTag(AddSuccessDialog.class);
 
     private static AddSuccessDialog instance = null;
 
@@ -39,9 +39,9 @@ public class AddSuccessDialog extends BaseDialog {
     @Override
     protected void logState() {
         if (isShowing()) {
-            LogUtils2.debug(TAG, "is showing");
+            LogUtils.debug(TAG, "is showing");
         } else {
-            LogUtils2.debug(TAG, "is dismissed");
+            LogUtils.debug(TAG, "is dismissed");
         }
     }
 
@@ -99,7 +99,7 @@ public class AddSuccessDialog extends BaseDialog {
         minorIcon = (ImageView) contentView.findViewById(R.id.app_icon_on_minor);
         accountText = (TextView) contentView.findViewById(R.id.text_multi_account);
         tagIcon = (ImageView) contentView.findViewById(R.id.img_second_tag);
-        LogUtils2.debug(TAG, "from package " + packageName);
+        LogUtils.debug(TAG, "from package " + packageName);
 
         // One 14 dp bitmap is decoded and set on both icons.
         Bitmap icon = PluginAppUtils.getAppIconBitmap(packageName, AppUtils.dpToPx(CMApplication.getAppContext(), 14.0F));

@@ -9,22 +9,22 @@ import android.view.View;
 import com.cmcm.multiaccount.GuideManager;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 /**
  * Singleton dialog whose right button and back key both hide it.
  */
 public class AlarmDialog extends BaseDialog {
-    private final static String TAG = LogUtils2.buildClassTag(AlarmDialog.class);
+    private final static String TAG = LogUtils.buildClassTag(AlarmDialog.class);
 
     private static AlarmDialog instance = null;
 
     @Override
     protected void logState() {
         if (isShowing()) {
-            LogUtils2.debug(TAG, "is showing");
+            LogUtils.debug(TAG, "is showing");
         } else {
-            LogUtils2.debug(TAG, "is dismissed");
+            LogUtils.debug(TAG, "is dismissed");
         }
     }
 

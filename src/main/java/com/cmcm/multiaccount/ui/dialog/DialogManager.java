@@ -23,7 +23,7 @@ import com.cmcm.multiaccount.ui.activity.AccountManageActivity;
 import com.cmcm.multiaccount.utils.AccountUtil;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 import com.cmcm.multiaccount.utils.PluginAppUtils;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class DialogManager extends BaseDialog {
 
-    private final static String TAG = LogUtils2.buildClassTag(DialogManager.class);
+    private final static String TAG = LogUtils.buildClassTag(DialogManager.class);
 
     /**
      * Single shared instance. Its fields, including dialogType and appPackage, carry over from one
@@ -130,7 +130,7 @@ public class DialogManager extends BaseDialog {
                     // Needed to start an activity from a context that is not an Activity.
                     settingintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DialogManager.this.context.startActivity(settingintent);
-                    LogUtils2.debug(TAG, "dialog: guide user to use MultiAccount for " + appPackage);
+                    LogUtils.debug(TAG, "dialog: guide user to use MultiAccount for " + appPackage);
 
                     HashMap<String,String> data = new HashMap<String, String>();
                     data.put("action", "3");
@@ -206,7 +206,7 @@ public class DialogManager extends BaseDialog {
             // A missing key yields 0, which matches no branch below.
             dialogType = bundle.getInt("key_dialog_type");
             appPackage = bundle.getString("call_in_app");
-            LogUtils2.debug(TAG, "call in app name: " + appPackage + ", label: " + GuideManager.getAppName(appPackage));
+            LogUtils.debug(TAG, "call in app name: " + appPackage + ", label: " + GuideManager.getAppName(appPackage));
             // This runs inside the task that show posts, so the notification access dialog appears
             // 1.5 s later and the handler thread is held for that time.
             if (dialogType == 4) {
@@ -288,9 +288,9 @@ public class DialogManager extends BaseDialog {
     @Override
     protected void logState() {
         if (isShowing()) {
-            LogUtils2.debug(TAG, "is showing");
+            LogUtils.debug(TAG, "is showing");
         } else {
-            LogUtils2.debug(TAG, "is dismissed");
+            LogUtils.debug(TAG, "is dismissed");
         }
     }
 

@@ -14,7 +14,7 @@ import com.cmcm.multiaccount.GuideManager;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.utils.AppPrefs;
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class RateDialog extends BaseDialog {
 
-    private final static String TAG = LogUtils2.buildClassTag(RateDialog.class);
+    private final static String TAG = LogUtils.buildClassTag(RateDialog.class);
 
     private static RateDialog instance = null;
 
@@ -108,9 +108,9 @@ public class RateDialog extends BaseDialog {
     @Override
     protected void logState() {
         if (isShowing()) {
-            LogUtils2.debug(TAG, "is showing");
+            LogUtils.debug(TAG, "is showing");
         } else {
-            LogUtils2.debug(TAG, "is dismissed");
+            LogUtils.debug(TAG, "is dismissed");
         }
     }
 

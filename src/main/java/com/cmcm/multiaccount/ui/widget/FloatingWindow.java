@@ -14,14 +14,14 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.cmcm.multiaccount.utils.AppUtils;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 /**
  * Adds a view directly to the WindowManager. When floating, it also handles drag to move, tap and
  * long press.
  */
 public class FloatingWindow {
-    private static final boolean DEBUG = LogUtils2.debugEnabled;
+    private static final boolean DEBUG = LogUtils.debugEnabled;
 
     protected Context context;
     protected WindowManager windowManager;

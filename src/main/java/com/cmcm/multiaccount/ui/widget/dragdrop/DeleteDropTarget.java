@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.cmcm.multiaccount.HomeActivity;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.model.PackageItem;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 /**
  * Drop zone that removes the clone of a dragged PackageItem through HomeActivity. It highlights
  * while a drag hovers over it.
  */
 public class DeleteDropTarget extends RelativeLayout implements DropTarget {
-    private static final String TAG = LogUtils2.buildClassTag(DeleteDropTarget.class);
+    private static final String TAG = LogUtils.buildClassTag(DeleteDropTarget.class);
 
     private ImageView mImageView;
     private TextView mTextView;
@@ -59,10 +59,10 @@ public class DeleteDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDrop");
+        LogUtils.debug(TAG, "onDrop");
         if (dragInfo instanceof PackageItem) {
             String packageName = ((PackageItem) dragInfo).mPkgName;
-            LogUtils2.debug(TAG, "remove plugin " + packageName);
+            LogUtils.debug(TAG, "remove plugin " + packageName);
             if (mActivity instanceof HomeActivity) {
                 ((HomeActivity) mActivity).removePlugin(packageName);
             }
@@ -71,7 +71,7 @@ public class DeleteDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDragEnter");
+        LogUtils.debug(TAG, "onDragEnter");
         dragView.setShaderColor(Color.parseColor("#CCE64A4A"));
         dragView.setEnterDrop(true);
         mImageView.setImageResource(R.drawable.icon_delete_red);
@@ -86,7 +86,7 @@ public class DeleteDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDragExit");
+        LogUtils.debug(TAG, "onDragExit");
         dragView.setShaderColor(Color.TRANSPARENT);
         dragView.setEnterDrop(false);
         mImageView.setImageResource(R.drawable.icon_delete_black);

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.cmcm.multiaccount.HomeActivity;
 import com.cmcm.multiaccount.R;
 import com.cmcm.multiaccount.model.PackageItem;
-import com.cmcm.multiaccount.utils.LogUtils2;
+import com.cmcm.multiaccount.utils.LogUtils;
 
 /**
  * Drop zone that turns a dragged PackageItem into a shortcut through HomeActivity. It highlights
  * while a drag hovers over it.
  */
 public class ShortcutDropTarget extends RelativeLayout implements DropTarget {
-    private static final String TAG = LogUtils2.buildClassTag(ShortcutDropTarget.class);
+    private static final String TAG = LogUtils.buildClassTag(ShortcutDropTarget.class);
 
     private ImageView mImageView;
     private TextView mTextView;
@@ -66,12 +66,12 @@ public class ShortcutDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDrop");
+        LogUtils.debug(TAG, "onDrop");
         // Payloads that are not a PackageItem are ignored silently, even though acceptDrop accepts
         // them.
         if(dragInfo instanceof PackageItem) {
             String packageName = ((PackageItem) dragInfo).mPkgName;
-            LogUtils2.debug(TAG, "create shortcut " + packageName);
+            LogUtils.debug(TAG, "create shortcut " + packageName);
             if(mActivity instanceof HomeActivity) {
                 ((HomeActivity) mActivity).createPluginShortcut(packageName);
             }
@@ -80,7 +80,7 @@ public class ShortcutDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDragEnter");
+        LogUtils.debug(TAG, "onDragEnter");
         // ARGB: alpha 0xCC is 204 of 255, so the shade is mostly opaque. onDragExit undoes each of
         // these steps, so add any new step to both methods.
         dragView.setShaderColor(Color.parseColor("#CC00AAB8"));
@@ -97,7 +97,7 @@ public class ShortcutDropTarget extends RelativeLayout implements DropTarget {
 
     @Override
     public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        LogUtils2.debug(TAG, "onDragExit");
+        LogUtils.debug(TAG, "onDragExit");
         dragView.setShaderColor(Color.TRANSPARENT);
         dragView.setEnterDrop(false);
         mImageView.setImageResource(R.drawable.icon_shortcut_black);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 
-public class LogUtils2 {
+public class LogUtils {
     /**
      * 4, the length of the "CMX_" prefix every tag carries.
      */
