@@ -133,10 +133,10 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         mp4Viewer.setOnSystemVolumeChangedListener(this);
         mp4Viewer.setMp4ErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public final boolean onError(MediaPlayer mp, int what, int extra) {
                 PlaybackTracker.reportError(adInfo, 405);
                 sendMediaErrorEvent(Const.Event.MEDIA_PLAYBACK_ERROR,
-                        InternalAdError.UNKNOWN_ERROR.withMessage(String.valueOf(i)));
+                        InternalAdError.UNKNOWN_ERROR.withMessage(String.valueOf(what)));
                 // Returning false tells MediaPlayer the error was not handled, so its completion
                 // listener is called.
                 return false;
@@ -148,19 +148,19 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         setMuted(ScreenUtils.getVolume(this) == 0.0f, playbackTracker.shouldTrackVolume());
         HashMap<String, String> map = extras;
         try {
-            Bitmap decodeFile;
-            String str = map.get("key_video_cover_bitmap");
+            Bitmap bitmap;
+            String path = map.get("key_video_cover_bitmap");
             // The cover file is used first and the background file is the fallback. Any failure is
             // swallowed and the cover image is left as it is, including when the extras map is
             // null.
-            if (DimenUtil.fileExists(str)) {
-                decodeFile = BitmapFactory.decodeFile(str);
+            if (DimenUtil.fileExists(path)) {
+                bitmap = BitmapFactory.decodeFile(path);
             } else {
-                str = map.get("key_video_background_bitmap");
-                decodeFile = DimenUtil.fileExists(str) ? BitmapFactory.decodeFile(str) : null;
+                path = map.get("key_video_background_bitmap");
+                bitmap = DimenUtil.fileExists(path) ? BitmapFactory.decodeFile(path) : null;
             }
-            if (decodeFile != null) {
-                coverImage.setImageBitmap(decodeFile);
+            if (bitmap != null) {
+                coverImage.setImageBitmap(bitmap);
             }
         } catch (Throwable th) {
         }
@@ -170,8 +170,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         try {
             // Failures here are only logged.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } catch (Throwable th2) {
-            Log.d(LOG_TAG, "onCreate: " + th2.getMessage());
+        } catch (Throwable th) {
+            Log.d(LOG_TAG, "onCreate: " + th.getMessage());
         }
         // Devices with hardware keys show no navigation bar to hide. There, the time text is only
         // shifted down by the bar height.
@@ -196,10 +196,10 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                 });
                 rootLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
-                    public final void onSystemUiVisibilityChange(int i) {
+                    public final void onSystemUiVisibilityChange(int visibility) {
                         // Bit 2 is the hide-navigation flag. The controls slide only when
                         // visibility actually changes, so repeated callbacks cause no extra shift.
-                        if ((i & 2) != 0) {
+                        if ((visibility & 2) != 0) {
                             if (uiVisible) {
                                 uiVisible = false;
                                 slideControls(uiVisible);
@@ -249,9 +249,9 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     @TargetApi(14)
-    protected final void slideControls(boolean z) {
+    protected final void slideControls(boolean up) {
         final int navigationBarHeight = getNavigationBarHeight();
-        if (z) {
+        if (up) {
             // The shift is relative, by and not to, so each call moves the text by one bar height
             // from wherever it is.
             timeText.animate().translationYBy(-navigationBarHeight).setDuration(200).start();
@@ -261,33 +261,33 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     private int getNavigationBarHeight() {
-        int i = 0;
+        int height = 0;
         try {
             Resources resources = getResources();
             // A missing dimension throws and is caught, so the height falls back to 0 and
             // slideControls then moves nothing.
-            i = resources.getDimensionPixelSize(resources.getIdentifier("navigation_bar_height", "dimen", "android"));
+            height = resources.getDimensionPixelSize(resources.getIdentifier("navigation_bar_height", "dimen", "android"));
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        return i;
+        return height;
     }
 
     // True when the device has neither a permanent menu key nor a hardware back key.
     private boolean hasNoHardwareKeys() {
-        boolean z;
+        boolean hasMenuKey;
         if (Build.VERSION.SDK_INT >= 14) {
-            z = ViewConfiguration.get(this).hasPermanentMenuKey();
+            hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         } else {
-            z = false;
+            hasMenuKey = false;
         }
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(4);
-        return !z && !hasBackKey;
+        return !hasMenuKey && !hasBackKey;
     }
 
-    private void setupVideo(String str) {
-        String b2 = FrameUrlBuilder.build(str);
-        mp4Viewer.setVideoPath(b2);
+    private void setupVideo(String url) {
+        String videoPath = FrameUrlBuilder.build(url);
+        mp4Viewer.setVideoPath(videoPath);
         mp4Viewer.setSupportAudio(true);
         mp4Viewer.setDuration((int) adInfo.getDuration());
         mp4Viewer.setMp4StateListener(this);
@@ -304,10 +304,10 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         }
         // The saved position is subtracted from the duration times 1000. A remainder of zero or
         // less means nothing is left to count down, so the countdown is hidden.
-        int b3 = (ScreenUtils.getVideoDuration(b2) * 1000) - BrandPGVideoActivity.playbackTracker.getPlayPosition();
-        if (b3 > 0) {
+        int remaining = (ScreenUtils.getVideoDuration(videoPath) * 1000) - BrandPGVideoActivity.playbackTracker.getPlayPosition();
+        if (remaining > 0) {
             timeText.setVisibility(View.VISIBLE);
-            timeText.setText(formatPlayTime(b3));
+            timeText.setText(formatPlayTime(remaining));
             return;
         }
         timeText.setVisibility(View.INVISIBLE);
@@ -353,8 +353,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public final void onPlayerStateChanged(int i) {
-        if (i == 3) {
+    public final void onPlayerStateChanged(int state) {
+        if (state == 3) {
             playPosition = playbackTracker.getPlayPosition();
             // A saved position of 0 means a fresh start. Any other value means a resume, so the
             // player seeks back to the position saved in onPause.
@@ -366,7 +366,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                 mp4Viewer.seekTo(playPosition);
             }
         }
-        if (i == 5) {
+        if (state == 5) {
             // At the end, the saved position is the full duration. A later resume or
             // onProgress then treats playback as finished.
             playbackTracker.setPlayPosition(videoDuration);
@@ -377,10 +377,10 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         }
         // This must run before playState is overwritten on the next line, because a pause is
         // detected by leaving state 3.
-        if (playState == 3 && (i == 0 || i == 8 || i == 4 || i == 7 || i == 6) && videoDuration != playPosition) {
+        if (playState == 3 && (state == 0 || state == 8 || state == 4 || state == 7 || state == 6) && videoDuration != playPosition) {
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, playbackTracker.getDuration(), playPosition);
         }
-        playState = i;
+        playState = state;
     }
 
     private void showEndCover() {
@@ -389,8 +389,8 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         setCoverVisible(true);
     }
 
-    private void setCoverVisible(boolean z) {
-        if (z) {
+    private void setCoverVisible(boolean visible) {
+        if (visible) {
             timeText.setVisibility(View.INVISIBLE);
             volumeButton.setVisibility(View.INVISIBLE);
             replayButton.setVisibility(View.VISIBLE);
@@ -398,13 +398,13 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             // The learn-more button appears only when there is a click URL. Its text falls back to
             // the built-in string when the ad gives none.
             if (!TextUtils.isEmpty(adInfo.getClickUrl())) {
-                String g;
-                g = adInfo.getButtonText();
-                if (TextUtils.isEmpty(g)) {
-                    g = getString(AdResources.AdResourceStrings.brand_learn_more_text);
+                String buttonText;
+                buttonText = adInfo.getButtonText();
+                if (TextUtils.isEmpty(buttonText)) {
+                    buttonText = getString(AdResources.AdResourceStrings.brand_learn_more_text);
                 }
                 learnMoreText.setVisibility(View.VISIBLE);
-                learnMoreText.setText(g);
+                learnMoreText.setText(buttonText);
             }
             coverImage.setVisibility(View.VISIBLE);
             return;
@@ -418,22 +418,22 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
 
     @Override
     public final void onSystemVolumeChanged() {
-        float a = ScreenUtils.getVolume(this);
+        float systemVolume = ScreenUtils.getVolume(this);
         // Volume changes are tracked only on a real transition: from muted to a nonzero volume, or
         // from unmuted to zero.
-        setMuted(a == 0.0f, muted ? a != 0.0f : a == 0.0f);
+        setMuted(systemVolume == 0.0f, muted ? systemVolume != 0.0f : systemVolume == 0.0f);
     }
 
-    private void setMuted(boolean z, boolean z2) {
+    private void setMuted(boolean mute, boolean shouldTrack) {
         boolean wasMuted = muted;
-        muted = z;
+        muted = mute;
         volumeButton.setImageResource(muted ? AdResources.AdResourceDrawables.brand_pg_volume_off : AdResources.AdResourceDrawables.brand_pg_volume_on);
         playbackTracker.setMuted(muted);
-        float a;
+        float systemVolume;
         if (muted) {
-            a = ScreenUtils.getVolume(this);
+            systemVolume = ScreenUtils.getVolume(this);
             mp4Viewer.setVolume(0.0f, 0.0f);
-            if (z2 && (a != 0.0f || !wasMuted)) {
+            if (shouldTrack && (systemVolume != 0.0f || !wasMuted)) {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, playbackTracker.getDuration(), playPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
                 AdEventTracker.track();
@@ -441,12 +441,12 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             }
             return;
         }
-        a = ScreenUtils.getVolume(this);
+        systemVolume = ScreenUtils.getVolume(this);
         // The player volume is the system volume as a fraction of its maximum. For example, 7 of
         // 15 gives about 0.47.
-        float b = a / ScreenUtils.getMaxVolume(this);
-        mp4Viewer.setVolume(b, b);
-        if (z2 && a > 0.0f) {
+        float playerVolume = systemVolume / ScreenUtils.getMaxVolume(this);
+        mp4Viewer.setVolume(playerVolume, playerVolume);
+        if (shouldTrack && systemVolume > 0.0f) {
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, playbackTracker.getDuration(), playPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
             AdEventTracker.track();
@@ -454,24 +454,24 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public final void onProgress(int i, int i2) {
-        videoDuration = i;
-        int c = playbackTracker.getPlayPosition();
+    public final void onProgress(int duration, int position) {
+        videoDuration = duration;
+        int millis = playbackTracker.getPlayPosition();
         // A report is only taken when it is not behind the saved position, or when the saved
         // position has reached the end. A tick of 500 while 12000 is saved is ignored, so an early
         // report cannot overwrite the position a resume will seek to.
-        if (c <= i2 || c >= videoDuration) {
-            playPosition = i2;
+        if (millis <= position || millis >= videoDuration) {
+            playPosition = position;
             playbackTracker.setPlayPosition(playPosition);
-            if (videoDuration > 0 && i2 > 0) {
-                float f = (i2 * 1.0f) / 1000.0f;
-                float f2 = (videoDuration * 1.0f) / 1000.0f;
+            if (videoDuration > 0 && position > 0) {
+                float positionSeconds = (position * 1.0f) / 1000.0f;
+                float durationSeconds = (videoDuration * 1.0f) / 1000.0f;
                 // The bands are [0.25, 0.5), [0.5, 0.75) and [0.75, 1.0]. With a duration of
                 // 20000, positions 5000 and 15000 fall into the first and third bands.
                 // playbackTracker gets every tick in a band, but AdEventTracker reports once per
                 // flag.
-                if (f / f2 >= 0.25f && f / f2 < 0.5f) {
-                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, videoDuration, i2);
+                if (positionSeconds / durationSeconds >= 0.25f && positionSeconds / durationSeconds < 0.5f) {
+                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, videoDuration, position);
                     // These flags are only ever set to true, so a replay does not report the
                     // quartiles through AdEventTracker again.
                     if (!firstQuartileSent) {
@@ -479,15 +479,15 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                         AdEventTracker.track();
                         firstQuartileSent = true;
                     }
-                } else if (f / f2 >= 0.5f && f / f2 < 0.75f) {
-                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, videoDuration, i2);
+                } else if (positionSeconds / durationSeconds >= 0.5f && positionSeconds / durationSeconds < 0.75f) {
+                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, videoDuration, position);
                     if (!midpointSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
                         AdEventTracker.track();
                         midpointSent = true;
                     }
-                } else if (f / f2 >= 0.75f && f / f2 <= 1.0f) {
-                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, videoDuration, i2);
+                } else if (positionSeconds / durationSeconds >= 0.75f && positionSeconds / durationSeconds <= 1.0f) {
+                    playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, videoDuration, position);
                     if (!thirdQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
                         AdEventTracker.track();
@@ -499,28 +499,28 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                 playbackTracker.reportProgress(playbackTracker.getDuration(), (long) playPosition);
             }
             if (playState == 3) {
-                c = videoDuration - i2;
-                if (c > 0 && timeText != null) {
+                millis = videoDuration - position;
+                if (millis > 0 && timeText != null) {
                     timeText.setVisibility(View.VISIBLE);
-                    timeText.setText(formatPlayTime(c));
+                    timeText.setText(formatPlayTime(millis));
                 }
             }
         }
     }
 
-    private static String formatPlayTime(int i) {
-        Log.d(LOG_TAG, "getPlayTime: playSecond = " + i);
-        String str = "00:00";
-        if (i > 0) {
+    private static String formatPlayTime(int playTime) {
+        Log.d(LOG_TAG, "getPlayTime: playSecond = " + playTime);
+        String text = "00:00";
+        if (playTime > 0) {
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
             // A duration is formatted, so no local time zone offset may apply.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             // format() takes the Integer as milliseconds since the epoch, so 65000 gives "01:05".
             // An hour or more shows only the minutes and seconds past the hour.
-            str = format.format(Integer.valueOf(i));
+            text = format.format(Integer.valueOf(playTime));
         }
-        Log.d(LOG_TAG, "getPlayTime: " + str);
-        return str;
+        Log.d(LOG_TAG, "getPlayTime: " + text);
+        return text;
     }
 
     @Override
@@ -536,9 +536,9 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             // URL cannot replay, so the activity closes instead.
             playbackTracker.reset();
             playbackTracker.setCompleted(false, playbackTracker.getDuration(), true);
-            String str = videoUrl;
-            if (!TextUtils.isEmpty(str)) {
-                setupVideo(str);
+            String url = videoUrl;
+            if (!TextUtils.isEmpty(url)) {
+                setupVideo(url);
                 // stop comes before start so that playback begins again from the new path.
                 mp4Viewer.stop();
                 mp4Viewer.start();
