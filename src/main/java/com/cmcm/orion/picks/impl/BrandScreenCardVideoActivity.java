@@ -60,11 +60,11 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
      * Call this before starting the activity, or onCreate finishes at once when the tracker is
      * null. A later call overwrites the values for any instance still showing.
      */
-    public static void configure(AdInfo loader, HashMap<String, String> cacheParams, PlaybackTracker controller2, boolean horizontalLayout2) {
+    public static void configure(AdInfo loader, HashMap<String, String> cacheParams, PlaybackTracker playbackTracker, boolean horizontal) {
         BrandScreenCardVideoActivity.loader = loader;
         BrandScreenCardVideoActivity.cacheParams = cacheParams;
-        controller = controller2;
-        horizontalLayout = horizontalLayout2;
+        controller = playbackTracker;
+        horizontalLayout = horizontal;
     }
     /**
      * requestWindowFeature must run before setContentView, or the framework throws. The window
@@ -253,20 +253,20 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     }
 
     private int getNavigationBarHeight() {
-        int i = 0;
+        int height = 0;
         try {
             Resources resources = getResources();
-            i = resources.getDimensionPixelSize(resources.getIdentifier("navigation_bar_height", "dimen", "android"));
+            height = resources.getDimensionPixelSize(resources.getIdentifier("navigation_bar_height", "dimen", "android"));
         } catch (Throwable e) {
             e.printStackTrace();
         }
         // A missing or zero system dimension falls back to 46 dp, for example 138 px at density
         // 3.0. getIdentifier returns 0 for an unknown name, the lookup then throws, and the catch
         // handles it.
-        if (i == 0) {
-            i = (int) (46.0f * DimenUtil.getDensity(this));
+        if (height == 0) {
+            height = (int) (46.0f * DimenUtil.getDensity(this));
         }
-        return i;
+        return height;
     }
 
     // true when the device has neither a menu key nor a back key, i.e. uses on-screen navigation
@@ -285,8 +285,8 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
      * 3. Playback itself starts in onResume.
      */
     private void prepareVideo(String uri) {
-        String str = FrameUrlBuilder.build(uri);
-        videoView.setVideoPath(str);
+        String videoPath = FrameUrlBuilder.build(uri);
+        videoView.setVideoPath(videoPath);
         videoView.setDuration((int) ad.getDuration());
         videoView.setVolume(0.0f, 0.0f);
         videoView.setMp4StateListener(this);
@@ -408,18 +408,18 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
     @Override
     public final void onSystemVolumeChanged() {
-        boolean z = true;
+        boolean shouldReport = true;
         float currentVolume = ScreenUtils.getVolume(this);
         BrandScreenCardVideoActivity brandScreenCardVideoActivity = this;
         // Mute follows the system volume: zero mutes, anything else unmutes. A report goes out
         // only on a change. That means unmute when muted and the volume is now above zero, and
         // mute when unmuted and the volume is now zero.
         if (muted) {
-            z = currentVolume != 0.0f;
+            shouldReport = currentVolume != 0.0f;
         } else if (currentVolume != 0.0f) {
-            z = false;
+            shouldReport = false;
         }
-        brandScreenCardVideoActivity.setMuted(currentVolume == 0.0f, z);
+        brandScreenCardVideoActivity.setMuted(currentVolume == 0.0f, shouldReport);
     }
 
     private void setMuted(boolean mute, boolean shouldReport) {
@@ -505,15 +505,15 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     }
 
     public void onClick(View view) {
-        boolean z = false;
+        boolean mute = false;
         if (System.currentTimeMillis() - lastClickTime >= 200) {
             lastClickTime = System.currentTimeMillis();
             int viewId = view.getId();
             if (viewId == AdResources.AdResourceIds.button_mute_unmute) {
                 if (!muted) {
-                    z = true;
+                    mute = true;
                 }
-                setMuted(z, true);
+                setMuted(mute, true);
             } else if (viewId == AdResources.AdResourceIds.brand_replay_layout) {
                 // Replay resets tracking and the completed state before restarting. With no video
                 // URL there is nothing to replay, and the activity closes.
