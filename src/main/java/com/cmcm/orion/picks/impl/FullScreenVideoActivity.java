@@ -55,9 +55,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
    * Must be called before the activity starts, because onCreate finishes at once when it is null.
    * The field is static, so every instance shares it, and onDestroy clears it.
    */
-  public static void setAdController(PlaybackTracker paramPlaybackTracker)
+  public static void setAdController(PlaybackTracker controller)
   {
-    adController = paramPlaybackTracker;
+    adController = controller;
   }
 
   @Override
@@ -207,12 +207,12 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                 float videoProgress = duration * 1.0f / 1000;
                 // Fraction played, e.g. 7500 ms of 30000 ms gives 0.25, which falls in the
                 // first-quartile band. An event is sent on every tick inside a band.
-                float f = currentProgress / videoProgress;
-                if ((f >= 0.25F) && (f < 0.5F))
+                float fraction = currentProgress / videoProgress;
+                if ((fraction >= 0.25F) && (fraction < 0.5F))
                   adController.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, position);
-                else if ((f >= 0.5F) && (f < 0.75F))
+                else if ((fraction >= 0.5F) && (fraction < 0.75F))
                   adController.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, duration, position);
-                else if ((f >= 0.75) && (f <= 1.0F)) {
+                else if ((fraction >= 0.75) && (fraction <= 1.0F)) {
                   adController.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, duration, position);
                 }
 
@@ -260,7 +260,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
    * Saves the position so the next start resumes there. true sends a PAUSE event unless the
    * tracker is already paused; false sends none.
    */
-  final protected void pausePlayback(boolean paramBoolean)
+  final protected void pausePlayback(boolean trackPause)
   {
     if (this.mediaPlayer != null)
     {
@@ -269,7 +269,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
       if (this.handler != null) {
         this.handler.removeCallbacksAndMessages(null);
       }
-      if ((paramBoolean) && (!(this.adController.isPaused()))) {
+      if ((trackPause) && (!(this.adController.isPaused()))) {
         this.adController.trackEvent(PlaybackTracker.TrackingEvent.PAUSE, this.duration, this.position);
       }
       this.mediaPlayer.pause();
@@ -277,19 +277,19 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    int viewId = paramView.getId();
+    int viewId = v.getId();
     if (viewId == AdResources.AdResourceIds.vast_img_volume)
     {
       // Toggle: when muted, restore the device volume; otherwise set zero. The event is tracked
       // only when the device volume is not zero.
-      boolean bool = ScreenUtils.getVolume(this) == 0.0F;
+      boolean deviceSilent = ScreenUtils.getVolume(this) == 0.0F;
       float currentVolume = 0.0F;
       if (this.adController.isMuted()) {
         currentVolume = ScreenUtils.getVolume(this);
       }
-      setVolume(currentVolume, !bool);
+      setVolume(currentVolume, !deviceSilent);
     } else if ((viewId == AdResources.AdResourceIds.learn_more) || (viewId == AdResources.AdResourceIds.learn_more_full)) {
       Const.Event reportEvent = Const.Event.CLICKED;
       String adId = "";
@@ -322,7 +322,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
   }
 
   @Override
-  public void onSurfaceTextureAvailable(SurfaceTexture surface, int param2, int param3)
+  public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
   {
     // Surface and resume can arrive in either order. Whichever comes second starts playback.
     if (this.mediaPlayer != null) {
@@ -334,19 +334,19 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
   }
 
   @Override
-  public void onSurfaceTextureSizeChanged(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+  public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
   {
   }
 
   @Override
-  public boolean onSurfaceTextureDestroyed(SurfaceTexture paramSurfaceTexture)
+  public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
   {
     // Returning true lets TextureView release the surface itself.
     return true;
   }
 
   @Override
-  public void onSurfaceTextureUpdated(SurfaceTexture paramSurfaceTexture)
+  public void onSurfaceTextureUpdated(SurfaceTexture surface)
   {
   }
 
@@ -415,20 +415,20 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
           implements AdPlaybackListener
   {
     @Override
-    public final void onScreenOff(Intent paramIntent)
+    public final void onScreenOff(Intent intent)
     {
       // Screen-off pauses without tracking a PAUSE event.
       FullScreenVideoActivity.this.pausePlayback(false);
     }
 
     @Override
-    public final void onUserPresent(Intent paramIntent) {
+    public final void onUserPresent(Intent intent) {
       // Unlocking the device closes the ad.
       FullScreenVideoActivity.this.finish();
     }
 
     @Override
-    public final void onVolumeChanged(Intent paramIntent) {
+    public final void onVolumeChanged(Intent intent) {
       // Tracks MUTE only when the device volume drops to zero while not muted. Other volume
       // changes are applied without an event.
       boolean tracking = (!muted) && (ScreenUtils.getVolume(FullScreenVideoActivity.this) == 0.0F);
@@ -436,9 +436,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
 
     @Override
-    public final void onCloseSystemDialogs(Intent paramIntent) {
+    public final void onCloseSystemDialogs(Intent intent) {
       // Only the "homekey" reason closes the screen; other reasons are ignored.
-      if ("homekey".equals(paramIntent.getStringExtra("reason")))
+      if ("homekey".equals(intent.getStringExtra("reason")))
         FullScreenVideoActivity.this.finish();
     }
   }
