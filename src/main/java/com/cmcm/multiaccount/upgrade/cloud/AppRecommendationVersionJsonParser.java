@@ -83,7 +83,6 @@ public class AppRecommendationVersionJsonParser {
                         }
                     }
                 }
-                inputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
