@@ -1,8 +1,11 @@
 package com.cmcm.orion.picks.internal;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stands in for the ad SDK's event tracker (not in the tree). The screens name an event and then
- * call track() without it, so the tracker only counts the calls.
+ * Stands in for the ad SDK's event tracker (not in the tree). The screens hand it the event they
+ * name, and it keeps the events in the order they came.
  */
 public class AdEventTracker {
 
@@ -10,9 +13,9 @@ public class AdEventTracker {
         CLICK, COMPLETE, FIRST_QUARTILE, MIDPOINT, MUTE, REPLAY, START, THIRD_QUARTILE, UNMUTE
     }
 
-    public static int trackCount;
+    public static final List<TrackingEvent> tracked = new ArrayList<TrackingEvent>();
 
-    public static void track() {
-        trackCount++;
+    public static synchronized void track(TrackingEvent event) {
+        tracked.add(event);
     }
 }

@@ -168,7 +168,7 @@ public class BrandFeedDetailImageActivity extends Activity implements View.OnCli
         } else if (id == AdResources.AdResourceIds.feed_item_image_view) {
             LogUtils.log("Jump Image Slide Show Page");
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 }

@@ -338,7 +338,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             progress = videoTracker.getPlayPosition();
             if (progress == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 videoTracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME,
                         videoTracker.getDuration(), progress);
@@ -356,7 +356,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             mp4Viewer.pause();
             showEndCard();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
 
         // Leaving state 3 for any of these states counts as a pause, unless progress equals
@@ -444,7 +444,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                         duration, progress);
                 if (!firstQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     firstQuartileSent = true;
                 }
             } else if (percent >= 0.5f && percent <0.75f) {
@@ -452,7 +452,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                         duration, progress);
                 if (!midpointSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     midpointSent = true;
                 }
             } else if (percent >=0.75f && percent <= 1f) {
@@ -460,7 +460,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                     duration, progress);
                 if (!thirdQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     thirdQuartileSent = true;
                 }
             }
@@ -516,14 +516,14 @@ public class BrandFeedDetailVideoActivity extends Activity implements
             mp4Viewer.start();
             setEndCardVisible(false);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         } else if (id == AdResources.AdResourceIds.learn_more_normal) {
             videoTracker.handleClick(this);
             videoTracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING,
                     videoTracker.getDuration(), progress);
 
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         } else if (id == AdResources.AdResourceIds.brand_expand_normal) {
             if (videoTracker != null) {
                 videoTracker.setActivityShowing(true);
@@ -566,7 +566,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                 videoTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE,
                         videoTracker.getDuration(), progress);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         } else {
             // The player volume is the system volume scaled to 0..1. For example, 6 of 15 gives
@@ -578,7 +578,7 @@ public class BrandFeedDetailVideoActivity extends Activity implements
                 videoTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE,
                         videoTracker.getDuration(), progress);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
     }

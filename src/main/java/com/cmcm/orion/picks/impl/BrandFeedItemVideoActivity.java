@@ -478,7 +478,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             position = session.getPlayPosition();
             if (position == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 session.trackEvent(PlaybackTracker.TrackingEvent.RESUME, session.getDuration(), position);
                 videoViewer.seekTo(position);
@@ -502,7 +502,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             showEndCover();
 
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // playerState still holds the previous state here. Leaving state 3 for 0, 4, 6, 7 or 8 is
         // tracked as a pause, except when the position has reached the duration.
@@ -553,7 +553,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
                 setCompleteState(false);
 
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 finish();
             }
@@ -563,7 +563,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             session.handleClick(this);
             session.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, session.getDuration(), position);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         } else if (id == AdResourceIds.brand_expand_p
                 || id == AdResourceIds.brand_expand_l) {
             finish();
@@ -647,7 +647,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             if (notify) {
                 session.trackEvent(PlaybackTracker.TrackingEvent.MUTE, session.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         } else {
             // Unmuted playback volume is the current system level divided by the maximum, applied
@@ -657,7 +657,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
             if (notify) {
                 session.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, session.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
     }
@@ -679,7 +679,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
 
                 if (!firstQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     firstQuartileSent = true;
                 }
             } else if (percent >= 0.50f && percent < 0.75f) {
@@ -687,7 +687,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
 
                 if (!midpointSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     midpointSent = true;
 
                 }
@@ -696,7 +696,7 @@ public class BrandFeedItemVideoActivity extends Activity implements View.OnClick
 
                 if (!thirdQuartileSent) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     thirdQuartileSent = true;
                 }
             }

@@ -256,7 +256,7 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             // is sought back to it.
             if (currentPosition == 0) {
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(trackingEvent);
             } else {
                 this.videoController.trackEvent(PlaybackTracker.TrackingEvent.RESUME, duration, currentPosition);
                 videoViewer.seekTo(currentPosition);
@@ -284,7 +284,7 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             showEndCard();
 
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
         playState = state;
     }
@@ -339,21 +339,21 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
                 this.videoController.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, this.duration, position);
                 if (!firstQuartileReported) {
                     AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(trackingEvent);
                     firstQuartileReported = true;
                 }
             } else if (radio >= 0.5f && radio < 0.75f) {
                 this.videoController.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, this.duration, position);
                 if (!midpointReported) {
                     AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(trackingEvent);
                     midpointReported = true;
                 }
             } else if (radio >= 0.75f && radio <= 1.0f) {
                 this.videoController.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, this.duration, position);
                 if (!thirdQuartileReported) {
                     AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(trackingEvent);
                     thirdQuartileReported = true;
                 }
             }
@@ -365,7 +365,7 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             this.videoController.trackEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW,this.duration,0L);
             this.videoController.initProgress(this.duration,0);
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
 
         // Progress is forwarded only while playState is 3 or 5.
@@ -399,7 +399,7 @@ public class BrandFeedItemVideoView extends BrandFeedItemView implements View.On
             }
         });
         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-        AdEventTracker.track();
+        AdEventTracker.track(trackingEvent);
     }
 
     private void reportEvent(Const.Event event, InternalAdError error) {

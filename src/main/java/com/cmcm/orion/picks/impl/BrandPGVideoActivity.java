@@ -360,7 +360,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             // player seeks back to the position saved in onPause.
             if (playPosition == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME, playbackTracker.getDuration(), playPosition);
                 mp4Viewer.seekTo(playPosition);
@@ -373,7 +373,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             mp4Viewer.pause();
             showEndCover();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // This must run before playState is overwritten on the next line, because a pause is
         // detected by leaving state 3.
@@ -436,7 +436,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             if (shouldTrack && (systemVolume != 0.0f || !wasMuted)) {
                 playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, playbackTracker.getDuration(), playPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
                 return;
             }
             return;
@@ -449,7 +449,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
         if (shouldTrack && systemVolume > 0.0f) {
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, playbackTracker.getDuration(), playPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 
@@ -476,21 +476,21 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                     // quartiles through AdEventTracker again.
                     if (!firstQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         firstQuartileSent = true;
                     }
                 } else if (positionSeconds / durationSeconds >= 0.5f && positionSeconds / durationSeconds < 0.75f) {
                     playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, videoDuration, position);
                     if (!midpointSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         midpointSent = true;
                     }
                 } else if (positionSeconds / durationSeconds >= 0.75f && positionSeconds / durationSeconds <= 1.0f) {
                     playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, videoDuration, position);
                     if (!thirdQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         thirdQuartileSent = true;
                     }
                 }
@@ -544,7 +544,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
                 mp4Viewer.start();
                 setCoverVisible(false);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 finish();
             }
@@ -552,7 +552,7 @@ public class BrandPGVideoActivity extends Activity implements View.OnClickListen
             playbackTracker.handleClick(this);
             playbackTracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, playbackTracker.getDuration(), playPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         } else if (id == AdResources.AdResourceIds.brand_back) {
             finish();
         }

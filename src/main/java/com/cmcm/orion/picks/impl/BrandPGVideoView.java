@@ -280,7 +280,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             volumeButton.setImageResource(AdResourceDrawables.brand_pg_volume_off);
             tracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, durationMs, positionMs);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 
@@ -297,7 +297,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
                 volumeButton.setImageResource(AdResourceDrawables.brand_pg_volume_on);
                 tracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, durationMs, positionMs);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
     }
@@ -316,7 +316,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             // interruption.
             if (positionMs == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else if (player.getTargetState() == 3) { // seek if auto resume
                 // The seek is delayed by 100 ms and skipped if playback has stopped in the
                 // meantime, so a stale resume never seeks a paused player.
@@ -350,7 +350,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             player.pause();
             showEndCover();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         playState = state;
     }
@@ -383,7 +383,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
                 if (!firstQuartileReported) {
                     //VIDEO_FIRST_QUARTILE
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     firstQuartileReported = true;
                 }
             }
@@ -392,7 +392,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
                 if (!midpointReported) {
                     //VIDEO_MIDPOINT
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     midpointReported = true;
                 }
             }
@@ -401,7 +401,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
                 if (!thirdQuartileReported) {
                     //VIDEO_THIRD_QUARTILE
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     thirdQuartileReported = true;
                 }
             }
@@ -415,7 +415,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             tracker.updateProgress(this.durationMs, 0);
             //VIDEO_VIEW
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // Progress is forwarded only while playing or completed, so ticks arriving while paused do
         // not advance the tracker.
@@ -451,7 +451,7 @@ public class BrandPGVideoView extends BrandPGView implements View.OnClickListene
             }
             //VIDEO_IMPRESSION
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 

@@ -207,7 +207,7 @@ public class BrandScreenCardImageView extends BrandScreenCardView implements
 		if (openDetailPage) {
 			DimenUtil.reportAction("click", ad, slotId, "");
 			AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-			AdEventTracker.track();
+			AdEventTracker.track(event);
 			adApi.reportEvent(Const.Event.CLICKED);
 
 			if (!externalOpenLandingPage) {
@@ -224,7 +224,7 @@ public class BrandScreenCardImageView extends BrandScreenCardView implements
 		if (!jumpDetail && openLandingFallback) {
 			DimenUtil.reportAction("click", ad, slotId, "");
 			AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-			AdEventTracker.track();
+			AdEventTracker.track(event);
 			adApi.reportEvent(Const.Event.CLICKED);
 
 			if (!externalOpenLandingPage) {
@@ -316,7 +316,7 @@ public class BrandScreenCardImageView extends BrandScreenCardView implements
 			}
 			// BURRY_POINT
 			AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-			AdEventTracker.track();
+			AdEventTracker.track(event);
 
 			adApi.reportEvent(Const.Event.SHOW_SUCCESS);
 		}

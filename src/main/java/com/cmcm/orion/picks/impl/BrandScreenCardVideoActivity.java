@@ -338,7 +338,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             position = controller.getPlayPosition();
             if (position == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 controller.trackEvent(PlaybackTracker.TrackingEvent.RESUME, controller.getDuration(), position);
                 videoView.seekTo(position);
@@ -362,7 +362,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             videoView.pause();
             showEndState();
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // This runs before playerState is updated, so it compares against the previous state.
         // Leaving state 3 counts as a pause unless the position has reached the duration, so a
@@ -431,7 +431,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             if (shouldReport) {
                 controller.trackEvent(PlaybackTracker.TrackingEvent.MUTE, controller.getDuration(), position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
                 return;
             }
             return;
@@ -443,7 +443,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (shouldReport) {
             controller.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, controller.getDuration(), position);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 
@@ -467,21 +467,21 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                 controller.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, this.duration, position);
                 if (!this.firstQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.firstQuartileReached = true;
                 }
             } else if (percent >= 0.5f && percent < 0.75f) {
                 controller.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, this.duration, position);
                 if (!this.midpointReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.midpointReached = true;
                 }
             } else if (percent >= 0.75f && percent <= 1.0f) {
                 controller.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, this.duration, position);
                 if (!this.thirdQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.thirdQuartileReached = true;
                 }
             }
@@ -530,12 +530,12 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                 videoView.start();
                 setEndState(false);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.REPLAY;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else if (viewId == AdResources.AdResourceIds.button_learn_more) {
                 controller.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, controller.getDuration(), position);
                 controller.handleClick(AdReporter.getContext());
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
                 // A click also closes the detail activity, so both screens leave together.
                 if (BrandScreenDetailVideoActivity.currentActivity != null) {
                     BrandScreenDetailVideoActivity.currentActivity.finish();

@@ -389,7 +389,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
             muteButton.setImageResource(AdResources.drawable.brand_volume_off);
             videoTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, duration, currentPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
     /** 取消静音
@@ -408,7 +408,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                 muteButton.setImageResource(AdResources.drawable.brand_volume_on);
                 videoTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, duration, currentPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
     }
@@ -555,9 +555,9 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                     }
                 });
                 AdEventTracker.TrackingEvent impressionEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-                AdEventTracker.track();
+                AdEventTracker.track(impressionEvent);
                 AdEventTracker.TrackingEvent startEvent = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(startEvent);
             } else if (currentPosition > 0 && currentPosition < duration) {
                 if (visibleNow) {
                     videoTracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME, duration, currentPosition);
@@ -600,7 +600,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                 }
             }
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // This must stay last so that the checks above compare against the prior state.
         playState = state;
@@ -675,7 +675,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                     videoTracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, currentPosition);
                     if (!firstQuartileReported) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         firstQuartileReported = true;
                     }
 
@@ -683,14 +683,14 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                     videoTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, duration, currentPosition);
                     if (!midpointReported) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         midpointReported = true;
                     }
                 } else if (percent >= 0.75 && percent <= 1) {
                     videoTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, duration, currentPosition);
                     if (!thirdQuartileReported) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(event);
                         thirdQuartileReported = true;
                     }
                 }
@@ -703,7 +703,7 @@ public class BrandScreenCardVideoView extends BrandScreenCardView implements Vie
                 videoTracker.trackEvent(PlaybackTracker.TrackingEvent.CREATE_VIEW, this.duration, 0L);
                 videoTracker.trackProgress(this.duration, 0);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
 
                 if (adInfo != null) {
 

@@ -214,7 +214,7 @@ public class BrandScreenDetailImageActivity extends Activity implements OnClickL
         }else if(v.getId() == AdResourceIds.feed_item_image_view){
             LogUtils.log("Jump Image Slide Show Page");
             TrackingEvent event = TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 

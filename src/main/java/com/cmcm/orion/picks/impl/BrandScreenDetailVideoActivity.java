@@ -278,7 +278,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             playPosition = tracker.getPlayPosition();
             if (playPosition == 0) {
                 TrackingEvent event = TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             } else {
                 tracker.trackEvent(PlaybackTracker.TrackingEvent.RESUME, tracker.getDuration(), playPosition);
                 videoPlayer.seekTo(playPosition);
@@ -290,7 +290,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             videoPlayer.pause();
             showEndCard();
             TrackingEvent event = TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
         // Leaving state 3 for any of these states reports a pause, unless the position has reached
         // the duration.
@@ -353,7 +353,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
                         videoDuration, currentPosition);
                 if( !firstQuartileFired ) {
                     TrackingEvent event = TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     firstQuartileFired = true;
                 }
             } else if (quartile >= 0.5f && quartile < 0.75f) {
@@ -362,7 +362,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
                         videoDuration, currentPosition);
                 if( !midpointFired ) {
                     TrackingEvent event = TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     midpointFired = true;
                 }
             } else if (quartile >= 0.75f && quartile <= 1.0f) {
@@ -371,7 +371,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
                         videoDuration, currentPosition);
                 if( !thirdQuartileFired ) {
                     TrackingEvent event = TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     thirdQuartileFired = true;
                 }
             }
@@ -420,14 +420,14 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
              videoPlayer.start();
              setControlsVisible(false);
              TrackingEvent event = TrackingEvent.REPLAY;
-             AdEventTracker.track();
+             AdEventTracker.track(event);
         } else if (id == AdResourceIds.button_learn_more) {
              // Click tracking reports the position as the full duration. The page closes after the
              // click is handled.
              tracker.trackEvent(PlaybackTracker.TrackingEvent.CLICK_TRACKING, tracker.getDuration(), tracker.getDuration());
              tracker.handleClick(AdReporter.getContext());
              TrackingEvent event = TrackingEvent.CLICK;
-             AdEventTracker.track();
+             AdEventTracker.track(event);
              finish();
         } else if(id== AdResourceIds.brand_back){
              finish();
@@ -454,7 +454,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             if (notify) {
                 tracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, tracker.getDuration(), playPosition);
                 TrackingEvent event = TrackingEvent.MUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         } else {
             // Casting the current volume keeps the fraction. For example, 5 of max 15 gives about
@@ -464,7 +464,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements OnClickL
             if (notify) {
                 tracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, tracker.getDuration(), playPosition);
                 TrackingEvent event = TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
     }

@@ -199,7 +199,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
             }
             adFinished = true;
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         } else if (id == AdResourceIds.button_mute_unmute) {
             // Mute toggling is ignored unless the last player state was 3.
             if (playerState == 3) {
@@ -207,11 +207,11 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
                 if (muted) {
                     unmute();
                     AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.UNMUTE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(trackingEvent);
                 } else {
                     mute();
                     AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.MUTE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(trackingEvent);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
             // resume.
             if (position == 0) {
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(trackingEvent);
                 waiting = false;
             } else {
                 if (videoPlayer.getTargetState() == 3) {
@@ -306,7 +306,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
         if (state == 5) {
             tracker.trackComplete(true, duration, true);
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
             if (listener != null && !adFinished) {
                 adFinished = true;
                 listener.onAdFinished();
@@ -341,21 +341,21 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
                     tracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, currentPosition);
                     if (!firstQuartileReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         firstQuartileReported = true;
                     }
                 } else if (rate >= 0.5f && rate < 0.75f) {
                     tracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, duration, currentPosition);
                     if (!midpointReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         midpointReported = true;
                     }
                 } else if (rate >= 0.75f && rate <= 1.0f) {
                     tracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, duration, currentPosition);
                     if (!thirdQuartileReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         thirdQuartileReported = true;
                     }
                 }
@@ -368,7 +368,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
                     tracker.trackProgress(duration, 0);
                 }
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-                AdEventTracker.track();
+                AdEventTracker.track(trackingEvent);
                 if (adInfo != null) {
                     AdLoadReporter.reportShow(placementId, adInfo.getAdId(), System.currentTimeMillis());
                 }
@@ -397,7 +397,7 @@ public class BrandSplashImageVideoView extends BrandSplashViewBase implements Vi
         if (visibility == 0 && firstVisible) {
             firstVisible = false;
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
             if (splashAd != null && adInfo != null) {
                 splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(adInfo.getAdType()));
             }

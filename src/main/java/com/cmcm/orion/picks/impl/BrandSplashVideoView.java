@@ -176,7 +176,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
 
             this.finished = true;
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         } else {
             if(viewId == AdResources.AdResourceIds.button_mute_unmute) {
                 // The toggle acts only while the last player state was 3. Clicks in any other
@@ -207,7 +207,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
             this.muteButton.setImageResource(AdResources.AdResourceDrawables.brand_volume_off);
             this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.MUTE, this.duration, this.position);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
 
     }
@@ -229,7 +229,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
                 this.muteButton.setImageResource(AdResources.AdResourceDrawables.brand_volume_on);
                 this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.UNMUTE, this.duration, this.position);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
             }
         }
 
@@ -245,7 +245,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
         if(state == 3) {
             if(this.position == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(event);
                 this.stateChangePending = false;
             } else if(this.mp4Viewer.getTargetState() == 3) {
                 this.postDelayed(new Runnable() {
@@ -280,7 +280,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
         if(state == 5) {
             this.eventTracker.trackComplete(true, this.duration, true);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
             if(this.listener != null && !this.finished) {
                 this.finished = true;
                 this.listener.onVideoCompleted();
@@ -316,21 +316,21 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
                 this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, duration, position);
                 if(!this.firstQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.firstQuartileReached = true;
                 }
             } else if(progress >= 0.5F && progress < 0.75F) {
                 this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.MIDPOINT, this.duration, position);
                 if(!this.midpointReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.midpointReached = true;
                 }
             } else if(progress >= 0.75F && progress <= 1.0F) {
                 this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.THIRDQUARTILE, this.duration, position);
                 if(!this.thirdQuartileReached) {
                     AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                    AdEventTracker.track();
+                    AdEventTracker.track(event);
                     this.thirdQuartileReached = true;
                 }
             }
@@ -344,7 +344,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
             this.eventTracker.trackEvent(PlaybackTracker.TrackingEvent.FULL_SCREEN, this.duration, 0L);
             this.eventTracker.trackProgress(this.duration, 0);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
             AdLoadReporter.reportPlayStart(this.adId, this.adData.getReportKey(), System.currentTimeMillis());
         }
 
@@ -377,7 +377,7 @@ public class BrandSplashVideoView extends BrandSplashViewBase implements View.On
         if(i == 0 && this.visibilityHandled) {
             this.visibilityHandled = false;
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
             if(this.splashAd != null && this.adData != null) {
                 this.splashAd.reportEvent(Const.Event.GET_VIEW, 0, 0L, 0L, null, String.valueOf(this.adData.getAdType()));
             }

@@ -235,7 +235,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
             muteButton.setImageResource(AdResources.Drawables.brand_volume_off);
             adPlayer.track(PlaybackTracker.TrackingEvent.MUTE, duration, playPosition);
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.MUTE;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
     }
 
@@ -263,7 +263,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                 muteButton.setImageResource(AdResources.Drawables.brand_volume_on);
                 adPlayer.track(PlaybackTracker.TrackingEvent.UNMUTE, duration, playPosition);
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.track();
+                AdEventTracker.track(trackingEvent);
             }
         }
     }
@@ -505,7 +505,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
         if (!TextUtils.isEmpty(nativeAd.getLandingUrl())) {
             isClickEvent = true;
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
             ad.notifyEvent(Const.Event.CLICKED);
             if (!externalOpenLandingPage) {
                 final String clickUrl = nativeAd.getLandingUrl();
@@ -563,9 +563,9 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                 });
 
                 AdEventTracker.TrackingEvent impressionEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-                AdEventTracker.track();
+                AdEventTracker.track(impressionEvent);
                 AdEventTracker.TrackingEvent startEvent = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.track();
+                AdEventTracker.track(startEvent);
             } else {
                 // A later entry into state 3 counts as a resume only past position 0, before the
                 // finish and while resumable. It then seeks back to the last accepted position.
@@ -619,7 +619,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                 }
             }
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
 
         // Assign the new state only after the checks above, because they compare the previous
@@ -711,7 +711,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                             duration, currentPosition);
                     if (!firstQuartileReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         firstQuartileReported = true;
                     }
                 } else if (percent >= 0.5f && percent < 0.75f) {
@@ -719,7 +719,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                             duration, currentPosition);
                     if (!midpointReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         midpointReported = true;
                     }
                 } else if (percent >= 0.75f && percent <= 1.0f) {
@@ -727,7 +727,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                             duration, currentPosition);
                     if (!thirdQuartileReported) {
                         AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.track();
+                        AdEventTracker.track(trackingEvent);
                         thirdQuartileReported = true;
                     }
                 }
@@ -741,7 +741,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
                         , 0L);
                 adPlayer.markViewCreated(this.duration, 0);
                 AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-                AdEventTracker.track();
+                AdEventTracker.track(trackingEvent);
 
                 if (cardData != null) {
                     String key;

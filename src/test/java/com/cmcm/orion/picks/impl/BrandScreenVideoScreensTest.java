@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.cmcm.multiaccount.R;
 import com.cmcm.orion.picks.impl.PlaybackTracker.TrackingEvent;
+import com.cmcm.orion.picks.internal.AdEventTracker;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,8 @@ public class BrandScreenVideoScreensTest {
         assertTrue(TestAds.shows(a.findViewById(R.id.button_mute_unmute), R.drawable.brand_volume_off));
         a.findViewById(R.id.button_mute_unmute).performClick();
         assertTrue(TestAds.shows(a.findViewById(R.id.button_mute_unmute), R.drawable.brand_volume_on));
+        assertTrue(AdEventTracker.tracked.containsAll(List.of(AdEventTracker.TrackingEvent.START,
+                AdEventTracker.TrackingEvent.FIRST_QUARTILE, AdEventTracker.TrackingEvent.UNMUTE)));
 
         TestAds.play(TestAds.DURATION);
         assertEquals(View.VISIBLE, a.findViewById(R.id.brand_replay_layout).getVisibility());
@@ -95,6 +99,8 @@ public class BrandScreenVideoScreensTest {
         assertEquals("5s", ((TextView) a.findViewById(R.id.button_seconds)).getText().toString());
         a.findViewById(R.id.button_mute_unmute).performClick();
         assertTrue(tracker.getTrackingData().contains(TrackingEvent.UNMUTE));
+        assertTrue(AdEventTracker.tracked.containsAll(List.of(AdEventTracker.TrackingEvent.START,
+                AdEventTracker.TrackingEvent.FIRST_QUARTILE, AdEventTracker.TrackingEvent.UNMUTE)));
         assertTrue(TestAds.shows(a.findViewById(R.id.button_mute_unmute), R.drawable.brand_volume_on));
 
         TestAds.setVolume(0);

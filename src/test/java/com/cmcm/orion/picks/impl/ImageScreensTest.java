@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,9 +42,8 @@ public class ImageScreensTest {
         ViewGroup image = a.findViewById(R.id.feed_item_image_view);
         assertEquals("8x6", TestAds.bitmapSize(image.getChildAt(0)));
         assertEquals(TestAds.WEB, shadowOf((WebView) a.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
-        int tracked = AdEventTracker.trackCount;
         image.performClick();
-        assertEquals(tracked + 1, AdEventTracker.trackCount);
+        assertEquals(List.of(AdEventTracker.TrackingEvent.CLICK), AdEventTracker.tracked);
         a.findViewById(R.id.brand_back).performClick();
         assertTrue(a.isFinishing());
     }

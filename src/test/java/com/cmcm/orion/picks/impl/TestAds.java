@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.cmcm.orion.adsdk.AdReporter;
 import com.cmcm.orion.picks.impl.cache.FrameUrlBuilder;
+import com.cmcm.orion.picks.internal.AdEventTracker;
 import com.cmcm.orion.picks.internal.loader.AdInfo;
 
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ final class TestAds {
         setVolume(5);
         AdReporter.REPORTS.clear();
         PlaybackTracker.ERRORS.clear();
+        AdEventTracker.tracked.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         // Each test has a new application: the process-wide receiver and its listeners start over.
         ReflectionHelpers.setStaticField(VastReceiver.class, "instance", null);
