@@ -106,10 +106,10 @@ public class BrandFeedItemImageView extends BrandFeedItemView implements View.On
             }
 
             if (feedItemListener!= null)
-                feedItemListener.onShow();
+                feedItemListener.onClick();
 
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(event);
         }
     }
 
@@ -151,7 +151,7 @@ public class BrandFeedItemImageView extends BrandFeedItemView implements View.On
         }
         Log.d("BrandFeedItemAd->image:", "to report show");
         if (feedItemListener != null)
-            feedItemListener.onClick();
+            feedItemListener.onShow();
         // The flag is set before the reporting calls, so a failure in them does not lead to a
         // second report.
         impressionReported = true;
@@ -163,7 +163,7 @@ public class BrandFeedItemImageView extends BrandFeedItemView implements View.On
         }
 
         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-        AdEventTracker.track();
+        AdEventTracker.track(event);
         // Subclasses can override this to react after reporting finishes.
         onCreativeImpression();
     }

@@ -85,10 +85,10 @@ public class BrandPGImageView extends BrandPGView implements View.OnClickListene
         if(id == AdResources.id.feed_item_image_view){
             AdClickHandler.handleClick(context, placementId, adInfo, "", null);
             if(feedItemListener != null){
-                feedItemListener.onShow();
+                feedItemListener.onClick();
             }
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
     }
 
@@ -105,7 +105,7 @@ public class BrandPGImageView extends BrandPGView implements View.OnClickListene
         if(visibility == View.VISIBLE){
             Log.d("BrandPGImageView", "to report show");
             if(feedItemListener != null){
-                feedItemListener.onClick();
+                feedItemListener.onShow();
             }
             showReported = true;
             ThreadUtil.runInBackground(new Runnable() {
@@ -119,7 +119,7 @@ public class BrandPGImageView extends BrandPGView implements View.OnClickListene
                 }
             });
             AdEventTracker.TrackingEvent trackingEvent = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-            AdEventTracker.track();
+            AdEventTracker.track(trackingEvent);
         }
     }
 }
