@@ -41,10 +41,9 @@ public class UpgradePopupJsonParser {
         if (null != mCloudjsonpath && fi.exists()) {
             long now = System.currentTimeMillis();
             long delta = now - fi.lastModified();
-            // Re-reads only when nothing is cached or the file was last modified more than 24
-            // hours ago (24 * 3600 * 1000 = 86,400,000 ms); a file rewritten within the last day
-            // keeps the cached object.
-            if (null == mPopupUpgradeSettings || delta > 24 * 3600 * 1000) {
+            // Re-reads when nothing is cached or the file was last modified within the last 24
+            // hours (24 * 3600 * 1000 = 86,400,000 ms); an older file keeps the cached object.
+            if (null == mPopupUpgradeSettings || delta < 24 * 3600 * 1000) {
                 updateUpgradeSetting();
             }
             copy = mPopupUpgradeSettings;

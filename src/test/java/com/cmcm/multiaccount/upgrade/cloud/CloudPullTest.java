@@ -91,6 +91,9 @@ public class CloudPullTest {
                 && CommonPreferencesManager.getInstance().getLastCheckAppRecommendationModifyTime() != 0, 20000));
         assertTrue(UpgradeJsonParser.getInstance().getUpgradingSettings().getApkUrl().endsWith(UpgradeTestEnv.APK));
         assertEquals(1000123, UpgradePopupJsonParser.getInstance().getUpgradPopupSettings().getVersionCode());
+        File popup = saved("appclone_cloud_popup_upgrade_setting.json");
+        Files.write(popup.toPath(), new String(Files.readAllBytes(popup.toPath()), "UTF-8").replace("1000123", "1000124").getBytes("UTF-8"));
+        assertEquals(1000124, UpgradePopupJsonParser.getInstance().getUpgradPopupSettings().getVersionCode());
         assertFalse(RecommendationUtil.shouldRunInForeground());
 
         GridView grid = ((HomeActivity) host.launch().get()).findViewById(R.id.grid_app);
