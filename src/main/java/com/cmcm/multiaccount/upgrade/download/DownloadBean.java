@@ -335,6 +335,9 @@ public class DownloadBean implements Parcelable {
         mPic = bean.mPic;
         mInfoId = bean.mInfoId;
         mInstalling = bean.mInstalling;
+        mOldApkFilePath = bean.mOldApkFilePath;
+        mMD5 = bean.mMD5;
+        mTagString = bean.mTagString;
     }
     
     /**
