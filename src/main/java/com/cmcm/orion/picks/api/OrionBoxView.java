@@ -57,8 +57,9 @@ public class OrionBoxView extends RelativeLayout implements
     /**
      * This constructor is protected, so only this package and subclasses can create instances.
      */
-    protected OrionBoxView() {
-        super(null);
+    protected OrionBoxView(Context context) {
+        super(context);
+        this.context = context;
     }
 
     private long getLastShowTime() {

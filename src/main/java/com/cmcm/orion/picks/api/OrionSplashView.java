@@ -1,5 +1,6 @@
 package com.cmcm.orion.picks.api;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +22,8 @@ public class OrionSplashView extends RelativeLayout implements View.OnClickListe
     private boolean showCountDownTime = false;
     private boolean showSpreadSign = false;
 
-    protected OrionSplashView() {
-        super(null);
+    protected OrionSplashView(Context context) {
+        super(context);
     }
 
     /**
