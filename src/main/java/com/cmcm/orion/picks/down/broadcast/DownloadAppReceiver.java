@@ -52,6 +52,7 @@ public class DownloadAppReceiver extends BroadcastReceiver {
                         info.setPkname(pkname);
                         info.setAppId(appid);
                         info.setProgress(progress);
+                        info.setDownloadState(downloadstate);
                         listener.onDownloadStateChanged(info,false);
                 }
 

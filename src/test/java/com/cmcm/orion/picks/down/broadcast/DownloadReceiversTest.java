@@ -36,7 +36,7 @@ public class DownloadReceiversTest {
         });
         Application app = RuntimeEnvironment.getApplication();
         receiver.onReceive(app, new Intent("download.app.SDK.DOWNLOAD_APP").putExtra("id", 7)
-                .putExtra("pkname", "com.example.game").putExtra("progress", 40));
+                .putExtra("pkname", "com.example.game").putExtra("progress", 40).putExtra("download_status", 3));
         receiver.onReceive(app, new Intent(DownloadActions.ACTION_DOWNLOAD_CONTROL).putExtra("id", 8));
         receiver.onReceive(app, new Intent("download_resume").putExtra("id", 9));
 
@@ -44,6 +44,7 @@ public class DownloadReceiversTest {
         assertEquals(7, states.get(0).getAppId());
         assertEquals("com.example.game", states.get(0).getPkname());
         assertEquals(40, states.get(0).getProgress());
+        assertEquals(3, states.get(0).getDownloadState());
     }
 
     @Test
