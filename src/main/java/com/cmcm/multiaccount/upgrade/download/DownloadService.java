@@ -52,6 +52,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtils.LOGD(TAG, "onDestroy");
+		unregisterReceiver(mWifiMonitor);
 		super.onDestroy();
 	}
 
@@ -297,8 +298,10 @@ public class DownloadService extends Service {
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				connectivityManager.getActiveNetworkInfo();
-				NetworkInfo.State	 wifiState = connectivityManager.getNetworkInfo( // 这个网络信息单元了wifi的一些状态
-					 ConnectivityManager.TYPE_WIFI).getState();
+				NetworkInfo wifiInfo = connectivityManager.getNetworkInfo( // 这个网络信息单元了wifi的一些状态
+					 ConnectivityManager.TYPE_WIFI);
+				// A device without Wi-Fi has no Wi-Fi network info; it never restarts the tasks here.
+				NetworkInfo.State	 wifiState = wifiInfo != null ? wifiInfo.getState() : null;
 				// restartAllTask runs on every connectivity broadcast while Wi-Fi is connected,
 				// not only on the change to connected.
 				if (wifiState == NetworkInfo.State.CONNECTED) { // 这里的逻辑为如果wifi为连

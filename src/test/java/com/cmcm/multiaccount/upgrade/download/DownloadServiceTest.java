@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.cmcm.multiaccount.AppHost;
 import com.cmcm.multiaccount.upgrade.UpgradeTestEnv;
@@ -19,9 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -105,6 +114,20 @@ public class DownloadServiceTest {
         byte[] expected = served.clone();
         Arrays.fill(expected, 0, half, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aDeviceWithoutWifiKeepsTheServiceUpUntilItsDestroyLetsGoOfTheReceiver() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Object monitor = ReflectionHelpers.getField(service.get(), "mWifiMonitor");
+        service.destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver() == monitor);
+        }
     }
 
     /** A download callback that records only completion. */
