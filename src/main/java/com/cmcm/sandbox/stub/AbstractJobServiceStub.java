@@ -83,10 +83,10 @@ public class AbstractJobServiceStub extends JobService {
 
         try {
             if (intent != null && SandboxHelper.consumeKillSelfFlag(intent)) {
-                killProcessAfterStop();
-                // A kill intent only stops this stub when no other tracked service is running; the
-                // kill thread still waits either way.
+                // A kill intent only stops this stub, and kills the process once the stub is
+                // destroyed, when no other tracked service is running.
                 if (!RunningServiceTracker.getInstance().hasRunningService()) {
+                    killProcessAfterStop();
                     stopSelf(startId);
                     boolean selfResult = getApplication().stopService(intent);
                     Logger.logFormat("AbstractJobServiceStub", "doGc Kill Process(pid=%s,uid=%s has exit) for %s onStart=%s intent=%s",
