@@ -3,8 +3,8 @@ package com.cmcm.multiaccount.upgrade.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -126,7 +126,7 @@ public class DownloadServiceTest {
         Object monitor = ReflectionHelpers.getField(service.get(), "mWifiMonitor");
         service.destroy();
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            assertFalse(registered.getBroadcastReceiver() == monitor);
+            assertNotSame(monitor, registered.getBroadcastReceiver());
         }
     }
 
