@@ -155,7 +155,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
             }
             // send click tracker.
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CLICK;
-            AdEventTracker.report();
+            AdEventTracker.track(event);
             stopMp4();
         }
     }
@@ -182,7 +182,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
 
             playbackTracker.track(PlaybackTracker.TrackingEvent.MUTE, totalLength, currentPosition);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MUTE;
-            AdEventTracker.report();
+            AdEventTracker.track(event);
         }
     }
 
@@ -206,7 +206,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
 
                 playbackTracker.track(PlaybackTracker.TrackingEvent.UNMUTE, totalLength, currentPosition);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.UNMUTE;
-                AdEventTracker.report();
+                AdEventTracker.track(event);
             }
         }
     }
@@ -219,7 +219,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
         if (targetState == 3) {
             if (currentPosition == 0) {
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.START;
-                AdEventTracker.report();
+                AdEventTracker.track(event);
                 pendingStart = false;
             } else {
                 // A resume mid-video restarts the progress runnable only if the viewer also
@@ -246,7 +246,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
         if (targetState == 5) {
             playbackTracker.trackCompletion(true, totalLength, true);
             AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.COMPLETE;
-            AdEventTracker.report();
+            AdEventTracker.track(event);
 
             if (listener != null) {
                 listener.onCompleted();
@@ -284,21 +284,21 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
                     playbackTracker.track(PlaybackTracker.TrackingEvent.FIRSTQUARTILE, totalLength, currentPosition);
                     if (!firstQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.FIRST_QUARTILE;
-                        AdEventTracker.report();
+                        AdEventTracker.track(event);
                         firstQuartileSent = true;
                     }
                 } else if (percentage >= 0.5f && percentage < 0.75f) {
                     playbackTracker.track(PlaybackTracker.TrackingEvent.MIDPOINT, totalLength, currentPosition);
                     if (!midpointSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.MIDPOINT;
-                        AdEventTracker.report();
+                        AdEventTracker.track(event);
                         midpointSent = true;
                     }
                 } else if (percentage >= 0.75f && percentage <= 1.0f) {
                     playbackTracker.track(PlaybackTracker.TrackingEvent.THIRDQUARTILE, totalLength, currentPosition);
                     if (!thirdQuartileSent) {
                         AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.THIRD_QUARTILE;
-                        AdEventTracker.report();
+                        AdEventTracker.track(event);
                         thirdQuartileSent = true;
                     }
                 }
@@ -311,7 +311,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
                 playbackTracker.track(PlaybackTracker.TrackingEvent.FULL_SCREEN, totalLength, 0L);
                 playbackTracker.startTracking(totalLength, 0);
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.VIDEO_VIEW;
-                AdEventTracker.report();
+                AdEventTracker.track(event);
             }
             // Progress is forwarded only while the previous state is playing or completed.
             if (playerState == 3 || playerState == 5) {
@@ -346,7 +346,7 @@ public class BrandVCViewP extends BrandVCViewBase implements View.OnClickListene
             if (!creativeImpressionSent) {
                 creativeImpressionSent = true;
                 AdEventTracker.TrackingEvent event = AdEventTracker.TrackingEvent.CREATIVE_IMPRESSION;
-                AdEventTracker.report();
+                AdEventTracker.track(event);
                 adSession.reportEvent(Const.Event.GET_VIEW, 0, 0L);
                 if (eventReporter != null) {
                     eventReporter.reportImpression();

@@ -810,8 +810,7 @@ public class BrandVerticalScreenCardView extends BrandScreenCardView implements 
     @Override
     public void onProgressUpdate() {
         if(listener != null){
-            // Reports the duration, not the current position.
-            listener.onProgress((long) duration);
+            listener.onProgress((long) playPosition);
         }
     }
 
